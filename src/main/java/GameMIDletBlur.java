@@ -17,7 +17,7 @@ public class GameMIDletBlur extends MIDlet implements Runnable {
     }
     
     public void pauseApp() {
-        if (Engine.state != 4) {
+        if (Engine.currentState != 4) {
             Engine.pauseGame(true);
         }
     }

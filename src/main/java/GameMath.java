@@ -2,7 +2,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class GameMath implements Constants
+public final class GameMath implements GameConstants
 {
     private static Random random;
     private static int[][] streaks;
@@ -172,8 +172,8 @@ public final class GameMath implements Constants
     
     public static int distance(final Entity first, final Entity second) {
         if (first != null && second != null) {
-            final int n = first.posX - second.posX;
-            final int n2 = first.posY - second.posY;
+            final int n = first.x - second.x;
+            final int n2 = first.y - second.y;
             // Both terms are shifted before squaring so 10 fraction-bit positions keep the square
             // in range; pairs of null give 0.
             return sqrt(n * (n >> 10) + n2 * (n2 >> 10));
@@ -186,12 +186,12 @@ public final class GameMath implements Constants
      */
     public static int ringDelta(final Entity first, final Entity second, final boolean b) {
         int n;
-        if (Math.abs(n = first.segment - second.segment) > RaceState.segments.length / 2) {
+        if (Math.abs(n = first.segment - second.segment) > GameScreen.segmentData.length / 2) {
             if (n < 0) {
-                n = first.segment - second.segment + RaceState.segments.length - 1;
+                n = first.segment - second.segment + GameScreen.segmentData.length - 1;
             }
             else {
-                n = first.segment - second.segment - RaceState.segments.length + 1;
+                n = first.segment - second.segment - GameScreen.segmentData.length + 1;
             }
         }
         return n;
@@ -218,7 +218,7 @@ public final class GameMath implements Constants
     public static void drawStreaks(final Graphics graphics) {
         for (int i = 0; i < 10; ++i) {
             if (GameMath.streaks[i][2] <= 64) {
-                final int randomSigned = randomSigned(Engine.centerX);
+                final int randomSigned = randomSigned(GameConstants.centerX);
                 final int randomInt = randomInt(50);
                 GameMath.streaks[i][2] = randomInt(128) + 128;
                 GameMath.streaks[i][0] = randomSigned * GameMath.streaks[i][2] / 60;
@@ -240,7 +240,7 @@ public final class GameMath implements Constants
             final int n21 = n15 * 60 / n20;
             final int n22 = n19 * 60 / n20;
             graphics.setColor(12303291);
-            graphics.drawLine(n17 + Engine.centerX, n18, n21 + Engine.centerX, n22);
+            graphics.drawLine(n17 + GameConstants.centerX, n18, n21 + GameConstants.centerX, n22);
         }
     }
     
@@ -253,11 +253,11 @@ public final class GameMath implements Constants
                 GameMath.flashes[i][0] = 1;
                 final int n = i * 18 + randomSigned(10);
                 final int inner = Engine.randomBetween(Engine.screenHeight / 3, Engine.screenHeight >> 1);
-                GameMath.flashes[i][1] = (Engine.screenWidth >> 1) + (inner * Engine.cosine(n) >> 10);
-                GameMath.flashes[i][2] = (Engine.screenHeight >> 1) + (inner * Engine.sine(n) >> 10);
+                GameMath.flashes[i][1] = (Engine.screenWidth >> 1) + (inner * GameMath.cos(n) >> 10);
+                GameMath.flashes[i][2] = (Engine.screenHeight >> 1) + (inner * GameMath.sin(n) >> 10);
                 final int length = Engine.randomBetween(Engine.screenHeight >> 1, (Engine.screenHeight >> 1) + (Engine.screenHeight >> 3));
-                GameMath.flashes[i][3] = GameMath.flashes[i][1] + (length * Engine.cosine(n) >> 10);
-                GameMath.flashes[i][4] = GameMath.flashes[i][2] + (length * Engine.sine(n) >> 10);
+                GameMath.flashes[i][3] = GameMath.flashes[i][1] + (length * GameMath.cos(n) >> 10);
+                GameMath.flashes[i][4] = GameMath.flashes[i][2] + (length * GameMath.sin(n) >> 10);
                 GameMath.flashes[i][5] = 1;
             }
         }

@@ -43,14 +43,14 @@ public final class GameScreen implements GameConstants {
 	public static PlayerCar playerCar;
 	public boolean pauseFlag;
 
-	private static BossCar tutorialHelper;
+	private static Hero tutorialHelper;
 
 	public static Vehicle[] vehicles = new Vehicle[0];
 	private static Entity[] actors = new Entity[80];
 	private int actorCount;
 	private int nearestVehicle;
 
-	public static Effect[] effects;
+	public static Particle[] effects;
 	public static int effectCount;
 	public int timeLeft;
 	public boolean timerRunning;
@@ -449,7 +449,7 @@ public final class GameScreen implements GameConstants {
 						int[] copiedFlags = new int[GameConstants.palette.length];
 						System.arraycopy(GameConstants.palette, 0, copiedFlags, 0, GameConstants.palette.length);
 						Engine.loadImageSet(12 + LevelData.tracks[Engine.trackIndex][13], 0, copiedFlags);
-						(tutorialHelper = new BossCar()).init();
+						(tutorialHelper = new Hero()).init();
 						segmentObjects[seg][0] = tutorialHelper;
 						++roadCount;
 						firstObj = 1;
@@ -545,7 +545,7 @@ public final class GameScreen implements GameConstants {
 				loadedLevel = level;
 			} else if (Engine.loadStep < 85) {
 				Engine.loadStep = 85;
-				Effect.preload();
+				Particle.initPool();
 			} else if (Engine.loadStep < 90) {
 				Engine.loadStep = 90;
 			} else if (Engine.loadStep < 100) {
@@ -613,12 +613,12 @@ public final class GameScreen implements GameConstants {
 		lastResult = 0;
 
 		for (int idx = 0; idx < effectCount; ++idx) {
-			effects[idx].released = true;
-			effects[idx].active = false;
+			effects[idx].free = true;
+			effects[idx].visible = false;
 		}
 
 		effectCount = 0;
-		effects = new Effect[30];
+		effects = new Particle[30];
 
 		for (int idx = 0; idx < actorCount; ++idx) {
 			actors[idx].reset();
@@ -691,12 +691,12 @@ public final class GameScreen implements GameConstants {
 		actorCount = 0;
 
 		for (int idx = 0; idx < effectCount; ++idx) {
-			effects[idx].released = true;
-			effects[idx].active = false;
+			effects[idx].free = true;
+			effects[idx].visible = false;
 		}
 
 		effectCount = 0;
-		effects = new Effect[30];
+		effects = new Particle[30];
 		roadCount = 0;
 		horizonGraphic = null;
 		laneCounts = null;
@@ -760,11 +760,11 @@ public final class GameScreen implements GameConstants {
 	/**
 	 * Effects past 30 are dropped silently.
 	 */
-	public static void addEffect(Effect effect) {
+	public static void addEffect(Particle effect) {
 		if (effectCount < 30) {
 			int index = effectCount;
 			effects[index] = effect;
-			effects[index].released = false;
+			effects[index].free = false;
 			++effectCount;
 		}
 	}
@@ -774,8 +774,8 @@ public final class GameScreen implements GameConstants {
 	 * successor.
 	 */
 	private static void removeEffectAt(int index) {
-		effects[index].released = true;
-		effects[index].active = false;
+		effects[index].free = true;
+		effects[index].visible = false;
 		effects[index] = null;
 
 		for (; index < effectCount; ++index) {
@@ -789,7 +789,7 @@ public final class GameScreen implements GameConstants {
 		--effectCount;
 	}
 
-	public static void removeEffect(Effect effect) {
+	public static void removeEffect(Particle effect) {
 		for (int idx = 0; idx < effectCount; ++idx) {
 			if (effects[idx] == effect) {
 				removeEffectAt(idx);
@@ -1020,9 +1020,9 @@ public final class GameScreen implements GameConstants {
 			// Walk backwards so removing an effect does not skip the one that shifts into its
 			// slot.
 			for (int idx = effectCount - 1; idx >= 0; --idx) {
-				Effect current;
+				Particle current;
 				(current = effects[idx]).update();
-				if (current.active && current.expired) {
+				if (current.visible && current.changed) {
 					removeEffectAt(idx);
 				}
 			}
@@ -1087,7 +1087,7 @@ public final class GameScreen implements GameConstants {
 						&& (vehicle.segment == playerCar.segment
 								|| vehicle.segment == Entity.nextSegment(playerCar.segment))
 						&& Math.abs(vehicle.lateral - playerCar.lateral) <= playerCar.width
-						&& (gap = RenderUtil.distance(playerCar, vehicle)) <= 49152) {
+						&& (gap = GameMath.distance(playerCar, vehicle)) <= 49152) {
 					nearest = gap;
 					break;
 				}
@@ -1168,11 +1168,11 @@ public final class GameScreen implements GameConstants {
 			cam.carHeading = playerCar.heading;
 			// Camera sits cameraHeight units behind the car along its heading, scaled by
 			// fixed-point sin and cos.
-			int camX = playerCar.x - cam.cameraHeight * RenderUtil.sin(cam.carHeading);
+			int camX = playerCar.x - cam.cameraHeight * GameMath.sin(cam.carHeading);
 			// The camera pitch base follows the car altitude plus a fixed offset of 30720, which
 			// is 30 in the 1024-scaled units.
-			int heading = playerCar.altitude + 30720;
-			int camY = playerCar.y + cam.cameraHeight * RenderUtil.cos(cam.carHeading);
+			int heading = playerCar.z + 30720;
+			int camY = playerCar.y + cam.cameraHeight * GameMath.cos(cam.carHeading);
 			if (gameMode == 1) {
 				// During the countdown the camera pitch offset follows the remaining time; 3200 ms
 				// gives 47 << 10 at the start and reaches zero as the timer runs out.
@@ -1200,8 +1200,8 @@ public final class GameScreen implements GameConstants {
 			cameraX = camX;
 			cameraY = camY;
 			cameraAngle = heading + cam.speedValue;
-			cosHeading = RenderUtil.cos(carHeading);
-			sinHeading = RenderUtil.sin(carHeading);
+			cosHeading = GameMath.cos(carHeading);
+			sinHeading = GameMath.sin(carHeading);
 
 			for (int idx = 0; idx < actorCount; ++idx) {
 				Entity actor;
@@ -1215,11 +1215,11 @@ public final class GameScreen implements GameConstants {
 					// Rotate the camera-relative offset by the car heading; fixed-point sin and
 					// cos are scaled by 1024, so the shift by 10 brings the result back to world
 					// units.
-					int sx = dx * RenderUtil.cos(Entity.game.carHeading) - dy * RenderUtil.sin(Entity.game.carHeading) >> 10;
+					int sx = dx * GameMath.cos(Entity.game.carHeading) - dy * GameMath.sin(Entity.game.carHeading) >> 10;
 					if (actor == playerCar) {
 						actor.depth = Entity.game.cameraHeight << 10;
 					} else {
-						actor.depth = dx * RenderUtil.sin(Entity.game.carHeading) + dy * RenderUtil.cos(Entity.game.carHeading) >> 10;
+						actor.depth = dx * GameMath.sin(Entity.game.carHeading) + dy * GameMath.cos(Entity.game.carHeading) >> 10;
 						// Depth is clamped to 1024, one world unit in fixed point, so the
 						// perspective divide never divides by zero or flips for actors behind the
 						// camera.
@@ -1279,7 +1279,7 @@ public final class GameScreen implements GameConstants {
 				// tracks; a zero entry falls back to the default music.
 				if (instance.timeLeft <= 0) {
 					instance.roadOpen = false;
-					roadHit = RenderUtil.random(4);
+					roadHit = GameMath.randomInt(4);
 					if (GameConstants.musicIds[roadHit] != 0) {
 						Engine.playMusic(GameConstants.musicIds[roadHit], true);
 					} else {
@@ -1390,7 +1390,7 @@ public final class GameScreen implements GameConstants {
 		if (playerCar.rank < 2) {
 			for (int rank = roadCount; rank > 0; --rank) {
 				int gap;
-				if ((gap = RenderUtil.segmentGap(vehicles[rankOrder[rank]], playerCar, false)) < 6 && gap > 0) {
+				if ((gap = GameMath.ringDelta(vehicles[rankOrder[rank]], playerCar, false)) < 6 && gap > 0) {
 					return rankOrder[rank];
 				}
 			}
@@ -1404,7 +1404,7 @@ public final class GameScreen implements GameConstants {
 				}
 
 				int gap;
-				if ((gap = RenderUtil.segmentGap(vehicles[rankOrder[rank]], playerCar, false)) < 6 && gap > 0) {
+				if ((gap = GameMath.ringDelta(vehicles[rankOrder[rank]], playerCar, false)) < 6 && gap > 0) {
 					found = rankOrder[rank];
 					break;
 				}
@@ -1424,7 +1424,7 @@ public final class GameScreen implements GameConstants {
 
 			for (int rank = roadCount; rank > 0; --rank) {
 				int gap;
-				if ((gap = RenderUtil.segmentGap(vehicles[rankOrder[rank]], vehicles[rankOrder[position]], false)) < 6
+				if ((gap = GameMath.ringDelta(vehicles[rankOrder[rank]], vehicles[rankOrder[position]], false)) < 6
 						&& gap > 0) {
 					found = rankOrder[rank];
 					break;
@@ -1714,7 +1714,7 @@ public final class GameScreen implements GameConstants {
 
 				if (prevYLocal < GameConstants.viewBottom) {
 					roadGraphics.setColor(GameConstants.roadColors[colorIndex]);
-					RenderUtil.fillRoad(roadGraphics, prevLeft, prevXLocal, prevYLocal, curLeft, curRight, curY);
+					GameMath.fillTriangle(roadGraphics, prevLeft, prevXLocal, prevYLocal, curLeft, curRight, curY);
 				}
 			}
 
@@ -1904,7 +1904,7 @@ public final class GameScreen implements GameConstants {
 		}
 
 		if (specialLevel && !wasOnRoad) {
-			RenderUtil.drawOverlay(graphics);
+			GameMath.drawStreaks(graphics);
 		}
 
 		int barHeight;

@@ -1,0 +1,92 @@
+import static org.junit.Assert.assertTrue;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator with no window, as the host starts it, then stops the loop
+ * thread so that a test runs the frames itself, 50 ms each.
+ */
+final class GameDriver {
+	static final int UP = 256;
+	static final int DOWN = 128;
+	static final int FIRE = 32768;
+	static final int RIGHT_SOFT = 2097152;
+
+	static void start(boolean firstRun) throws Exception {
+		Engine.firstRun = firstRun;
+		Headless.main(new String[] { "--usesystemclassloader", "GameMIDletBlur" });
+		long until = System.currentTimeMillis() + 30000;
+
+		while (Engine.currentState != 4 && Engine.currentState != 10) {
+			assertTrue("the game reached neither the menu nor a race", System.currentTimeMillis() < until);
+			Thread.sleep(20);
+		}
+
+		Thread loop = Engine.threads[0];
+		Engine.threads[0] = null;
+		loop.join();
+	}
+
+	static void frames(int count) {
+		for (int frame = 0; frame < count; ++frame) {
+			Engine.frame(50);
+		}
+	}
+
+	static void press(int mask) {
+		Engine.keyDown(mask);
+		Engine.frame(50);
+		Engine.keyUp(mask);
+	}
+
+	/**
+	 * Picks mode, car and track in the menu with the keys and starts the race; returns after the
+	 * countdown.
+	 */
+	static void startRace(int mode, int car, int track) {
+		int[] wanted = { mode, car, track };
+		int[] current = { GameScreen.gameType, Engine.carIndex, Engine.trackIndex };
+
+		assertTrue("not in the menu", Engine.currentState == 4);
+
+		for (int row = 0; row < 3; ++row) {
+			while (Engine.menuIndex != row) {
+				press(DOWN);
+			}
+
+			for (int step = current[row]; step != wanted[row]; step = (step + 1) % 3) {
+				press(Engine.KEY_RIGHT);
+			}
+		}
+
+		press(FIRE);
+		raceUntilGo();
+	}
+
+	static void raceUntilGo() {
+		for (int frame = 0; frame < 400 && (Engine.currentState != 10 || GameScreen.gameMode == 1); ++frame) {
+			Engine.frame(50);
+		}
+	}
+
+	/**
+	 * Full throttle, keeping to the centre line, until the race is over or the frames run out.
+	 */
+	static void drive(int maxFrames) {
+		Engine.keyDown(UP);
+
+		for (int frame = 0; frame < maxFrames && GameScreen.gameMode != 3; ++frame) {
+			int lateral = GameScreen.playerCar.lateral;
+			Engine.keyUp(Engine.KEY_LEFT | Engine.KEY_RIGHT);
+			if (lateral > 2) {
+				Engine.keyDown(Engine.KEY_LEFT);
+			} else if (lateral < -2) {
+				Engine.keyDown(Engine.KEY_RIGHT);
+			}
+
+			Engine.frame(50);
+		}
+
+		Engine.keyUp(UP | Engine.KEY_LEFT | Engine.KEY_RIGHT);
+	}
+}

@@ -1,0 +1,20 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+/**
+ * Issue 2: the MIDlet starts in MicroEmulator, runs the first load and shows the menu.
+ */
+public class StartTest {
+	@Test
+	public void startsIntoTheMenuAfterTheFirstLoad() throws Exception {
+		GameDriver.start(false);
+		assertEquals(4, Engine.currentState);
+		assertEquals(176, Engine.screenWidth);
+		assertEquals(220, Engine.screenHeight);
+		assertEquals("Harbour Loop", GameScreen.menuTexts[0]);
+		assertEquals("Boss", GameScreen.optionTexts[2]);
+		assertNotNull(GameScreen.playerCar);
+	}
+}
