@@ -229,6 +229,7 @@ public final class Engine {
 			break;
 		case STATE_RETRY:
 			// Racing the same track again takes the short path of loadLevel.
+			hideMessage();
 			loadStep = 0;
 			currentState = STATE_LOADING;
 			return;
@@ -459,6 +460,7 @@ public final class Engine {
 		}
 	}
 
+	// The states that pass straight on to another (19, 100) leave the last picture up.
 	private static void render() {
 		Graphics graphics = screenGraphics;
 		graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
@@ -471,10 +473,12 @@ public final class Engine {
 		if (currentState == STATE_RESULTS) {
 			graphics.setColor(MENU_COLOR);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-		} else if (GameScreen.segmentData != null) {
+		} else if (currentState == STATE_RACE || currentState == STATE_PAUSED) {
 			GameScreen.instance.paint(graphics);
 			graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 			graphics.setClip(0, 0, screenWidth, screenHeight);
+		} else {
+			return;
 		}
 
 		if (messageShown) {

@@ -20,8 +20,8 @@ public final class Hero extends RivalCar
     }
     
     public final void update(final int n) {
-        // Within four segments of the leader's fifth mark, with sound off, the level restarts
-        // instead of advancing.
+        // The boss waits at its segment until the player comes within four segments, speaks its
+        // line once, then races.
         if (this.segment - GameScreen.playerCar.segment <= 4 && GameScreen.soundOff) {
             GameScreen.showMessage(Engine.getString(GameConstants.bossNameIds[Engine.trackIndex]), false);
             GameScreen.soundOff = false;

@@ -69,18 +69,22 @@ final class GameDriver {
 		}
 	}
 
-	/**
-	 * Full throttle, keeping to the centre line, until the race is over or the frames run out.
-	 */
 	static void drive(int maxFrames) {
+		drive(maxFrames, 0);
+	}
+
+	/**
+	 * Full throttle, steering for a line, until the race is over or the frames run out.
+	 */
+	static void drive(int maxFrames, int line) {
 		Engine.keyDown(UP);
 
 		for (int frame = 0; frame < maxFrames && GameScreen.gameMode != 3; ++frame) {
 			int lateral = GameScreen.playerCar.lateral;
 			Engine.keyUp(Engine.KEY_LEFT | Engine.KEY_RIGHT);
-			if (lateral > 2) {
+			if (lateral > line + 2) {
 				Engine.keyDown(Engine.KEY_LEFT);
-			} else if (lateral < -2) {
+			} else if (lateral < line - 2) {
 				Engine.keyDown(Engine.KEY_RIGHT);
 			}
 
@@ -88,5 +92,19 @@ final class GameDriver {
 		}
 
 		Engine.keyUp(UP | Engine.KEY_LEFT | Engine.KEY_RIGHT);
+	}
+
+	/**
+	 * After the finish: a won race's table and messages are confirmed, a lost race is left with
+	 * the right soft key.
+	 */
+	static void backToTheMenu() {
+		int key = GameScreen.bonusActive ? FIRE : RIGHT_SOFT;
+
+		for (int frame = 0; frame < 2000 && Engine.currentState != 4; ++frame) {
+			press(key);
+		}
+
+		assertTrue("not back in the menu", Engine.currentState == 4);
 	}
 }
