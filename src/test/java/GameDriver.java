@@ -107,4 +107,17 @@ final class GameDriver {
 
 		assertTrue("not back in the menu", Engine.currentState == 4);
 	}
+
+	/**
+	 * A rival put on the road; on track 0 the one on segment 2 is in view from the start line.
+	 */
+	static RivalCar rivalOnTheRoad() {
+		for (int slot = 0; slot < GameScreen.vehicles.length; ++slot) {
+			if (GameScreen.vehicles[slot] instanceof RivalCar) {
+				return (RivalCar) GameScreen.vehicles[slot];
+			}
+		}
+
+		throw new AssertionError("no rival on the road");
+	}
 }

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -19,18 +18,9 @@ public class RivalTest {
 		GameDriver.startRace(0, 0, 0);
 	}
 
-	// The rival on segment 2 of track 0 is in view from the start line.
 	@Before
-	public void findTheRivalInView() {
-		rival = null;
-
-		for (int slot = 0; slot < GameScreen.vehicles.length; ++slot) {
-			if (GameScreen.vehicles[slot] instanceof RivalCar) {
-				rival = (RivalCar) GameScreen.vehicles[slot];
-			}
-		}
-
-		assertNotNull(rival);
+	public void findTheRivalOnTheRoad() {
+		rival = GameDriver.rivalOnTheRoad();
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -23,15 +22,7 @@ public class WeaponTest {
 	@Before
 	public void findCars() {
 		player = GameScreen.playerCar;
-		rival = null;
-
-		for (int slot = 0; slot < GameScreen.vehicles.length; ++slot) {
-			if (GameScreen.vehicles[slot] instanceof RivalCar) {
-				rival = (RivalCar) GameScreen.vehicles[slot];
-			}
-		}
-
-		assertNotNull(rival);
+		rival = GameDriver.rivalOnTheRoad();
 	}
 
 	@Test
