@@ -12,6 +12,7 @@ public class ModeTest {
 	@BeforeClass
 	public static void startGame() throws Exception {
 		GameDriver.start(false);
+		GameScreen.distanceCovered = 20000;
 	}
 
 
@@ -28,6 +29,18 @@ public class ModeTest {
 		assertEquals(1, GameScreen.playerCar.rank);
 		assertTrue(GameScreen.distanceBonus >= LevelData.tracks[0][12]);
 		assertEquals(5, GameScreen.bestTimes[0]);
+		GameDriver.backToTheMenu();
+	}
+
+	@Test
+	public void firstPlaceWithoutTheDistanceDoesNotWinTheTargetMode() {
+		GameDriver.startRace(1, 0, 1);
+		byte best = GameScreen.bestTimes[1];
+		GameScreen.playerCar.rank = 1;
+		GameScreen.distanceBonus = LevelData.tracks[1][12] - 1;
+		GameScreen.instance.finishRace();
+		assertFalse(GameScreen.bonusActive);
+		assertEquals(best, GameScreen.bestTimes[1]);
 		GameDriver.backToTheMenu();
 	}
 

@@ -28,6 +28,8 @@ public class WeaponTest {
 	@Test
 	public void aPickupTakenIsFiredAtARivalAhead() {
 		// Track 0 has a missile pickup on segment 4, 15 units left of the centre line.
+		player.heldItem = -1;
+
 		for (int frame = 0; frame < 400 && player.heldItem == -1; ++frame) {
 			GameDriver.drive(1, -15);
 		}
@@ -46,6 +48,22 @@ public class WeaponTest {
 		GameDriver.frames(40);
 		assertTrue(target.health < target.maxHealth);
 		assertTrue(GameScreen.hitBonus > 0);
+	}
+
+	@Test
+	public void aTakenPickupIsGoneUntilItsSegmentHasBeenPassed() {
+		RoadsideObject pickup = (RoadsideObject) GameScreen.segmentObjects[4][0];
+		player.reset();
+		player.lateral = pickup.lateral;
+		pickup.passed = true;
+		pickup.touch(player);
+		assertEquals(0, player.heldItem);
+		player.heldItem = -1;
+		pickup.touch(player);
+		assertEquals(-1, player.heldItem);
+		pickup.passed = true;
+		pickup.touch(player);
+		assertEquals(0, player.heldItem);
 	}
 
 	@Test
