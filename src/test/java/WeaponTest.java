@@ -27,7 +27,10 @@ public class WeaponTest {
 
 	@Test
 	public void aPickupTakenIsFiredAtARivalAhead() {
-		// Track 0 has a missile pickup on segment 4, 15 units left of the centre line.
+		// Track 0 has a missile pickup on segment 4, 15 units left of the centre line; it is
+		// back on the road if another test took it.
+		((RoadsideObject) GameScreen.segmentObjects[4][0]).passed = true;
+		player.placeAt(2, -15);
 		player.heldItem = -1;
 
 		for (int frame = 0; frame < 400 && player.heldItem == -1; ++frame) {
