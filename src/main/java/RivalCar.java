@@ -70,11 +70,9 @@ public class RivalCar extends Vehicle {
 		for (int slot = 0; slot < GameScreen.vehicles.length; ++slot) {
 			Vehicle other = GameScreen.vehicles[slot];
 			if (other != null && other != this && other.speed < speed
-					&& Math.abs(other.lateral - lateral) < width + 2) {
-				int gap = GameMath.ringDelta(other, this, false);
-				if (gap == 0 && other.progress < progress || gap == 1) {
-					return other;
-				}
+					&& Math.abs(other.lateral - lateral) < width + 2 && other.isAhead(this)
+					&& GameMath.ringDelta(other, this, false) <= 1) {
+				return other;
 			}
 		}
 

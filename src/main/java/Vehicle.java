@@ -205,7 +205,7 @@ public class Vehicle extends Entity {
 	}
 
 	// True when this car is further round the lap than other.
-	private boolean isAhead(Vehicle other) {
+	final boolean isAhead(Vehicle other) {
 		int gap = GameMath.ringDelta(this, other, false);
 		return gap > 0 || gap == 0 && progress < other.progress;
 	}
