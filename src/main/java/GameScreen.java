@@ -1791,7 +1791,7 @@ public final class GameScreen implements GameConstants {
 								// weapons.
 								if (((rival = (RivalCar) segmentObjects[seg][obj]).state) == -1) {
 									rival.state = 0;
-									rival.placeAt(seg, Engine.random.nextInt() / 2 == 0 ? 15 : -15);
+									rival.placeAt(seg, Engine.random.nextInt() % 2 == 0 ? 15 : -15);
 									rival.speed = LevelData.tracks[Engine.trackIndex][10] << 10;
 									objScreen.addVehicle(rival);
 
@@ -1846,7 +1846,7 @@ public final class GameScreen implements GameConstants {
 					int holderY = roadside.holder.y;
 					int dx = holderX - cameraX;
 					int dy = cameraY - holderY;
-					int dh = cameraAngle - (segmentHeight[seg] << 10);
+					int dh = cameraAngle - roadside.holder.z;
 					int lateral = dx * cosHeading - dy * sinHeading >> 10;
 					int rawDepth = dx * sinHeading + dy * cosHeading >> 10;
 					int depthSafe;

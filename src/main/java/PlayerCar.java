@@ -4,7 +4,7 @@
  */
 public final class PlayerCar extends Vehicle {
 	// Time a segment may take before the time bonus runs out.
-	private static final int PAR_MS_PER_SEGMENT = 400;
+	private static final int PAR_MS_PER_SEGMENT = 100;
 
 	// The power-up held, -1 for none; the HUD shows the same through GameScreen.setMenuState.
 	public int heldItem;

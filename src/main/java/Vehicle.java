@@ -8,6 +8,9 @@
 public class Vehicle extends Entity {
 	private static final int CAR_LENGTH = 14 << 10;
 	private static final int WRECK_TIME = 2000;
+	// A stuck hazard is drawn until its car is seven segments on; held back and without a boost,
+	// even the fastest car drives fewer than that before it falls off.
+	private static final int STUCK_TIME = 600;
 
 	public int lap;
 	public int width;
@@ -161,7 +164,7 @@ public class Vehicle extends Entity {
 	private void move(int elapsed) {
 		// A bend pushes the car to its outside, harder the faster it goes.
 		int bend = GameMath.angleDiff(segmentHeading(nextSegment(segment)), segmentHeading(segment));
-		lateralFine -= bend * (speed >> 6) / 192 * elapsed;
+		lateralFine -= bend * (speed >> 6) / 48 * elapsed;
 		keepOnRoad(elapsed);
 		advance(speed * elapsed / 50);
 		// The heading turns from this segment's toward the next one's along the segment.
@@ -309,7 +312,7 @@ public class Vehicle extends Entity {
 	// A hazard holds the car back for a while and is carried along until it falls off.
 	public final void stick(RoadsideObject hazard, int harm) {
 		stuck = hazard;
-		slowTime = 2500;
+		slowTime = STUCK_TIME;
 		damage(harm, null);
 	}
 

@@ -91,9 +91,10 @@ public final class Weapon extends Entity {
 		case 0:
 		case 6:
 			Vehicle victim = victim();
-			// The missile steers sideways toward its target's line as it flies.
+			// The missile steers sideways toward its target's line as it flies, halving the gap
+			// each frame so that it lines up even on a car one segment ahead.
 			if (type == 0 && victim != null) {
-				lateral += victim.lateral > lateral ? 1 : victim.lateral < lateral ? -1 : 0;
+				lateral += (victim.lateral - lateral) / 2;
 			}
 
 			advance(owner.topSpeed * SPEED[type] / 100 * elapsed / 50);

@@ -109,13 +109,17 @@ final class GameDriver {
 	}
 
 	/**
-	 * A rival put on the road; on track 0 the one on segment 2 is in view from the start line.
+	 * A rival put on the road, driving on until the first one comes into view.
 	 */
 	static RivalCar rivalOnTheRoad() {
-		for (int slot = 0; slot < GameScreen.vehicles.length; ++slot) {
-			if (GameScreen.vehicles[slot] instanceof RivalCar) {
-				return (RivalCar) GameScreen.vehicles[slot];
+		for (int frame = 0; frame < 400; ++frame) {
+			for (int slot = 0; slot < GameScreen.vehicles.length; ++slot) {
+				if (GameScreen.vehicles[slot] instanceof RivalCar) {
+					return (RivalCar) GameScreen.vehicles[slot];
+				}
 			}
+
+			drive(1);
 		}
 
 		throw new AssertionError("no rival on the road");

@@ -18,17 +18,19 @@ public class RaceTest {
 	@Test
 	public void loadsTheTrackFileAndDrivesItToTheFinish() {
 		GameDriver.startRace(0, 0, 2);
-		// Track 2: 62 segments closed by a repeat of the first point, two laps, two long climbs.
-		assertEquals(63, GameScreen.segmentData.length);
-		assertEquals(GameScreen.segmentData[0][0], GameScreen.segmentData[62][0]);
+		// Track 2: 248 segments closed by a repeat of the first point, two laps, two long climbs.
+		assertEquals(249, GameScreen.segmentData.length);
+		assertEquals(GameScreen.segmentData[0][0], GameScreen.segmentData[248][0]);
 		assertEquals(2, GameScreen.lapLimit);
 		int highest = 0;
 		int rivals = 0;
 		int pickups = 0;
 		int scenery = 0;
 
-		for (int seg = 0; seg < 62; ++seg) {
+		for (int seg = 0; seg < 248; ++seg) {
 			highest = Math.max(highest, GameScreen.segmentHeight[seg]);
+			// Shorter than the camera's distance behind the car, so no segment start nears it.
+			assertTrue(Entity.segmentLength(seg) < 36 << 10);
 
 			for (int idx = 0; idx < GameScreen.segmentObjects[seg].length; ++idx) {
 				Entity object = GameScreen.segmentObjects[seg][idx];

@@ -61,11 +61,11 @@ public class RivalTest {
 	@Test
 	public void carsThatOverlapBumpApartAndTheOneBehindSlows() {
 		PlayerCar player = GameScreen.playerCar;
-		rival.placeAt(20, 2);
 		player.placeAt(20, 0);
-		player.progress = rival.progress + 4096;
 		// The first update moves the window of tested segments to the player's new place.
 		GameScreen.instance.update(0);
+		rival.placeAt(20, 2);
+		rival.progress = player.progress - 4096;
 		rival.speed = 6144;
 		player.speed = 12288;
 		GameScreen.instance.update(0);

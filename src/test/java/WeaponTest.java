@@ -27,10 +27,10 @@ public class WeaponTest {
 
 	@Test
 	public void aPickupTakenIsFiredAtARivalAhead() {
-		// Track 0 has a missile pickup on segment 4, 15 units left of the centre line; it is
+		// Track 0 has a missile pickup on segment 17, 15 units left of the centre line; it is
 		// back on the road if another test took it.
-		((RoadsideObject) GameScreen.segmentObjects[4][0]).passed = true;
-		player.placeAt(2, -15);
+		((RoadsideObject) GameScreen.segmentObjects[17][0]).passed = true;
+		player.placeAt(9, -15);
 		player.heldItem = -1;
 
 		for (int frame = 0; frame < 400 && player.heldItem == -1; ++frame) {
@@ -55,7 +55,7 @@ public class WeaponTest {
 
 	@Test
 	public void aTakenPickupIsGoneUntilItsSegmentHasBeenPassed() {
-		RoadsideObject pickup = (RoadsideObject) GameScreen.segmentObjects[4][0];
+		RoadsideObject pickup = (RoadsideObject) GameScreen.segmentObjects[17][0];
 		player.reset();
 		player.lateral = pickup.lateral;
 		pickup.passed = true;
@@ -71,9 +71,9 @@ public class WeaponTest {
 
 	@Test
 	public void aMissileWithNothingToChaseStaysHeld() {
-		player.placeAt(30, 0);
+		player.placeAt(120, 0);
 		player.speed = 0;
-		rival.placeAt(10, 0);
+		rival.placeAt(40, 0);
 		GameScreen.instance.update(0);
 		player.heldItem = 0;
 		GameScreen.setMenuState(0, 1);
@@ -107,7 +107,7 @@ public class WeaponTest {
 
 	@Test
 	public void aWreckedCarStopsThenComesBackWithFullHealth() {
-		rival.placeAt(30, 0);
+		rival.placeAt(120, 0);
 		rival.speed = 8192;
 		rival.damage(500, player);
 		assertTrue(rival.isWrecked());
@@ -120,19 +120,25 @@ public class WeaponTest {
 
 	@Test
 	public void theHazardSticksToTheCarThatHitsIt() {
-		// Track 0's hazard stands on segment 23, 10 units right of the centre line.
-		RoadsideObject hazard = (RoadsideObject) GameScreen.segmentObjects[23][GameScreen.segmentObjects[23].length - 1];
+		// Track 0's hazard stands on segment 93, 10 units right of the centre line.
+		RoadsideObject hazard = (RoadsideObject) GameScreen.segmentObjects[93][0];
 		player.reset();
-		player.placeAt(23, 10);
+		player.placeAt(93, 10);
 		player.speed = player.topSpeed;
 		GameDriver.frames(3);
 		assertTrue(hazard.attached);
 		assertTrue(hazard.holder == player);
 		assertTrue(player.health < 100);
 		Engine.keyDown(GameDriver.UP);
-		GameDriver.frames(20);
+		GameDriver.frames(6);
 		assertTrue(player.speed <= player.topSpeed * 3 / 5);
-		GameDriver.frames(40);
+
+		// It falls off before its car leaves the stretch where a stuck hazard is drawn.
+		for (int frame = 0; frame < 40 && hazard.attached; ++frame) {
+			assertTrue(player.segment - hazard.segment <= 7);
+			GameDriver.frames(1);
+		}
+
 		Engine.keyUp(GameDriver.UP);
 		assertFalse(hazard.attached);
 	}
@@ -148,9 +154,9 @@ public class WeaponTest {
 		rival.segmentsDriven = 0;
 		rival.reset();
 		rival.state = 0;
-		rival.placeAt(30, 0);
+		rival.placeAt(120, 0);
 		player.reset();
-		player.placeAt(32, 0);
+		player.placeAt(128, 0);
 		int cooldown = RivalCar.cooldown;
 		RivalCar.cooldown = 2;
 		GameDriver.frames(3);
