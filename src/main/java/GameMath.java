@@ -463,7 +463,7 @@ public final class GameMath implements GameConstants
                     mulFixed2 = -mulFixed2;
                 }
                 // Radians are turned into degrees and rounded before dropping the fraction bits.
-                GameMath.atanTable[n] = (byte)(mulFixed(mulFixed2, GameMath.fixedAngle180) + 5 >> 10);
+                GameMath.atanTable[n] = (byte)(mulFixed(mulFixed2, GameMath.fixedAngle180) + 512 >> 10);
                 ++n;
             }
         }
@@ -502,7 +502,7 @@ public final class GameMath implements GameConstants
             if (n < -360) {
                 n %= 360;
             }
-            n += 360;
+            n = (n + 360) % 360;
         }
         return GameMath.sinTable[n];
     }
@@ -519,7 +519,7 @@ public final class GameMath implements GameConstants
             if (n < -360) {
                 n %= 360;
             }
-            n += 360;
+            n = (n + 360) % 360;
         }
         return GameMath.sinTable[n];
     }

@@ -218,8 +218,9 @@ public final class GameScreen implements GameConstants {
 						// helper.
 						for (int slot = 0; slot < activeCount; ++slot) {
 							for (int obj = 0; obj < segmentObjects[activeSegments[slot]].length; ++obj) {
-								if (segmentObjects[activeSegments[slot]][obj].type == 10
-										|| segmentObjects[activeSegments[slot]][obj].type == 9) {
+								if (segmentObjects[activeSegments[slot]][obj] != null
+										&& (segmentObjects[activeSegments[slot]][obj].type == 10
+												|| segmentObjects[activeSegments[slot]][obj].type == 9)) {
 									segmentObjects[activeSegments[slot]][obj].reset();
 								}
 							}
@@ -849,9 +850,9 @@ public final class GameScreen implements GameConstants {
 				menuOpen = false;
 				if (firstRunFlag) {
 					menuOpen = true;
+					frameAccumulator = 10000;
 					showMessage(Engine.getString(570360144), false);
 					firstRunFlag = false;
-					frameAccumulator = 10000;
 				}
 			}
 
@@ -1389,6 +1390,10 @@ public final class GameScreen implements GameConstants {
 		int found = -1;
 		if (playerCar.rank < 2) {
 			for (int rank = roadCount; rank > 0; --rank) {
+				if (rankOrder[rank] == -1) {
+					break;
+				}
+
 				int gap;
 				if ((gap = GameMath.ringDelta(vehicles[rankOrder[rank]], playerCar, false)) < 6 && gap > 0) {
 					return rankOrder[rank];
@@ -1423,6 +1428,10 @@ public final class GameScreen implements GameConstants {
 			int found = -1;
 
 			for (int rank = roadCount; rank > 0; --rank) {
+				if (rankOrder[rank] == -1 || rankOrder[position] == -1) {
+					break;
+				}
+
 				int gap;
 				if ((gap = GameMath.ringDelta(vehicles[rankOrder[rank]], vehicles[rankOrder[position]], false)) < 6
 						&& gap > 0) {
@@ -1857,7 +1866,7 @@ public final class GameScreen implements GameConstants {
 					int rowY = dh * 60 / depthSafe + GameConstants.horizonLine;
 					int screenX = lateral * 60 / roadside.holder.depth + GameConstants.centerX + steerOffset;
 					roadside.sprite.setScale(100);
-					roadside.draw(graphics4, screenX, rowY, playerCar.depth * 100 / rawDepth);
+					roadside.draw(graphics4, screenX, rowY, playerCar.depth * 100 / depthSafe);
 				}
 			}
 		}

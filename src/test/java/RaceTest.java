@@ -64,4 +64,10 @@ public class RaceTest {
 		assertEquals(4, Engine.currentState);
 		assertNull(GameScreen.segmentData);
 	}
+
+	@Test
+	public void wholeTurnsBelowMinusOneTurnWrapToNought() {
+		assertEquals(GameMath.sin(0), GameMath.sin(-720));
+		assertEquals(GameMath.cos(270), GameMath.cos(-810));
+	}
 }

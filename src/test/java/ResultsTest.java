@@ -65,15 +65,24 @@ public class ResultsTest {
 		int points = GameScreen.distanceCovered;
 		int[][] track = GameScreen.segmentData;
 		GameDriver.drive(200);
+		// Track 0's first rival is loaded on segment 8, and is on the road by now.
+		RivalCar first = (RivalCar) GameScreen.segmentObjects[8][0];
+		assertEquals(0, first.state);
 		GameScreen.playerCar.rank = 2;
 		GameScreen.instance.finishRace();
 		assertEquals(points, GameScreen.distanceCovered);
+		// Its segment also holds a slot left empty, as by an object kind the loader makes nothing of.
+		Entity[] objects = GameScreen.segmentObjects[8];
+		Entity[] withEmptySlot = new Entity[objects.length + 1];
+		System.arraycopy(objects, 0, withEmptySlot, 1, objects.length);
+		GameScreen.segmentObjects[8] = withEmptySlot;
 		GameDriver.frames(70);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.raceUntilGo();
 		assertEquals(10, Engine.currentState);
 		assertSame(track, GameScreen.segmentData);
 		assertEquals(GameScreen.segmentData.length - 2, GameScreen.playerCar.segment);
+		assertEquals(-1, first.state);
 
 		for (int slot = 0; slot < GameScreen.vehicles.length; ++slot) {
 			assertTrue(GameScreen.vehicles[slot] == null || GameScreen.vehicles[slot] == GameScreen.playerCar

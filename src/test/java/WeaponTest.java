@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -129,6 +131,10 @@ public class WeaponTest {
 		assertTrue(hazard.attached);
 		assertTrue(hazard.holder == player);
 		assertTrue(player.health < 100);
+		// Its car level with the camera: the hazard is drawn at the nearest depth.
+		player.x = GameScreen.cameraX;
+		player.y = GameScreen.cameraY;
+		GameScreen.instance.paint(Image.createImage(176, 220).getGraphics());
 		Engine.keyDown(GameDriver.UP);
 		GameDriver.frames(6);
 		assertTrue(player.speed <= player.topSpeed * 3 / 5);
