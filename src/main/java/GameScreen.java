@@ -1857,7 +1857,6 @@ public final class GameScreen implements GameConstants {
 					int dy = cameraY - holderY;
 					int dh = cameraAngle - roadside.holder.z;
 					int lateral = dx * cosHeading - dy * sinHeading >> 10;
-					int rawDepth = dx * sinHeading + dy * cosHeading >> 10;
 					int depthSafe;
 					if ((depthSafe = dx * sinHeading + dy * cosHeading >> 10) < 1024) {
 						depthSafe = 1024;
