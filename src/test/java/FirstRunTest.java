@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /**
- * Issue 5: with no saved progress the start goes straight into the first-run race, and its end
+ * With no saved progress the start goes straight into the first-run race, and its end
  * leads to the menu for good.
  */
 public class FirstRunTest {

@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 5: the distance-target mode and the boss race.
+ * The distance-target mode and the boss race.
  */
 public class ModeTest {
 	@BeforeClass

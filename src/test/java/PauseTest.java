@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 7: the host's pause and resume, messages over the race, and the debug keys.
+ * The host's pause and resume, messages over the race, and the debug keys.
  */
 public class PauseTest {
 	private static final int LEFT_SOFT = 16777216;

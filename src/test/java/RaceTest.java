@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 2: a track loaded from its file, driven with the keys to the finish and back to the menu.
+ * A track loaded from its file, driven with the keys to the finish and back to the menu.
  */
 public class RaceTest {
 	@BeforeClass

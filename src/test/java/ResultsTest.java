@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 6: results and the points they bring, unlocks, saved progress and the retry.
+ * Results and the points they bring, unlocks, saved progress and the retry.
  */
 public class ResultsTest {
 	@BeforeClass

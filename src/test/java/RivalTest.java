@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 3: rivals put on the road as they come into view, racing by themselves, ranked, and
+ * Rivals put on the road as they come into view, racing by themselves, ranked, and
  * bumping into other cars.
  */
 public class RivalTest {

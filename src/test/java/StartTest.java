@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.Test;
 
 /**
- * Issue 2: the MIDlet starts in MicroEmulator, runs the first load and shows the menu.
+ * The MIDlet starts in MicroEmulator, runs the first load and shows the menu.
  */
 public class StartTest {
 	@Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 
 /**
- * Issue 8: the first load reads the selected track's model through its id table.
+ * The first load reads the selected track's model through its id table.
  */
 public class TrackModelTest {
 	@Test

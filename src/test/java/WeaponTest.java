@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 4: pickups, the power-up held and fired, weapon hits, wrecks and the hazard.
+ * Pickups, the power-up held and fired, weapon hits, wrecks and the hazard.
  */
 public class WeaponTest {
 	private PlayerCar player;
