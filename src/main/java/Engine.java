@@ -296,11 +296,11 @@ public final class Engine {
 	// ---- the menu: mode, car and track, one row each
 
 	private static boolean carLocked(int car) {
-		return LevelData.cars[car][6] > GameScreen.distanceCovered;
+		return LevelData.cars[car][6] > GameScreen.pointsTotal;
 	}
 
 	private static boolean trackLocked(int track) {
-		return LevelData.tracks[track][2] > GameScreen.distanceCovered;
+		return LevelData.tracks[track][2] > GameScreen.pointsTotal;
 	}
 
 	private static void updateMenu() {
@@ -343,7 +343,7 @@ public final class Engine {
 		int lineH = mainFont.getHeight() + 4;
 		mainFont.drawString(graphics, GameScreen.labelTitle, screenWidth >> 1, 8, 17);
 		smallFont.drawString(graphics, GameScreen.labelSubtitle, screenWidth >> 1, 8 + lineH, 17);
-		String[] names = { GameScreen.labelOptions, getString(TEXT_CAR), GameScreen.labelMenu };
+		String[] names = { GameScreen.labelMode, getString(TEXT_CAR), GameScreen.labelTrack };
 		String[] values = { GameScreen.optionTexts[GameScreen.gameType], carName(carIndex),
 				GameScreen.menuTexts[trackIndex] };
 		boolean[] locked = { false, carLocked(carIndex), trackLocked(trackIndex) };
@@ -367,8 +367,8 @@ public final class Engine {
 
 		// The best result of the chosen mode on the chosen track, as stars.
 		int stars = GameScreen.gameType == 0 ? GameScreen.bestStars[trackIndex]
-				: GameScreen.gameType == 1 ? GameScreen.bestTimes[trackIndex]
-						: (GameScreen.unlockMask & 1 << trackIndex) != 0 ? 5 : 0;
+				: GameScreen.gameType == 1 ? GameScreen.bestTargetStars[trackIndex]
+						: (GameScreen.bossesBeaten & 1 << trackIndex) != 0 ? 5 : 0;
 		StringBuffer record = new StringBuffer(getString(TEXT_RECORD)).append(' ');
 
 		for (int star = 0; star < 5; ++star) {
@@ -377,7 +377,7 @@ public final class Engine {
 
 		int bottom = screenHeight - 4 - 3 * smallFont.getHeight();
 		smallFont.drawString(graphics, record.toString(), 8, bottom, 20);
-		smallFont.drawString(graphics, getString(TEXT_POINTS) + " " + GameScreen.distanceCovered, 8,
+		smallFont.drawString(graphics, getString(TEXT_POINTS) + " " + GameScreen.pointsTotal, 8,
 				bottom + smallFont.getHeight(), 20);
 		smallFont.drawString(graphics, GameScreen.labelHint, screenWidth >> 1, screenHeight - 2, 33);
 	}
@@ -385,8 +385,8 @@ public final class Engine {
 	// ---- results: what the race unlocked, one message at a time, then the menu
 
 	public static void commitResults() {
-		if (settings[2] && GameScreen.distanceCovered > pointsCap) {
-			GameScreen.distanceCovered = pointsCap;
+		if (settings[2] && GameScreen.pointsTotal > pointsCap) {
+			GameScreen.pointsTotal = pointsCap;
 		}
 
 		GameScreen.saveProgress();
@@ -401,29 +401,29 @@ public final class Engine {
 	 * on a track for the first time.
 	 */
 	public static void checkUnlocks() {
-		if (GameScreen.newRecordFlag) {
-			GameScreen.newRecordFlag = false;
-			queueMessage(getString(TEXT_NEW_TRACK) + " " + GameScreen.menuTexts[GameScreen.recordIndex]);
+		if (GameScreen.trackUnlocked) {
+			GameScreen.trackUnlocked = false;
+			queueMessage(getString(TEXT_NEW_TRACK) + " " + GameScreen.menuTexts[GameScreen.unlockedTrack]);
 		}
 
-		if (GameScreen.bonusFlag) {
-			GameScreen.bonusFlag = false;
-			queueMessage(getString(TEXT_NEW_CAR) + " " + carName(GameScreen.bonusIndex));
+		if (GameScreen.carUnlocked) {
+			GameScreen.carUnlocked = false;
+			queueMessage(getString(TEXT_NEW_CAR) + " " + carName(GameScreen.unlockedCar));
 		}
 
-		if (GameScreen.hazardFlag) {
-			GameScreen.hazardFlag = false;
-			queueMessage(getString(TEXT_UPGRADE) + " " + carName(GameScreen.hazardIndex));
+		if (GameScreen.upgradeReached) {
+			GameScreen.upgradeReached = false;
+			queueMessage(getString(TEXT_UPGRADE) + " " + carName(GameScreen.upgradedCar));
 		}
 
-		if (GameScreen.wreckFlag) {
-			GameScreen.wreckFlag = false;
+		if (GameScreen.firstModeWin) {
+			GameScreen.firstModeWin = false;
 			queueMessage(getString(TEXT_MODE_DONE) + " " + GameScreen.optionTexts[GameScreen.gameType]);
 		}
 	}
 
 	public static void announceUnlock() {
-		GameScreen.sideBoostFlag = false;
+		GameScreen.unlockTextPending = false;
 		pendingMessages.addElement(unlockText);
 	}
 
@@ -708,8 +708,8 @@ public final class Engine {
 	 * Images every race shares: the power-up icons, the soft key icons and the scroll arrows.
 	 */
 	public static void loadSharedImages() throws IOException {
-		if (GameScreen.fontHud == null) {
-			GameScreen.fontHud = new Engine(loadImage(IMAGE_HUD_ICONS));
+		if (GameScreen.itemIcons == null) {
+			GameScreen.itemIcons = new Engine(loadImage(IMAGE_HUD_ICONS));
 			softkeyIcons = new Engine(loadImage(IMAGE_SOFTKEYS));
 			softkeyHeight = softkeyIcons.getHeight();
 			arrowUp = new Engine(loadImage(IMAGE_ARROW_UP));

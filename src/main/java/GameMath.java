@@ -20,7 +20,7 @@ public final class GameMath implements GameConstants
     private static int polyC;
     private static int polyD;
     private static byte[] atanTable;
-    private static int fixedAngle180;
+    private static int degreesPerRadian;
     private static short[] sinTable;
     private static int scale;
     
@@ -39,7 +39,7 @@ public final class GameMath implements GameConstants
     /**
      * Lines are clipped above the bottom 16 pixel band; equal start and end rows draw nothing.
      */
-    public static void fillTriangle(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public static void fillTrapezoid(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         int min = n6 - n3;
         if (min == 0) {
             return;
@@ -292,7 +292,7 @@ public final class GameMath implements GameConstants
             GameMath.seriesCoefsScaled[j] = GameMath.seriesCoefs[j] >> 16 - shift;
         }
         GameMath.mask = GameMath.one - 1;
-        GameMath.fixedAngle180 = divFixed(180 << GameMath.shift, GameMath.piFixed);
+        GameMath.degreesPerRadian = divFixed(180 << GameMath.shift, GameMath.piFixed);
     }
     
     /**
@@ -463,7 +463,7 @@ public final class GameMath implements GameConstants
                     mulFixed2 = -mulFixed2;
                 }
                 // Radians are turned into degrees and rounded before dropping the fraction bits.
-                GameMath.atanTable[n] = (byte)(mulFixed(mulFixed2, GameMath.fixedAngle180) + 512 >> 10);
+                GameMath.atanTable[n] = (byte)(mulFixed(mulFixed2, GameMath.degreesPerRadian) + 512 >> 10);
                 ++n;
             }
         }
@@ -565,7 +565,7 @@ public final class GameMath implements GameConstants
         GameMath.oddInversesScaled = new int[GameMath.oddInverses.length];
         seriesCoefs = new int[] { 10922, -182, 4 };
         GameMath.seriesCoefsScaled = new int[GameMath.seriesCoefs.length];
-        GameMath.fixedAngle180 = 0;
+        GameMath.degreesPerRadian = 0;
         GameMath.scale = 1;
         for (int i = 0; i < 4; ++i) {
             GameMath.scale *= 10;

@@ -16,17 +16,17 @@ public final class GameScreen implements GameConstants {
 	private int statSamples;
 
 	public static int cameraX;
-	public static int cameraAngle;
+	public static int cameraZ;
 	public static int cameraY;
-	private int lastHeading;
+	private int lastEyeHeight;
 	private int carHeading;
-	private int cameraHeight;
+	private int cameraDistance;
 
 	public int startSegment;
 	private int shakeTicks;
 
-	public static int steerOffset;
-	public static int gameMode;
+	public static int roadJitter;
+	public static int racePhase;
 
 	private Engine horizonGraphic;
 	public static int[][] segmentData;
@@ -35,15 +35,15 @@ public final class GameScreen implements GameConstants {
 	private byte[] segmentFlags;
 	public static Entity[][] segmentObjects;
 
-	private static int roadCount = 0;
+	private static int rivalCount = 0;
 
-	private byte[] laneCounts;
-	private static Entity[][] laneObjects;
+	private byte[] rowCounts;
+	private static Entity[][] rowActors;
 
 	public static PlayerCar playerCar;
 	public boolean pauseFlag;
 
-	private static Hero tutorialHelper;
+	private static Hero boss;
 
 	public static Vehicle[] vehicles = new Vehicle[0];
 	private static Entity[] actors = new Entity[80];
@@ -55,7 +55,7 @@ public final class GameScreen implements GameConstants {
 	public int timeLeft;
 	public boolean timerRunning;
 
-	private boolean roadOpen;
+	private boolean musicPending;
 	private int[] rankOrder;
 	private int loadedLevel = -1;
 	public static GameScreen instance;
@@ -63,58 +63,58 @@ public final class GameScreen implements GameConstants {
 	public static BitmapFont fontLarge;
 	private static Engine iconPause;
 	public static boolean raceFinished = false;
-	public static Engine fontHud;
-	private static Engine iconCheckpoint;
-	private static Engine iconSpeed;
-	private static Engine iconTimer;
-	private static int pendingAction = -1;
+	public static Engine itemIcons;
+	private static Engine iconAmmo;
+	private static Engine iconHealth;
+	private static Engine iconTarget;
+	private static int hudItem = -1;
 	private static int frameCounter = 0;
-	private static int menuState = 0;
+	private static int hudItemState = 0;
 	private int[] sectorTimes = new int[6];
 	private String[] hudLabels = new String[9];
 	public static int gameType;
-	private static boolean startedFlag;
-	private String labelStart;
-	private String labelReady;
-	private char[][] rankingChars;
+	private static boolean raceWon;
+	private String labelWon;
+	private String labelRaceOver;
+	private char[][] lostText;
 	public static int raceTime;
-	private String[] rankingLabels;
-	private int[] rankingScores;
+	private String[] scoreLabels;
+	private int[] scoreLines;
 	static int distanceBonus;
 	static int speedBonus;
 	static int timeBonus;
 	static int hitBonus;
 	static int penalty;
 
-	private static int bonusScore;
-	static int distanceCovered;
-	public static boolean newRecordFlagHolder;
-	static boolean newRecordFlag;
-	static boolean bonusFlag;
-	static boolean hazardFlag;
-	static boolean wreckFlag;
-	static boolean sideBoostFlag;
-	static int recordIndex;
-	static int bonusIndex;
-	static int hazardIndex;
-	static int bestTrackIndex;
+	private static int shownTotal;
+	static int pointsTotal;
+	public static boolean resultsSaved;
+	static boolean trackUnlocked;
+	static boolean carUnlocked;
+	static boolean upgradeReached;
+	static boolean firstModeWin;
+	static boolean unlockTextPending;
+	static int unlockedTrack;
+	static int unlockedCar;
+	static int upgradedCar;
+	static int unlockTextTrack;
 	public static String labelTitle;
 	public static String labelSubtitle;
 	public static String labelHint;
-	public static String labelMenu;
-	public static String labelOptions;
-	private static String labelFinish;
-	private static String labelWin;
-	private static String labelLose;
-	public static boolean showFinishBanner;
-	public static boolean showWinBanner;
-	public static boolean showLoseBanner;
+	public static String labelTrack;
+	public static String labelMode;
+	private static String labelFinalLap;
+	private static String labelHit;
+	private static String labelOuch;
+	public static boolean showFinalLapBanner;
+	public static boolean showHitBanner;
+	public static boolean showOuchBanner;
 	public static int bannerTimer;
 	public static String[] menuTexts;
 	public static String[] optionTexts;
 	static byte[] bestStars;
-	static byte[] bestTimes;
-	static byte unlockMask;
+	static byte[] bestTargetStars;
+	static byte bossesBeaten;
 	static int totalScore;
 	static byte trailerFlag;
 	static byte[] progressLevels;
@@ -122,17 +122,17 @@ public final class GameScreen implements GameConstants {
 	static byte[] progressFlags;
 	private int scrollOffset = 0;
 	private int dragOffset = 0;
-	static boolean soundOff;
-	static boolean menuOpen;
-	static boolean firstRunFlag;
+	static boolean bossWaiting;
+	static boolean messageOpen;
+	static boolean bossHintPending;
 	static boolean introFlag;
 	static boolean pauseMenuOpen;
-	static int tickAccumulator;
-	static int frameAccumulator;
-	static int roadHit;
-	private static boolean specialLevel = false;
-	private static boolean wasOnRoad = false;
-	public static int lastResult = 0;
+	static int messageAge;
+	static int timeSinceMessage;
+	static int musicIndex;
+	private static boolean rainLevel = false;
+	private static boolean underCover = false;
+	public static int screenShake = 0;
 	static int[] segmentCounts = new int[16];
 	private static int[] objectCounts = new int[16];
 	static int[][] segmentLinks = new int[16][];
@@ -148,13 +148,13 @@ public final class GameScreen implements GameConstants {
 	static int[][][] trackData = new int[16][][];
 	static int[][] rankingEntries = new int[30][2];
 	static int[] rankingRanks = new int[10];
-	private static String speedLabelText;
-	private static StringBuffer hudTextBuffer = new StringBuffer();
-	private static String timerLabelText;
-	private static StringBuffer timerTextBuffer = new StringBuffer();
-	private static String ghostLabel;
-	private static int[] activeSegments;
-	private static int activeCount;
+	private static String lapLabel;
+	private static StringBuffer lapText = new StringBuffer();
+	private static String positionLabel;
+	private static StringBuffer positionText = new StringBuffer();
+	private static String goLabel;
+	private static int[] rivalSegments;
+	private static int rivalSegmentCount;
 	static int cosHeading;
 	static int sinHeading;
 	private int hudOffset;
@@ -162,16 +162,16 @@ public final class GameScreen implements GameConstants {
 	public static boolean hudRedraw;
 	public static int finishTicks;
 	public static boolean cheatEnabled;
-	private static int seedValue;
-	private boolean introShown = true;
-	private int speedValue;
+	private static int sceneryLimit;
+	private boolean firstLoad = true;
+	private int cameraLift;
 	public static int idleTicks;
 	public static boolean bonusActive;
 
 	static {
 		new StringBuffer();
-		activeSegments = new int[8];
-		seedValue = 1001;
+		rivalSegments = new int[8];
+		sceneryLimit = 1001;
 		int[] unusedInts = { -1, -1, -1 };
 		String[] langCodes = { "en", "ptbr", "es" };
 		idleTicks = 0;
@@ -192,7 +192,7 @@ public final class GameScreen implements GameConstants {
 	public final void loadLevel(int level) {
 		try {
 			if (Engine.loadStep < 1) {
-				newRecordFlagHolder = false;
+				resultsSaved = false;
 				Engine.loadStep = 1;
 				if (loadedLevel == level) {
 					// Same level: keep loaded segments and images, clear the actor list and
@@ -203,7 +203,7 @@ public final class GameScreen implements GameConstants {
 					}
 
 					game.actorCount = 0;
-					vehicles = new Vehicle[roadCount + 1];
+					vehicles = new Vehicle[rivalCount + 1];
 					playerCar.reset();
 					raceFinished = false;
 					game.addVehicle(playerCar);
@@ -215,13 +215,13 @@ public final class GameScreen implements GameConstants {
 						}
 
 						// Reset only objects of type 9 and 10 on segments that hold rivals or the
-						// helper.
-						for (int slot = 0; slot < activeCount; ++slot) {
-							for (int obj = 0; obj < segmentObjects[activeSegments[slot]].length; ++obj) {
-								if (segmentObjects[activeSegments[slot]][obj] != null
-										&& (segmentObjects[activeSegments[slot]][obj].type == 10
-												|| segmentObjects[activeSegments[slot]][obj].type == 9)) {
-									segmentObjects[activeSegments[slot]][obj].reset();
+						// boss.
+						for (int slot = 0; slot < rivalSegmentCount; ++slot) {
+							for (int obj = 0; obj < segmentObjects[rivalSegments[slot]].length; ++obj) {
+								if (segmentObjects[rivalSegments[slot]][obj] != null
+										&& (segmentObjects[rivalSegments[slot]][obj].type == 10
+												|| segmentObjects[rivalSegments[slot]][obj].type == 9)) {
+									segmentObjects[rivalSegments[slot]][obj].reset();
 								}
 							}
 						}
@@ -229,8 +229,8 @@ public final class GameScreen implements GameConstants {
 						e1.printStackTrace();
 					}
 
-					pendingAction = -1;
-					menuState = 0;
+					hudItem = -1;
+					hudItemState = 0;
 					playerCar.weapons[3].cooldown = 0;
 					playerCar.weapons[2].charge = 0;
 
@@ -240,7 +240,7 @@ public final class GameScreen implements GameConstants {
 
 					// Rival cars are re-added when their segment comes into view in paint, so only
 					// the player is registered here.
-					game.cameraHeight = 36;
+					game.cameraDistance = 36;
 					Engine.loadStep = 100;
 					game.resetRace();
 					return;
@@ -248,9 +248,9 @@ public final class GameScreen implements GameConstants {
 
 				Engine.prepareTrack();
 				if (LevelData.tracks[Engine.trackIndex][0] == 1) {
-					specialLevel = true;
+					rainLevel = true;
 				} else {
-					specialLevel = false;
+					rainLevel = false;
 				}
 			} else if (Engine.loadStep < 4) {
 				Engine.loadStep = 4;
@@ -259,7 +259,7 @@ public final class GameScreen implements GameConstants {
 				Engine.loadStep = 5;
 			} else if (Engine.loadStep < 6) {
 				Engine.loadStep = 6;
-				if (introShown) {
+				if (firstLoad) {
 					new TrackInit();
 					hudOffset = Engine.screenWidth / 20;
 					hudOffset = Engine.screenWidth >> 3;
@@ -268,38 +268,38 @@ public final class GameScreen implements GameConstants {
 				Engine.loadStep = 8;
 			} else if (Engine.loadStep < 9) {
 				Engine.loadStep = 9;
-				if (introShown) {
-					labelStart = Engine.getString(570360111);
-					labelReady = Engine.getString(570360127);
-					rankingChars = Engine.mainFont.wrap(Engine.getString(570360165), Engine.screenWidth - 6);
+				if (firstLoad) {
+					labelWon = Engine.getString(570360111);
+					labelRaceOver = Engine.getString(570360127);
+					lostText = Engine.mainFont.wrap(Engine.getString(570360165), Engine.screenWidth - 6);
 					labelTitle = Engine.getString(570360117);
 					labelSubtitle = Engine.getString(570360191);
-					labelMenu = Engine.getString(570360279);
-					labelOptions = Engine.getString(570360193);
+					labelTrack = Engine.getString(570360279);
+					labelMode = Engine.getString(570360193);
 					labelHint = Engine.getString(570360202);
-					rankingLabels = new String[7];
-					rankingLabels[0] = Engine.getString(570360270);
-					rankingLabels[1] = Engine.getString(570360211);
-					rankingLabels[2] = Engine.getString(570360080);
-					rankingLabels[3] = Engine.getString(570360221);
-					rankingLabels[4] = Engine.getString(570360163);
-					rankingLabels[5] = Engine.getString(570360096);
-					rankingLabels[6] = Engine.getString(570360194);
-					speedLabelText = Engine.getString(570360167);
-					timerLabelText = Engine.getString(570360240);
+					scoreLabels = new String[7];
+					scoreLabels[0] = Engine.getString(570360270);
+					scoreLabels[1] = Engine.getString(570360211);
+					scoreLabels[2] = Engine.getString(570360080);
+					scoreLabels[3] = Engine.getString(570360221);
+					scoreLabels[4] = Engine.getString(570360163);
+					scoreLabels[5] = Engine.getString(570360096);
+					scoreLabels[6] = Engine.getString(570360194);
+					lapLabel = Engine.getString(570360167);
+					positionLabel = Engine.getString(570360240);
 					Engine.getString(570360075);
 					Engine.getString(570360125);
-					labelFinish = Engine.getString(570360142);
-					labelWin = Engine.getString(570360237);
-					labelLose = Engine.getString(570360269);
+					labelFinalLap = Engine.getString(570360142);
+					labelHit = Engine.getString(570360237);
+					labelOuch = Engine.getString(570360269);
 				}
 			} else if (Engine.loadStep < 10) {
 				Engine.loadStep = 10;
 				LevelData.ready = false;
 				LevelData.load();
 				LevelData.loadTrack(Engine.trackIndex);
-				if (introShown) {
-					ghostLabel = Engine.getString(570360082);
+				if (firstLoad) {
+					goLabel = Engine.getString(570360082);
 					menuTexts = new String[LevelData.trackCount];
 
 					for (int idx = 0; idx < 3; ++idx) {
@@ -319,49 +319,49 @@ public final class GameScreen implements GameConstants {
 				Engine.loadStep = 19;
 			} else if (Engine.loadStep < 20) {
 				Engine.loadStep = 20;
-				showEffect(0);
+				loadSpriteSet(0);
 			} else if (Engine.loadStep < 25) {
 				Engine.loadStep = 25;
-				showEffect(7);
+				loadSpriteSet(7);
 			} else if (Engine.loadStep < 30) {
 				Engine.loadStep = 30;
-				showEffect(15);
+				loadSpriteSet(15);
 			} else if (Engine.loadStep < 34) {
 				Engine.loadStep = 34;
 			} else if (Engine.loadStep < 35) {
 				Engine.loadStep = 35;
-				showEffect(1);
+				loadSpriteSet(1);
 			} else if (Engine.loadStep < 36) {
 				Engine.loadStep = 36;
-				showEffect(2);
+				loadSpriteSet(2);
 			} else if (Engine.loadStep < 39) {
 				Engine.loadStep = 39;
 			} else if (Engine.loadStep < 40) {
 				Engine.loadStep = 40;
-				showEffect(3);
+				loadSpriteSet(3);
 			} else if (Engine.loadStep < 41) {
 				Engine.loadStep = 41;
 			} else if (Engine.loadStep < 42) {
 				Engine.loadStep = 42;
-				showEffect(4);
+				loadSpriteSet(4);
 			} else if (Engine.loadStep < 44) {
 				Engine.loadStep = 44;
 			} else if (Engine.loadStep < 45) {
 				Engine.loadStep = 45;
-				showEffect(5);
+				loadSpriteSet(5);
 			} else if (Engine.loadStep < 46) {
 				Engine.loadStep = 46;
-				showEffect(6);
+				loadSpriteSet(6);
 			} else if (Engine.loadStep < 49) {
 				Engine.loadStep = 49;
 			} else if (Engine.loadStep < 50) {
 				Engine.loadStep = 50;
-				if (iconCheckpoint == null) {
-					iconCheckpoint = new Engine(Engine.loadImage(33554719));
+				if (iconAmmo == null) {
+					iconAmmo = new Engine(Engine.loadImage(33554719));
 				}
 
-				if (iconSpeed == null) {
-					iconSpeed = new Engine(Engine.loadImage(33554813));
+				if (iconHealth == null) {
+					iconHealth = new Engine(Engine.loadImage(33554813));
 				}
 
 				if (iconPause == null) {
@@ -389,13 +389,13 @@ public final class GameScreen implements GameConstants {
 					new Engine(Engine.loadImage(33554833));
 					Engine.bossIcons = new Engine(Engine.loadRawImage(33554844));
 				} else if (gameType == 1) {
-					iconTimer = new Engine(Engine.loadImage(587137287));
+					iconTarget = new Engine(Engine.loadImage(587137287));
 				}
 			} else if (Engine.loadStep < 54) {
 				Engine.loadStep = 54;
 			} else if (Engine.loadStep < 55) {
 				Engine.loadStep = 55;
-				showEffect(12 + Engine.carIndex);
+				loadSpriteSet(12 + Engine.carIndex);
 			} else if (Engine.loadStep < 59) {
 				Engine.loadStep = 59;
 			} else if (Engine.loadStep < 60) {
@@ -439,8 +439,8 @@ public final class GameScreen implements GameConstants {
 				}
 
 				for (int seg = 0; seg < length; ++seg) {
-					// Object count per segment; in mode 2 the helper segment gets one extra slot
-					// at index 0 for the helper car.
+					// Object count per segment; in mode 2 the boss segment gets one extra slot
+					// at index 0 for the boss car.
 					int objCount = stream1.read();
 					int firstObj = 0;
 					if (gameType == 2 && seg == LevelData.tracks[Engine.trackIndex][14]) {
@@ -450,13 +450,13 @@ public final class GameScreen implements GameConstants {
 						int[] copiedFlags = new int[GameConstants.palette.length];
 						System.arraycopy(GameConstants.palette, 0, copiedFlags, 0, GameConstants.palette.length);
 						Engine.loadImageSet(12 + LevelData.tracks[Engine.trackIndex][13], 0, copiedFlags);
-						(tutorialHelper = new Hero()).init();
-						segmentObjects[seg][0] = tutorialHelper;
-						++roadCount;
+						(boss = new Hero()).init();
+						segmentObjects[seg][0] = boss;
+						++rivalCount;
 						firstObj = 1;
-						// activeSegments holds 8 entries, so at most 8 rival or helper segments
+						// rivalSegments holds 8 entries, so at most 8 rival or boss segments
 						// are recorded.
-						activeSegments[activeCount++] = seg;
+						rivalSegments[rivalSegmentCount++] = seg;
 					} else {
 						segmentObjects[seg] = new Entity[objCount];
 					}
@@ -513,13 +513,13 @@ public final class GameScreen implements GameConstants {
 									barrier.acceleration = barrier.acceleration * speedPct / 100;
 									barrier.init();
 									segmentObjects[seg][firstObj] = barrier;
-									++roadCount;
-									activeSegments[activeCount++] = seg;
+									++rivalCount;
+									rivalSegments[rivalSegmentCount++] = seg;
 								}
 							} else if (kind == 7) {
 								segmentObjects[seg][firstObj] = new RoadsideObject(18, kind, seg, param, lane, variant, false);
 							}
-						} else if (seg <= seedValue) {
+						} else if (seg <= sceneryLimit) {
 							segmentObjects[seg][firstObj] = new SceneryObject(17, kind - 64, seg, param, lane);
 						}
 					}
@@ -529,9 +529,9 @@ public final class GameScreen implements GameConstants {
 				stream.close();
 			} else if (Engine.loadStep < 75) {
 				Engine.loadStep = 75;
-				// One slot per rival or helper plus the player; roadCount must be final here
+				// One slot per rival or boss plus the player; rivalCount must be final here
 				// before the array is sized.
-				vehicles = new Vehicle[roadCount + 1];
+				vehicles = new Vehicle[rivalCount + 1];
 				addVehicle(playerCar);
 
 				for (int idx = 0; idx < 7; ++idx) {
@@ -541,8 +541,8 @@ public final class GameScreen implements GameConstants {
 				Engine.loadStep = 80;
 				colorIndex = level;
 				horizonGraphic = new Engine(Engine.loadImage(GameConstants.horizonImageIds[colorIndex]));
-				laneCounts = new byte[6];
-				laneObjects = new Entity[6][72];
+				rowCounts = new byte[6];
+				rowActors = new Entity[6][72];
 				loadedLevel = level;
 			} else if (Engine.loadStep < 85) {
 				Engine.loadStep = 85;
@@ -553,7 +553,7 @@ public final class GameScreen implements GameConstants {
 				Engine.loadStep = 100;
 				// Image cache is cleared only after every image set for this level is loaded.
 				Engine.imageCache.clear();
-				introShown = false;
+				firstLoad = false;
 				resetRace();
 			}
 
@@ -567,7 +567,7 @@ public final class GameScreen implements GameConstants {
 	 * Each image set is loaded with its own copy of the palette so the shared palette is never
 	 * changed.
 	 */
-	private static void showEffect(int id) {
+	private static void loadSpriteSet(int id) {
 		Object unused = null;
 		int[] copiedFlags = new int[GameConstants.palette.length];
 		System.arraycopy(GameConstants.palette, 0, copiedFlags, 0, GameConstants.palette.length);
@@ -576,17 +576,17 @@ public final class GameScreen implements GameConstants {
 
 	public static void updateLapText(int lap) {
 		hudDirty = true;
-		hudTextBuffer.delete(0, hudTextBuffer.length());
-		hudTextBuffer.append(speedLabelText).append(" ").append(lap).append("/").append(lapLimit);
+		lapText.delete(0, lapText.length());
+		lapText.append(lapLabel).append(" ").append(lap).append("/").append(lapLimit);
 	}
 
 	/**
-	 * Shows position out of roadCount+1 vehicles.
+	 * Shows position out of rivalCount+1 vehicles.
 	 */
 	private static void updatePositionText(int lap) {
 		hudDirty = true;
-		timerTextBuffer.delete(0, timerTextBuffer.length());
-		timerTextBuffer.append(timerLabelText).append(" ").append(lap).append("/").append(roadCount + 1);
+		positionText.delete(0, positionText.length());
+		positionText.append(positionLabel).append(" ").append(lap).append("/").append(rivalCount + 1);
 	}
 
 	/**
@@ -596,14 +596,14 @@ public final class GameScreen implements GameConstants {
 	private void resetRace() {
 		hudRedraw = true;
 		hudDirty = true;
-		soundOff = true;
-		firstRunFlag = true;
+		bossWaiting = true;
+		bossHintPending = true;
 		introFlag = true;
-		menuOpen = false;
+		messageOpen = false;
 		pauseMenuOpen = false;
 		raceFinished = false;
 		updateLapText(1);
-		updatePositionText(roadCount + 1);
+		updatePositionText(rivalCount + 1);
 		distanceBonus = 0;
 		speedBonus = 0;
 		timeBonus = 0;
@@ -611,7 +611,7 @@ public final class GameScreen implements GameConstants {
 		penalty = 0;
 		raceTime = 0;
 		shakeTicks = 0;
-		lastResult = 0;
+		screenShake = 0;
 
 		for (int idx = 0; idx < effectCount; ++idx) {
 			effects[idx].free = true;
@@ -627,10 +627,10 @@ public final class GameScreen implements GameConstants {
 
 		timeLeft = 3200;
 		timerRunning = true;
-		roadOpen = true;
+		musicPending = true;
 		pauseFlag = false;
-		gameMode = 1;
-		pendingAction = -1;
+		racePhase = 1;
+		hudItem = -1;
 		statAccum = 0;
 		statSamples = 0;
 		statDistance = 0;
@@ -639,11 +639,11 @@ public final class GameScreen implements GameConstants {
 		playerCar.reset();
 		// The player starts two segments before the end of the track, just behind the start line.
 		playerCar.placeAt(segmentData.length - 2, 15);
-		cameraHeight = 36;
-		// rankOrder entries stay -1 until ranks are computed; findChaser stops at the first -1.
-		rankOrder = new int[roadCount + 1];
+		cameraDistance = 36;
+		// rankOrder entries stay -1 until ranks are computed; findPlayerTarget stops at the first -1.
+		rankOrder = new int[rivalCount + 1];
 
-		for (int idx = 0; idx <= roadCount; ++idx) {
+		for (int idx = 0; idx <= rivalCount; ++idx) {
 			rankOrder[idx] = -1;
 		}
 
@@ -671,11 +671,11 @@ public final class GameScreen implements GameConstants {
 		}
 
 		Engine.releaseImageSet(9 + Engine.carIndex, 0);
-		iconCheckpoint = null;
-		iconSpeed = null;
+		iconAmmo = null;
+		iconHealth = null;
 		iconPause = null;
-		iconTimer = null;
-		tutorialHelper = null;
+		iconTarget = null;
+		boss = null;
 		loadedLevel = -1;
 		segmentData = null;
 		segmentHeight = null;
@@ -698,13 +698,13 @@ public final class GameScreen implements GameConstants {
 
 		effectCount = 0;
 		effects = new Particle[30];
-		roadCount = 0;
+		rivalCount = 0;
 		horizonGraphic = null;
-		laneCounts = null;
-		laneObjects = null;
+		rowCounts = null;
+		rowActors = null;
 		effects = null;
-		soundOff = true;
-		firstRunFlag = true;
+		bossWaiting = true;
+		bossHintPending = true;
 		segmentCounts = null;
 		objectCounts = null;
 		segmentLinks = null;
@@ -731,9 +731,9 @@ public final class GameScreen implements GameConstants {
 		segmentExtras = new int[16][][];
 		trackVersion = new int[16];
 		trackData = new int[16][][];
-		activeSegments = null;
-		activeSegments = new int[8];
-		activeCount = 0;
+		rivalSegments = null;
+		rivalSegments = new int[8];
+		rivalSegmentCount = 0;
 		Engine.imageCache.clear();
 	}
 
@@ -743,7 +743,7 @@ public final class GameScreen implements GameConstants {
 	 */
 	private void addVehicle(Vehicle vehicle) {
 		int slot;
-		for (slot = 0; slot < roadCount + 1 && vehicles[slot] != null; ++slot) {
+		for (slot = 0; slot < rivalCount + 1 && vehicles[slot] != null; ++slot) {
 			;
 		}
 
@@ -804,10 +804,10 @@ public final class GameScreen implements GameConstants {
 			if (Engine.isKeyPressed(1048576)) {
 				cheatEnabled = !cheatEnabled;
 			} else if (Engine.isKeyPressed(1024)) {
-				gameMode = 3;
+				racePhase = 3;
 				pauseFlag = true;
 				timeLeft = 5000;
-				startedFlag = false;
+				raceWon = false;
 				bonusActive = false;
 				Engine.menuIndex = 0;
 				Engine.stopMusic();
@@ -819,7 +819,7 @@ public final class GameScreen implements GameConstants {
 				}
 
 				if (gameType == 2) {
-					tutorialHelper.health = 0;
+					boss.health = 0;
 				}
 
 				finishRace();
@@ -831,68 +831,68 @@ public final class GameScreen implements GameConstants {
 			raceFinished = false;
 		}
 
-		tickAccumulator += elapsed;
-		if (gameMode != 3) {
-			frameAccumulator += elapsed;
+		messageAge += elapsed;
+		if (racePhase != 3) {
+			timeSinceMessage += elapsed;
 		}
 
-		if (!menuOpen && idleTicks < 10) {
+		if (!messageOpen && idleTicks < 10) {
 			++idleTicks;
 		}
 
-		if (menuOpen) {
+		if (messageOpen) {
 			idleTicks = 0;
 			// A message closes after 5000 ms or on either key; the first time, a second message is
-			// queued straight away, and setting frameAccumulator to 10000 lets showMessage pass
+			// queued straight away, and setting timeSinceMessage to 10000 lets showMessage pass
 			// its rate limit.
-			if (tickAccumulator >= 5000 || Engine.isKeyPressed(32768) || Engine.isKeyPressed(16777216)) {
+			if (messageAge >= 5000 || Engine.isKeyPressed(32768) || Engine.isKeyPressed(16777216)) {
 				Engine.hideMessage();
-				menuOpen = false;
-				if (firstRunFlag) {
-					menuOpen = true;
-					frameAccumulator = 10000;
+				messageOpen = false;
+				if (bossHintPending) {
+					messageOpen = true;
+					timeSinceMessage = 10000;
 					showMessage(Engine.getString(570360144), false);
-					firstRunFlag = false;
+					bossHintPending = false;
 				}
 			}
 
 		} else if (pauseMenuOpen) {
 			// Pause messages stay up to 7000 ms.
-			if (tickAccumulator >= 7000 || Engine.isKeyPressed(32768) || Engine.isKeyPressed(16777216)) {
+			if (messageAge >= 7000 || Engine.isKeyPressed(32768) || Engine.isKeyPressed(16777216)) {
 				Engine.hideMessage();
 				pauseMenuOpen = false;
 			}
 
 		} else {
-			if (tickAccumulator >= 5000) {
+			if (messageAge >= 5000) {
 				Engine.hideMessage();
 			}
 
-			if (gameMode == 3) {
+			if (racePhase == 3) {
 				raceTime += elapsed;
 			}
 
 			// Results wait 3000 ms after the finish, or 8000 ms in mode 2, which leaves room for
 			// the hint message shown between 3 and 8 seconds.
 			int finishLimit = 3000;
-			if (gameMode == 3 && gameType == 2) {
+			if (racePhase == 3 && gameType == 2) {
 				finishLimit = 8000;
 				if (raceTime >= 3000 && raceTime < 8000 && !Engine.messageShown) {
-					frameAccumulator = 10000;
-					if (startedFlag) {
+					timeSinceMessage = 10000;
+					if (raceWon) {
 						showMessage(Engine.getString(GameConstants.winHintIds[Engine.trackIndex]), false);
-					} else if (tutorialHelper.health > 0) {
+					} else if (boss.health > 0) {
 						showMessage(Engine.getString(GameConstants.bossHintIds[Engine.trackIndex]), false);
 					} else {
-						// With no start flag and a defeated helper there is no hint to show, so
+						// With no win and a defeated boss there is no hint to show, so
 						// the wait is cut to its end.
 						raceTime = 8000;
 					}
 				}
 			}
 
-			if (gameMode == 3 && raceTime > finishLimit) {
-				if (startedFlag) {
+			if (racePhase == 3 && raceTime > finishLimit) {
+				if (raceWon) {
 					if (gameType != 3) {
 						Engine.playJingle(1);
 						Engine.menuIndex = 0;
@@ -902,7 +902,7 @@ public final class GameScreen implements GameConstants {
 					Engine.menuIndex = 0;
 				}
 
-				if (startedFlag) {
+				if (raceWon) {
 					if (gameType == 3) {
 						Engine.setState(19);
 						return;
@@ -912,7 +912,7 @@ public final class GameScreen implements GameConstants {
 					// one line while it is taller than the screen; the lower limit is twice
 					// scrollOffset.
 					if (!Engine.isKeyPressed(4194304) && !Engine.isKeyPressed(16777216) && !Engine.isKeyPressed(32768)) {
-						if (bonusScore >= rankingScores[5] && scrollOffset > 0) {
+						if (shownTotal >= scoreLines[5] && scrollOffset > 0) {
 							int step = fontLarge.getHeight() + 3;
 							if (Engine.isKeyPressed(256)) {
 								if (dragOffset < 0) {
@@ -930,15 +930,15 @@ public final class GameScreen implements GameConstants {
 					// Only once the counted-up bonus has reached the total may the player leave;
 					// otherwise the first key press jumps the count to the total and the timer
 					// past the full reveal.
-					if (bonusScore >= rankingScores[5]) {
+					if (shownTotal >= scoreLines[5]) {
 						totalScore = 0;
 
 						for (int idx = 0; idx < bestStars.length; ++idx) {
 							// Total score is stars plus times for each track, plus 4 for each
 							// unlocked track or 5 for the last two; loadProgress computes the same
 							// sum.
-							totalScore = (totalScore += bestStars[idx]) + bestTimes[idx];
-							if ((unlockMask & 1 << idx) != 0) {
+							totalScore = (totalScore += bestStars[idx]) + bestTargetStars[idx];
+							if ((bossesBeaten & 1 << idx) != 0) {
 								if (idx < bestStars.length - 2) {
 									totalScore += 4;
 								} else {
@@ -953,7 +953,7 @@ public final class GameScreen implements GameConstants {
 							for (int idx = 0; idx < bestStars.length; ++idx) {
 								// Completion needs 5 stars, a non-zero time entry and the unlock
 								// bit on every track.
-								if (bestStars[idx] != 5 || bestTimes[idx] == 0 || (unlockMask & 1 << idx) == 0) {
+								if (bestStars[idx] != 5 || bestTargetStars[idx] == 0 || (bossesBeaten & 1 << idx) == 0) {
 									allMax = 0;
 									break;
 								}
@@ -969,7 +969,7 @@ public final class GameScreen implements GameConstants {
 
 						Engine.commitResults();
 						Engine.checkUnlocks();
-						if (gameType == 1 && sideBoostFlag) {
+						if (gameType == 1 && unlockTextPending) {
 							Engine.announceUnlock();
 						}
 
@@ -982,7 +982,7 @@ public final class GameScreen implements GameConstants {
 						return;
 					}
 
-					bonusScore = rankingScores[5];
+					shownTotal = scoreLines[5];
 					// raceTime is moved past the five-second reveal so every score line is drawn
 					// at once.
 					raceTime = finishLimit + 5000;
@@ -1011,7 +1011,7 @@ public final class GameScreen implements GameConstants {
 			}
 
 			for (int idx = 0; idx < 6; ++idx) {
-				laneCounts[idx] = 0;
+				rowCounts[idx] = 0;
 			}
 
 			int pendingSlot = 0;
@@ -1032,7 +1032,7 @@ public final class GameScreen implements GameConstants {
 				actors[idx].update(elapsed);
 			}
 
-			if (gameMode != 3) {
+			if (racePhase != 3) {
 				// Rank vehicles by lap, then segment, then progress within the segment.
 				GameScreen game = this;
 				int previousRank = playerCar.rank;
@@ -1041,11 +1041,11 @@ public final class GameScreen implements GameConstants {
 				// on a later segment, or the same segment with a smaller progress value. An empty
 				// slot also counts as ahead, so the loop only gives true ranks when every slot is
 				// filled.
-				for (int idx = 0; idx < roadCount + 1 && vehicles[idx] != null; ++idx) {
+				for (int idx = 0; idx < rivalCount + 1 && vehicles[idx] != null; ++idx) {
 					Vehicle vehicle;
 					(vehicle = vehicles[idx]).rank = 1;
 
-					for (int other = 0; other < roadCount + 1; ++other) {
+					for (int other = 0; other < rivalCount + 1; ++other) {
 						if (idx != other) {
 							Vehicle otherVehicle;
 							if ((otherVehicle = vehicles[other]) == null
@@ -1075,7 +1075,7 @@ public final class GameScreen implements GameConstants {
 			int nearest;
 			while (true) {
 				Vehicle vehicle;
-				if (scan >= roadCount + 1 || (vehicle = vehicles[scan]) == null) {
+				if (scan >= rivalCount + 1 || (vehicle = vehicles[scan]) == null) {
 					nearest = -1;
 					break;
 				}
@@ -1105,7 +1105,7 @@ public final class GameScreen implements GameConstants {
 
 			int inRange;
 			Vehicle vehicle;
-			for (int slot = 0; slot < roadCount + 1
+			for (int slot = 0; slot < rivalCount + 1
 					&& (vehicle = vehicles[slot]) != null; ++slot) {
 				inRange = 0;
 				int rangeHigh = startSegment + 6;
@@ -1158,49 +1158,49 @@ public final class GameScreen implements GameConstants {
 				startSegment += segmentData.length - 1;
 			}
 
-			wasOnRoad = false;
+			underCover = false;
 			if (segmentHeight[startSegment] == 1 || segmentHeight[startSegment] == 11) {
-				wasOnRoad = true;
+				underCover = true;
 			}
 
 			// Place the camera behind the player car and ease its height towards the car's.
 			GameScreen cam;
-			(cam = instance).cameraHeight = 36;
+			(cam = instance).cameraDistance = 36;
 			cam.carHeading = playerCar.heading;
-			// Camera sits cameraHeight units behind the car along its heading, scaled by
+			// Camera sits cameraDistance units behind the car along its heading, scaled by
 			// fixed-point sin and cos.
-			int camX = playerCar.x - cam.cameraHeight * GameMath.sin(cam.carHeading);
+			int camX = playerCar.x - cam.cameraDistance * GameMath.sin(cam.carHeading);
 			// The camera pitch base follows the car altitude plus a fixed offset of 30720, which
 			// is 30 in the 1024-scaled units.
 			int heading = playerCar.z + 30720;
-			int camY = playerCar.y + cam.cameraHeight * GameMath.cos(cam.carHeading);
-			if (gameMode == 1) {
+			int camY = playerCar.y + cam.cameraDistance * GameMath.cos(cam.carHeading);
+			if (racePhase == 1) {
 				// During the countdown the camera pitch offset follows the remaining time; 3200 ms
 				// gives 47 << 10 at the start and reaches zero as the timer runs out.
-				cam.speedValue = cam.timeLeft / 67 << 10;
-				if (cam.speedValue < 0) {
-					cam.speedValue = 0;
+				cam.cameraLift = cam.timeLeft / 67 << 10;
+				if (cam.cameraLift < 0) {
+					cam.cameraLift = 0;
 				}
-			} else if (cam.lastHeading < heading) {
-				cam.speedValue -= 256;
-				if (cam.speedValue < -2048) {
-					cam.speedValue = -2048;
+			} else if (cam.lastEyeHeight < heading) {
+				cam.cameraLift -= 256;
+				if (cam.cameraLift < -2048) {
+					cam.cameraLift = -2048;
 				}
-			} else if (cam.lastHeading > heading) {
-				cam.speedValue += 256;
-				if (cam.speedValue > 2048) {
-					cam.speedValue = 2048;
+			} else if (cam.lastEyeHeight > heading) {
+				cam.cameraLift += 256;
+				if (cam.cameraLift > 2048) {
+					cam.cameraLift = 2048;
 				}
-			} else if (cam.speedValue > 0) {
-				cam.speedValue -= 256;
-			} else if (cam.speedValue < 0) {
-				cam.speedValue += 256;
+			} else if (cam.cameraLift > 0) {
+				cam.cameraLift -= 256;
+			} else if (cam.cameraLift < 0) {
+				cam.cameraLift += 256;
 			}
 
-			cam.lastHeading = heading;
+			cam.lastEyeHeight = heading;
 			cameraX = camX;
 			cameraY = camY;
-			cameraAngle = heading + cam.speedValue;
+			cameraZ = heading + cam.cameraLift;
 			cosHeading = GameMath.cos(carHeading);
 			sinHeading = GameMath.sin(carHeading);
 
@@ -1218,7 +1218,7 @@ public final class GameScreen implements GameConstants {
 					// units.
 					int sx = dx * GameMath.cos(Entity.game.carHeading) - dy * GameMath.sin(Entity.game.carHeading) >> 10;
 					if (actor == playerCar) {
-						actor.depth = Entity.game.cameraHeight << 10;
+						actor.depth = Entity.game.cameraDistance << 10;
 					} else {
 						actor.depth = dx * GameMath.sin(Entity.game.carHeading) + dy * GameMath.cos(Entity.game.carHeading) >> 10;
 						// Depth is clamped to 1024, one world unit in fixed point, so the
@@ -1229,7 +1229,7 @@ public final class GameScreen implements GameConstants {
 						}
 					}
 
-					int sy = cameraAngle - actor.z;
+					int sy = cameraZ - actor.z;
 					// Perspective projection with a focal factor of 60: a point 2048 units to the
 					// side at depth 4096 lands 30 pixels from centre.
 					actor.screenX = sx * 60 / actor.depth + GameConstants.centerX;
@@ -1250,39 +1250,39 @@ public final class GameScreen implements GameConstants {
 					int countA = laneSlot;
 					Entity placedActor = actor;
 					GameScreen target = owner;
-					int countB = owner.laneCounts[laneSlot];
+					int countB = owner.rowCounts[laneSlot];
 					placed: {
 						// Only actors with type above 5 are depth-sorted into the row, farthest
 						// first; lower types are appended after whatever is already there.
 						if (placedActor.type > 5) {
 							for (int insert = 0; insert < countB; ++insert) {
-								if (placedActor.depth > laneObjects[countA][insert].depth) {
+								if (placedActor.depth > rowActors[countA][insert].depth) {
 									// Shift the tail of the row one place to the right to open the
 									// insertion slot; the row holds 72 entries.
-									System.arraycopy(laneObjects[countA], insert, laneObjects[countA],
+									System.arraycopy(rowActors[countA], insert, rowActors[countA],
 											insert + 1, countB - insert);
-									laneObjects[countA][insert] = placedActor;
-									++target.laneCounts[countA];
+									rowActors[countA][insert] = placedActor;
+									++target.rowCounts[countA];
 									break placed;
 								}
 							}
 						}
 
-						laneObjects[countA][target.laneCounts[countA]++] = placedActor;
+						rowActors[countA][target.rowCounts[countA]++] = placedActor;
 					}
 
 					actor.refreshSprite();
 				}
 			}
 
-			if (roadOpen) {
+			if (musicPending) {
 				// When the countdown timer hits zero, race music starts once, chosen from four
 				// tracks; a zero entry falls back to the default music.
 				if (instance.timeLeft <= 0) {
-					instance.roadOpen = false;
-					roadHit = GameMath.randomInt(4);
-					if (GameConstants.musicIds[roadHit] != 0) {
-						Engine.playMusic(GameConstants.musicIds[roadHit], true);
+					instance.musicPending = false;
+					musicIndex = GameMath.randomInt(4);
+					if (GameConstants.musicIds[musicIndex] != 0) {
+						Engine.playMusic(GameConstants.musicIds[musicIndex], true);
 					} else {
 						Engine.playMusic(184549745, true);
 					}
@@ -1293,19 +1293,19 @@ public final class GameScreen implements GameConstants {
 
 			// Mode 1 is the start countdown, mode 2 waits for the player to complete a lap, mode 0
 			// is racing and mode 3 is the finished state.
-			if (gameMode == 1) {
+			if (racePhase == 1) {
 				if (timeLeft <= 0) {
 					timerRunning = false;
-					speedValue = 0;
+					cameraLift = 0;
 					timeLeft = 0;
-					gameMode = 0;
+					racePhase = 0;
 				}
-			} else if (gameMode == 2) {
+			} else if (racePhase == 2) {
 				if (playerCar.lap > 0) {
 					pauseFlag = false;
-					gameMode = 0;
+					racePhase = 0;
 				}
-			} else if (gameMode == 3) {
+			} else if (racePhase == 3) {
 				// In mode 3 the timer is counted down again from the 5000 set by finishRace; when
 				// it runs out, the frame stops here.
 				timeLeft -= elapsed;
@@ -1317,7 +1317,7 @@ public final class GameScreen implements GameConstants {
 			// Speed is scaled so 12288 internal units read as 200 on the display.
 			statSpeed = Math.abs(playerCar.speed * 200 / 12288);
 			GameScreen self = this;
-			if (gameMode == 0) {
+			if (racePhase == 0) {
 				self.statDistance++;
 				self.statAccum += self.statSpeed;
 				self.statSamples++;
@@ -1343,23 +1343,23 @@ public final class GameScreen implements GameConstants {
 		byte[] bs1 = bs = new byte[4 + (bestStars.length << 1) + 2 + 2
 				+ progressLevels.length + progressFlags.length];
 		int cursor1 = cursor + 1;
-		bs1[0] = (byte) (distanceCovered >> 24);
+		bs1[0] = (byte) (pointsTotal >> 24);
 		int third = cursor1 + 1;
-		bs[cursor1] = (byte) (distanceCovered >> 16);
+		bs[cursor1] = (byte) (pointsTotal >> 16);
 		int dst = third + 1;
-		bs[third] = (byte) (distanceCovered >> 8);
+		bs[third] = (byte) (pointsTotal >> 8);
 		cursor = dst + 1;
-		bs[dst] = (byte) distanceCovered;
+		bs[dst] = (byte) pointsTotal;
 
 		for (int idx = 0; idx < bestStars.length; ++idx) {
 			bs[cursor++] = bestStars[idx];
 		}
 
-		for (int idx = 0; idx < bestTimes.length; ++idx) {
-			bs[cursor++] = bestTimes[idx];
+		for (int idx = 0; idx < bestTargetStars.length; ++idx) {
+			bs[cursor++] = bestTargetStars[idx];
 		}
 
-		bs[cursor++] = unlockMask;
+		bs[cursor++] = bossesBeaten;
 		bs[cursor++] = trailerFlag;
 
 		for (int idx = 0; idx < progressLevels.length; ++idx) {
@@ -1386,10 +1386,10 @@ public final class GameScreen implements GameConstants {
 	 * Returns the slot of a vehicle up to 5 segments ahead of the player, searching from the last
 	 * rank up when the player leads and from the rank just ahead downwards otherwise; -1 if none.
 	 */
-	public final int findChaser() {
+	public final int findPlayerTarget() {
 		int found = -1;
 		if (playerCar.rank < 2) {
-			for (int rank = roadCount; rank > 0; --rank) {
+			for (int rank = rivalCount; rank > 0; --rank) {
 				if (rankOrder[rank] == -1) {
 					break;
 				}
@@ -1427,7 +1427,7 @@ public final class GameScreen implements GameConstants {
 		if (position < 2) {
 			int found = -1;
 
-			for (int rank = roadCount; rank > 0; --rank) {
+			for (int rank = rivalCount; rank > 0; --rank) {
 				if (rankOrder[rank] == -1 || rankOrder[position] == -1) {
 					break;
 				}
@@ -1451,11 +1451,11 @@ public final class GameScreen implements GameConstants {
 	 * when the score table completes.
 	 */
 	public final void finishRace() {
-		gameMode = 3;
+		racePhase = 3;
 		Engine.playJingle(0);
 		pauseFlag = true;
 		timeLeft = 5000;
-		startedFlag = false;
+		raceWon = false;
 		bonusActive = false;
 		dragOffset = 0;
 		if (gameType != 0 && gameType != 3) {
@@ -1463,7 +1463,7 @@ public final class GameScreen implements GameConstants {
 				// A win in mode 1 needs first place and the track's distance target; since rank
 				// must be 1 here, stars are always 5 on this path.
 				if (playerCar.rank <= 1 && distanceBonus >= LevelData.tracks[Engine.trackIndex][12]) {
-					startedFlag = true;
+					raceWon = true;
 					bonusActive = true;
 					int stars = 0;
 					// Stars: 5 for first, 2 for second, 1 for third.
@@ -1475,23 +1475,23 @@ public final class GameScreen implements GameConstants {
 						stars = 5;
 					}
 
-					if (bestTimes[Engine.trackIndex] < stars) {
-						bestTimes[Engine.trackIndex] = (byte) stars;
+					if (bestTargetStars[Engine.trackIndex] < stars) {
+						bestTargetStars[Engine.trackIndex] = (byte) stars;
 					}
 				}
 			} else if (gameType == 2) {
-				if (tutorialHelper.health <= 0) {
-					startedFlag = true;
+				if (boss.health <= 0) {
+					raceWon = true;
 					bonusActive = true;
-					// Defeating the helper sets this track's bit in the unlock mask; tracks index
+					// Defeating the boss sets this track's bit in the unlock mask; tracks index
 					// bits, so only the first eight fit in a byte.
-					unlockMask = (byte) (unlockMask | 1 << Engine.trackIndex);
+					bossesBeaten = (byte) (bossesBeaten | 1 << Engine.trackIndex);
 				}
 
-				frameAccumulator = 0;
+				timeSinceMessage = 0;
 			}
 		} else if (playerCar.rank <= 1) {
-			startedFlag = true;
+			raceWon = true;
 			bonusActive = true;
 			if (gameType == 0) {
 				int stars = 0;
@@ -1509,29 +1509,29 @@ public final class GameScreen implements GameConstants {
 			}
 		}
 
-		if (startedFlag && gameType != 3) {
-			rankingScores = new int[7];
+		if (raceWon && gameType != 3) {
+			scoreLines = new int[7];
 			if (gameType == 2) {
-				rankingScores[0] = LevelData.tracks[Engine.trackIndex][7];
+				scoreLines[0] = LevelData.tracks[Engine.trackIndex][7];
 			} else {
 				// Base reward comes from track columns 3 to 5 by finishing rank, or column 7 in
 				// mode 2.
-				rankingScores[0] = LevelData.tracks[Engine.trackIndex][3 + playerCar.rank - 1];
+				scoreLines[0] = LevelData.tracks[Engine.trackIndex][3 + playerCar.rank - 1];
 			}
 
 			// Line 1 is half the distance bonus plus 100 per speed bonus; line 4 subtracts the
 			// penalty; line 5 is the sum and line 6 the new running total.
-			rankingScores[1] = distanceBonus / 2 + 100 * speedBonus;
-			rankingScores[2] = timeBonus;
-			rankingScores[3] = hitBonus;
-			rankingScores[4] = -penalty;
-			rankingScores[5] = rankingScores[0] + rankingScores[1] + rankingScores[2]
-					+ rankingScores[3] + rankingScores[4];
-			rankingScores[6] = distanceCovered;
-			int previousDistance = distanceCovered;
+			scoreLines[1] = distanceBonus / 2 + 100 * speedBonus;
+			scoreLines[2] = timeBonus;
+			scoreLines[3] = hitBonus;
+			scoreLines[4] = -penalty;
+			scoreLines[5] = scoreLines[0] + scoreLines[1] + scoreLines[2]
+					+ scoreLines[3] + scoreLines[4];
+			scoreLines[6] = pointsTotal;
+			int previousDistance = pointsTotal;
 			// The total is added before the thresholds are checked so each threshold fires only on
 			// the race that crosses it, comparing old and new totals.
-			int newDistance = distanceCovered += rankingScores[5];
+			int newDistance = pointsTotal += scoreLines[5];
 			if (Engine.settings[2]) {
 				// With setting 2 on, threshold checks use the capped total; the stored total
 				// itself is not capped here.
@@ -1541,55 +1541,55 @@ public final class GameScreen implements GameConstants {
 			for (int idx = 1; idx < LevelData.trackCount; ++idx) {
 				// Only the first crossed track threshold is reported; track 0 is skipped.
 				if (newDistance >= LevelData.tracks[idx][2] && previousDistance < LevelData.tracks[idx][2]) {
-					newRecordFlag = true;
-					recordIndex = idx;
+					trackUnlocked = true;
+					unlockedTrack = idx;
 					break;
 				}
 			}
 
 			if ((gameType == 0 || gameType == 1)
 					&& (progressFlags[Engine.trackIndex] & 1 << gameType) == 0) {
-				wreckFlag = true;
+				firstModeWin = true;
 				progressFlags[Engine.trackIndex] = (byte) (progressFlags[Engine.trackIndex] | 1 << gameType);
 				if (gameType == 1) {
-					sideBoostFlag = true;
-					bestTrackIndex = Engine.trackIndex;
+					unlockTextPending = true;
+					unlockTextTrack = Engine.trackIndex;
 					Engine.unlockText = Engine.smallFont.wrap(
-							Engine.getString(GameConstants.unlockTextIds[bestTrackIndex]),
+							Engine.getString(GameConstants.unlockTextIds[unlockTextTrack]),
 							Engine.screenWidth - 4 - (Engine.margin << 2));
 				}
 			}
 
 			for (int idx = 1; idx < LevelData.carCount; ++idx) {
 				if (newDistance >= LevelData.cars[idx][6] && previousDistance < LevelData.cars[idx][6]) {
-					bonusFlag = true;
-					bonusIndex = idx;
+					carUnlocked = true;
+					unlockedCar = idx;
 					break;
 				}
 			}
 
 			for (int idx = 0; idx < LevelData.carCount; ++idx) {
 				if (newDistance >= LevelData.cars[idx][7] && previousDistance < LevelData.cars[idx][7]) {
-					hazardFlag = true;
-					hazardIndex = idx;
+					upgradeReached = true;
+					upgradedCar = idx;
 					break;
 				}
 
 				if (newDistance >= LevelData.cars[idx][8] && previousDistance < LevelData.cars[idx][8]) {
-					hazardFlag = true;
-					hazardIndex = idx;
+					upgradeReached = true;
+					upgradedCar = idx;
 					break;
 				}
 			}
 
 			// The running total is clamped at zero because a large penalty can make the result
 			// negative.
-			if (distanceCovered < 0) {
-				distanceCovered = 0;
+			if (pointsTotal < 0) {
+				pointsTotal = 0;
 			}
 
-			// bonusScore restarts at zero so the table can count up to the total on screen.
-			bonusScore = 0;
+			// shownTotal restarts at zero so the table can count up to the total on screen.
+			shownTotal = 0;
 			raceTime = 0;
 		}
 
@@ -1603,10 +1603,10 @@ public final class GameScreen implements GameConstants {
 			frameCounter = 0;
 		}
 
-		if (lastResult > 0 && Engine.currentState != 30) {
-			// lastResult frames of sideways shake alternate between 0 and 3 pixels.
-			graphics.translate((lastResult & 1) * 3, 0);
-			--lastResult;
+		if (screenShake > 0 && Engine.currentState != 30) {
+			// screenShake frames of sideways shake alternate between 0 and 3 pixels.
+			graphics.translate((screenShake & 1) * 3, 0);
+			--screenShake;
 		}
 
 		graphics.setClip(0, 16, Engine.screenWidth, GameConstants.viewHeight);
@@ -1649,7 +1649,7 @@ public final class GameScreen implements GameConstants {
 			horizon.draw(graphics3, tileX, horizonY);
 		}
 
-		int groundTop = 147 + ((cameraAngle >> 10) - 30 + 16 >> 2);
+		int groundTop = 147 + ((cameraZ >> 10) - 30 + 16 >> 2);
 		graphics2.setColor(backgroundColor);
 		graphics2.fillRect(0, groundTop, Engine.screenWidth, GameConstants.viewBottom - groundTop);
 		GameScreen shakeScreen = instance;
@@ -1659,19 +1659,19 @@ public final class GameScreen implements GameConstants {
 			roadScreen.shakeTicks = 3;
 		}
 
-		// Steer offset flips between -2 and 2 each frame while shake lasts, then returns to zero.
+		// The road jitters between -2 and 2 each frame while shake lasts, then returns to zero.
 		if (roadScreen.shakeTicks > 0 && roadScreen.shakeTicks-- > 0) {
-			if (steerOffset < 0) {
-				steerOffset = 2;
+			if (roadJitter < 0) {
+				roadJitter = 2;
 			} else {
-				steerOffset = -2;
+				roadJitter = -2;
 			}
 		} else {
-			steerOffset = 0;
+			roadJitter = 0;
 		}
 
 		if (Engine.currentState == 30) {
-			steerOffset = 0;
+			roadJitter = 0;
 		}
 
 		// Project road segments from far to near and fill each strip.
@@ -1696,7 +1696,7 @@ public final class GameScreen implements GameConstants {
 
 			int dx = segmentData[seg][0] - cameraX;
 			int dy = cameraY - segmentData[seg][1];
-			int dh = cameraAngle - (segmentHeight[seg] << 10);
+			int dh = cameraZ - (segmentHeight[seg] << 10);
 			int lateral = dx * cosHeading - dy * sinHeading >> 10;
 			if ((depth = dx * sinHeading + dy * cosHeading >> 10) < 1024) {
 				depth = 1024;
@@ -1705,8 +1705,8 @@ public final class GameScreen implements GameConstants {
 			// Road half-width in fixed point: width << 10 then halved.
 			int x0 = lateral - (segmentWidth[seg] << 10 >> 1);
 			int x1 = lateral + (segmentWidth[seg] << 10 >> 1);
-			int lx = x0 * 60 / depth + GameConstants.centerX + steerOffset;
-			int rx = x1 * 60 / depth + GameConstants.centerX + steerOffset;
+			int lx = x0 * 60 / depth + GameConstants.centerX + roadJitter;
+			int rx = x1 * 60 / depth + GameConstants.centerX + roadJitter;
 			int ly = dh * 60 / depth + GameConstants.horizonLine;
 			if (row != topRow) {
 				int curY = ly;
@@ -1723,7 +1723,7 @@ public final class GameScreen implements GameConstants {
 
 				if (prevYLocal < GameConstants.viewBottom) {
 					roadGraphics.setColor(GameConstants.roadColors[colorIndex]);
-					GameMath.fillTriangle(roadGraphics, prevLeft, prevXLocal, prevYLocal, curLeft, curRight, curY);
+					GameMath.fillTrapezoid(roadGraphics, prevLeft, prevXLocal, prevYLocal, curLeft, curRight, curY);
 				}
 			}
 
@@ -1745,14 +1745,14 @@ public final class GameScreen implements GameConstants {
 
 			int dx = segmentData[seg][0] - cameraX;
 			int dy = cameraY - segmentData[seg][1];
-			int dh = cameraAngle - (segmentHeight[seg] << 10);
+			int dh = cameraZ - (segmentHeight[seg] << 10);
 			int lateral = dx * cosHeading - dy * sinHeading >> 10;
 			int segDepth;
 			if ((segDepth = dx * sinHeading + dy * cosHeading >> 10) < 1024) {
 				segDepth = 1024;
 			}
 
-			int leftX = (lateral - (segmentWidth[seg] << 10 >> 1)) * 60 / segDepth + GameConstants.centerX + steerOffset;
+			int leftX = (lateral - (segmentWidth[seg] << 10 >> 1)) * 60 / segDepth + GameConstants.centerX + roadJitter;
 			int rowY = dh * 60 / segDepth + GameConstants.horizonLine;
 			// Roadside objects sit a quarter of the way from this segment to the next; this reads
 			// seg+1, so the last segment index is never drawn here.
@@ -1781,7 +1781,7 @@ public final class GameScreen implements GameConstants {
 									int side = (roadside = (RoadsideObject) segmentObjects[seg][obj]).side;
 									int offset = roadside.offset << 10;
 									int screenX = (side == 0 ? lateral - offset : lateral + offset) * 60
-											/ segDepth + GameConstants.centerX + steerOffset;
+											/ segDepth + GameConstants.centerX + roadJitter;
 									if (segmentObjects[seg][obj].type != 18) {
 										roadside.sprite.setScale(100);
 									}
@@ -1814,15 +1814,15 @@ public final class GameScreen implements GameConstants {
 				}
 
 				int laneIndex;
-				// Only rows within laneCounts' six entries hold sorted actors.
-				if ((laneIndex = ridx - objScreen.startSegment) < objScreen.laneCounts.length) {
-					for (int pos = 0; pos < objScreen.laneCounts[laneIndex]; ++pos) {
+				// Only rows within rowCounts' six entries hold sorted actors.
+				if ((laneIndex = ridx - objScreen.startSegment) < objScreen.rowCounts.length) {
+					for (int pos = 0; pos < objScreen.rowCounts[laneIndex]; ++pos) {
 						Entity entity;
-						if ((entity = laneObjects[laneIndex][pos]) == playerCar) {
-							entity.draw(rowGraphics, steerOffset);
+						if ((entity = rowActors[laneIndex][pos]) == playerCar) {
+							entity.draw(rowGraphics, roadJitter);
 						} else if (entity.type != 3) {
 							int scale = 3686400 / entity.depth;
-							entity.draw(rowGraphics, steerOffset, 0, scale);
+							entity.draw(rowGraphics, roadJitter, 0, scale);
 						}
 					}
 				}
@@ -1855,7 +1855,7 @@ public final class GameScreen implements GameConstants {
 					int holderY = roadside.holder.y;
 					int dx = holderX - cameraX;
 					int dy = cameraY - holderY;
-					int dh = cameraAngle - roadside.holder.z;
+					int dh = cameraZ - roadside.holder.z;
 					int lateral = dx * cosHeading - dy * sinHeading >> 10;
 					int depthSafe;
 					if ((depthSafe = dx * sinHeading + dy * cosHeading >> 10) < 1024) {
@@ -1863,7 +1863,7 @@ public final class GameScreen implements GameConstants {
 					}
 
 					int rowY = dh * 60 / depthSafe + GameConstants.horizonLine;
-					int screenX = lateral * 60 / roadside.holder.depth + GameConstants.centerX + steerOffset;
+					int screenX = lateral * 60 / roadside.holder.depth + GameConstants.centerX + roadJitter;
 					roadside.sprite.setScale(100);
 					roadside.draw(graphics4, screenX, rowY, playerCar.depth * 100 / depthSafe);
 				}
@@ -1890,28 +1890,28 @@ public final class GameScreen implements GameConstants {
 
 		// Banner blinks: visible three frames out of six.
 		if (bannerTimer > 0 && bannerTimer % 6 < 3) {
-			int bannerScale = 36864 / cameraHeight / 10;
+			int bannerScale = 36864 / cameraDistance / 10;
 			int textX = 0;
 			int bannerY = bannerScale * 30 / 100 + 5;
-			if (showFinishBanner) {
-				Engine.mainFont.drawString(graphics, labelFinish, playerCar.screenX, playerCar.screenY - bannerY, 33);
-			} else if (showWinBanner) {
-				Engine.mainFont.drawString(graphics, labelWin, playerCar.screenX, playerCar.screenY - bannerY, 33);
-			} else if (showLoseBanner) {
-				Engine.mainFont.drawString(graphics, labelLose, playerCar.screenX, playerCar.screenY - bannerY, 33);
+			if (showFinalLapBanner) {
+				Engine.mainFont.drawString(graphics, labelFinalLap, playerCar.screenX, playerCar.screenY - bannerY, 33);
+			} else if (showHitBanner) {
+				Engine.mainFont.drawString(graphics, labelHit, playerCar.screenX, playerCar.screenY - bannerY, 33);
+			} else if (showOuchBanner) {
+				Engine.mainFont.drawString(graphics, labelOuch, playerCar.screenX, playerCar.screenY - bannerY, 33);
 			}
 		}
 
 		if (!playerCar.weapons[2].firing && bannerTimer > 0) {
 			--bannerTimer;
 		} else {
-			showLoseBanner = false;
-			showWinBanner = false;
-			showFinishBanner = false;
+			showOuchBanner = false;
+			showHitBanner = false;
+			showFinalLapBanner = false;
 			bannerTimer = 0;
 		}
 
-		if (specialLevel && !wasOnRoad) {
+		if (rainLevel && !underCover) {
 			GameMath.drawStreaks(graphics);
 		}
 
@@ -1933,13 +1933,13 @@ public final class GameScreen implements GameConstants {
 			}
 
 			if (distanceBonus < LevelData.tracks[Engine.trackIndex][12] || frameCounter % 6 < 3) {
-				iconTimer.draw(barGraphics, Engine.screenWidth - 5 - 4 - iconTimer.getWidth(),
+				iconTarget.draw(barGraphics, Engine.screenWidth - 5 - 4 - iconTarget.getWidth(),
 						Engine.screenHeight - (Engine.screenHeight - 80) / 2 - barHeight - 1
-								- iconTimer.getHeight());
+								- iconTarget.getHeight());
 			}
 		}
 
-		if (gameMode == 1) {
+		if (racePhase == 1) {
 			Graphics timerGraphics = graphics;
 			GameScreen timerScreen = this;
 			if (timerScreen.timeLeft > 0) {
@@ -1951,12 +1951,12 @@ public final class GameScreen implements GameConstants {
 							.append(timerScreen.timeLeft / 1000).toString(), Engine.screenWidth >> 1,
 							Engine.screenHeight >> 1, 3);
 				} else {
-					fontLarge.drawString(timerGraphics, ghostLabel, Engine.screenWidth >> 1, Engine.screenHeight >> 1, 3);
+					fontLarge.drawString(timerGraphics, goLabel, Engine.screenWidth >> 1, Engine.screenHeight >> 1, 3);
 				}
 			}
 		}
 
-		if (gameType == 2 && !soundOff && !firstRunFlag && gameMode != 3) {
+		if (gameType == 2 && !bossWaiting && !bossHintPending && racePhase != 3) {
 			drawBossHealth(graphics);
 		}
 
@@ -1978,8 +1978,8 @@ public final class GameScreen implements GameConstants {
 			hudGraphics.fillRect(0, 0, Engine.screenWidth, 16);
 			hudGraphics.setColor(5000268);
 			hudGraphics.drawLine(0, 15, Engine.screenWidth, 15);
-			fontLarge.drawString(hudGraphics, timerTextBuffer.toString(), barHeight, barHeight, 20);
-			fontLarge.drawString(hudGraphics, hudTextBuffer.toString(), Engine.screenWidth - barHeight, barHeight, 24);
+			fontLarge.drawString(hudGraphics, positionText.toString(), barHeight, barHeight, 20);
+			fontLarge.drawString(hudGraphics, lapText.toString(), Engine.screenWidth - barHeight, barHeight, 24);
 		}
 
 		if (hudRedraw) {
@@ -1988,7 +1988,7 @@ public final class GameScreen implements GameConstants {
 
 		hudRedraw = false;
 		hudDirty = false;
-		if (gameMode == 3) {
+		if (racePhase == 3) {
 			drawBanner(graphics);
 		}
 
@@ -2003,23 +2003,23 @@ public final class GameScreen implements GameConstants {
 		}
 	}
 
-	public static void setMenuState(int value, int state) {
-		if (menuState == 2 && state == 2) {
+	public static void setHudItem(int value, int state) {
+		if (hudItemState == 2 && state == 2) {
 			return;
 		}
 
-		if (value == -1 && pendingAction == 0 && state == 2 && playerCar.weapons[0].state == 0) {
+		if (value == -1 && hudItem == 0 && state == 2 && playerCar.weapons[0].state == 0) {
 			return;
 		}
 
 		hudRedraw = true;
-		menuState = state;
+		hudItemState = state;
 		if (state == 1) {
-			pendingAction = value;
+			hudItem = value;
 			return;
 		}
 
-		if (menuState == 2) {
+		if (hudItemState == 2) {
 			hudRedraw = true;
 		}
 	}
@@ -2037,23 +2037,23 @@ public final class GameScreen implements GameConstants {
 		graphics.drawRect(barX, barY, barWidth, 4);
 		graphics.setColor(GameConstants.healthColors[playerCar.healthLevel]);
 		graphics.fillRect(barX + 1, barY + 1, playerCar.health * barWidth / 100 - 1, 3);
-		iconSpeed.draw(graphics, Engine.screenWidth - hudOffset, barY - 2, 40, 0);
-		int sectorW = fontHud.getWidth() / 7;
-		int sectorH = fontHud.getHeight();
-		// A shown selection is cleared after one draw when menuState was 2.
-		if (menuState == 2) {
-			pendingAction = -1;
+		iconHealth.draw(graphics, Engine.screenWidth - hudOffset, barY - 2, 40, 0);
+		int sectorW = itemIcons.getWidth() / 7;
+		int sectorH = itemIcons.getHeight();
+		// A shown selection is cleared after one draw when hudItemState was 2.
+		if (hudItemState == 2) {
+			hudItem = -1;
 		}
 
-		menuState = 0;
-		fontHud.drawRegion(graphics, sectorW * 6, sectorW, sectorH, 10, Engine.screenHeight, 36);
-		if (pendingAction != -1) {
+		hudItemState = 0;
+		itemIcons.drawRegion(graphics, sectorW * 6, sectorW, sectorH, 10, Engine.screenHeight, 36);
+		if (hudItem != -1) {
 			for (int k = 0; k < Engine.itemCount + 1; ++k) {
-				iconCheckpoint.draw(graphics, sectorW + 10 + 1 + k * iconCheckpoint.getWidth(),
+				iconAmmo.draw(graphics, sectorW + 10 + 1 + k * iconAmmo.getWidth(),
 						Engine.screenHeight - 3, 6, 0);
 			}
 
-			fontHud.drawRegion(graphics, sectorW * pendingAction, sectorW, sectorH, 10, Engine.screenHeight, 36);
+			itemIcons.drawRegion(graphics, sectorW * hudItem, sectorW, sectorH, 10, Engine.screenHeight, 36);
 		}
 
 		if (raceFinished && (frameCounter & 3) < 2) {
@@ -2073,14 +2073,14 @@ public final class GameScreen implements GameConstants {
 					fontSmall.getHeight() + 6);
 			Engine.drawPanel(graphics, Engine.screenHeight / 2 - fontSmall.getHeight() / 2 - 3,
 					Engine.screenHeight / 2 + fontSmall.getHeight() / 2 + 3 - 1, false);
-			if (startedFlag) {
-				fontSmall.drawString(graphics, labelStart, Engine.screenWidth >> 1, Engine.screenHeight >> 1, 3);
+			if (raceWon) {
+				fontSmall.drawString(graphics, labelWon, Engine.screenWidth >> 1, Engine.screenHeight >> 1, 3);
 			} else {
-				fontSmall.drawString(graphics, labelReady, Engine.screenWidth >> 1, Engine.screenHeight >> 1, 3);
+				fontSmall.drawString(graphics, labelRaceOver, Engine.screenWidth >> 1, Engine.screenHeight >> 1, 3);
 			}
 
 		} else if (raceTime > bannerLimit && !Engine.messageShown) {
-			if (startedFlag) {
+			if (raceWon) {
 				// Score table, revealed one line per second, scrollable when taller than the screen.
 				int zero = 0;
 				int lineH = fontLarge.getHeight() + 3;
@@ -2098,11 +2098,11 @@ public final class GameScreen implements GameConstants {
 				// scrollOffset is half the overflow.
 				if (panelH > Engine.screenHeight + lineH - 2) {
 					scrollOffset = (panelH - Engine.screenHeight) / 2;
-					if (newRecordFlagHolder && dragOffset < 0) {
+					if (resultsSaved && dragOffset < 0) {
 						Engine.arrowUp.draw(graphics, Engine.screenWidth >> 1, 3, 17, 0);
 					}
 
-					if (newRecordFlagHolder && dragOffset > -scrollOffset << 1) {
+					if (resultsSaved && dragOffset > -scrollOffset << 1) {
 						Engine.arrowDown.draw(graphics, Engine.screenWidth >> 1, Engine.screenHeight - 3, 33, 0);
 					}
 
@@ -2120,12 +2120,12 @@ public final class GameScreen implements GameConstants {
 				int line;
 				// Score lines appear one per second after the wait ends.
 				for (line = 0; line < 5 && raceTime >= bannerLimit + line * 1000; ++line) {
-					fontLarge.drawString(graphics, rankingLabels[line], Engine.screenWidth >> 4,
+					fontLarge.drawString(graphics, scoreLabels[line], Engine.screenWidth >> 4,
 							Engine.screenHeight / 2 - panelH / 2 + lineH * (line + 1)
 									+ scrollOffset + dragOffset,
 							20);
 					fontLarge.drawString(graphics, new StringBuffer().append("")
-							.append(rankingScores[line]).toString(),
+							.append(scoreLines[line]).toString(),
 							Engine.screenWidth - (Engine.screenWidth >> 3),
 							Engine.screenHeight / 2 - panelH / 2 + lineH * (line + 1)
 									+ scrollOffset + dragOffset,
@@ -2133,19 +2133,19 @@ public final class GameScreen implements GameConstants {
 				}
 
 				if (raceTime > bannerLimit + 5000) {
-					fontLarge.drawString(graphics, rankingLabels[5], Engine.screenWidth >> 4,
+					fontLarge.drawString(graphics, scoreLabels[5], Engine.screenWidth >> 4,
 							Engine.screenHeight / 2 - panelH / 2 + lineH * 7 + scrollOffset
 									+ dragOffset,
 							20);
 					fontLarge.drawString(graphics, new StringBuffer().append("")
-							.append(bonusScore).toString(), Engine.screenWidth - (Engine.screenWidth >> 3),
+							.append(shownTotal).toString(), Engine.screenWidth - (Engine.screenWidth >> 3),
 							Engine.screenHeight / 2 - panelH / 2 + lineH * 7 + scrollOffset
 									+ dragOffset,
 							24);
-					if (bonusScore < rankingScores[5]) {
+					if (shownTotal < scoreLines[5]) {
 						// Displayed total counts up 20 per frame; when it starts, the table
 						// scrolls down so the total is visible.
-						bonusScore += 20;
+						shownTotal += 20;
 						if (scrollOffset > 0 && dragOffset == 0) {
 							while (dragOffset > -scrollOffset << 1) {
 								dragOffset -= lineH;
@@ -2155,26 +2155,26 @@ public final class GameScreen implements GameConstants {
 				}
 
 				line = 6;
-				fontLarge.drawString(graphics, rankingLabels[line],
+				fontLarge.drawString(graphics, scoreLabels[line],
 						Engine.screenWidth >> 4,
 						Engine.screenHeight / 2 - panelH / 2 + (lineH << 3) + scrollOffset
 								+ dragOffset,
 						20);
 				fontLarge.drawString(graphics, new StringBuffer().append("")
-						.append(rankingScores[line]).toString(),
+						.append(scoreLines[line]).toString(),
 						Engine.screenWidth - (Engine.screenWidth >> 3),
 						Engine.screenHeight / 2 - panelH / 2 + (lineH << 3) + scrollOffset
 								+ dragOffset,
 						24);
-				if (bonusScore >= rankingScores[5]) {
-					rankingScores[6] = distanceCovered;
-					bonusScore = rankingScores[5];
+				if (shownTotal >= scoreLines[5]) {
+					scoreLines[6] = pointsTotal;
+					shownTotal = scoreLines[5];
 					// Progress is saved once when the count reaches the total.
-					if (!newRecordFlagHolder) {
+					if (!resultsSaved) {
 						saveProgress();
 					}
 
-					newRecordFlagHolder = true;
+					resultsSaved = true;
 				}
 
 				int iconX = 3;
@@ -2184,14 +2184,14 @@ public final class GameScreen implements GameConstants {
 
 				int iconY = Engine.screenHeight / 2 + panelH / 2 - Engine.softkeyIcons.getHeight()
 						+ scrollOffset + dragOffset;
-				if (newRecordFlagHolder && bonusActive) {
+				if (resultsSaved && bonusActive) {
 					Engine.softkeyIcons.drawRegion(graphics, 0, Engine.softkeyIcons.getWidth() / 4, Engine.softkeyHeight, iconX, iconY, 20);
 				}
 
 			} else {
 				int zero = 0;
 				int iconW = Engine.softkeyIcons.getWidth() / 4;
-				int length = rankingChars[1].length;
+				int length = lostText[1].length;
 				int lineH = Engine.softkeyHeight + fontLarge.getHeight() * length + 3;
 				Engine.drawPanel(graphics, Engine.screenHeight / 2 - lineH / 2, Engine.screenHeight / 2 + lineH / 2, false);
 				graphics.setColor(5138049);
@@ -2207,9 +2207,9 @@ public final class GameScreen implements GameConstants {
 					Engine.softkeyIcons.drawRegion(graphics, iconW * 3, iconW, Engine.softkeyHeight, x1, y2, 20);
 				}
 
-				char[] cs = rankingChars[0];
-				char[] cs1 = rankingChars[1];
-				char[] cs2 = rankingChars[2];
+				char[] cs = lostText[0];
+				char[] cs1 = lostText[1];
+				char[] cs2 = lostText[2];
 
 				for (int line = 0; line < length; ++line) {
 					fontLarge.drawChars(graphics, cs, cs1[line], cs2[line], Engine.screenWidth >> 1,
@@ -2302,14 +2302,14 @@ public final class GameScreen implements GameConstants {
 		LevelData.ready = false;
 		LevelData.load();
 		bestStars = new byte[LevelData.trackCount];
-		bestTimes = new byte[LevelData.trackCount];
+		bestTargetStars = new byte[LevelData.trackCount];
 		progressLevels = new byte[LevelData.trackCount];
 		progressFlags = new byte[LevelData.trackCount];
 		byte[] bs;
 		if ((bs = Engine.loadRecord(1, 1)) != null) {
 			// Distance is stored big-endian in the first four bytes; masking each byte with 255
 			// stops sign extension from corrupting the higher bytes.
-			distanceCovered = (bs[0] & 255) << 24 | (bs[1] & 255) << 16
+			pointsTotal = (bs[0] & 255) << 24 | (bs[1] & 255) << 16
 					| (bs[2] & 255) << 8 | bs[3] & 255;
 			int cursor = 4;
 
@@ -2317,11 +2317,11 @@ public final class GameScreen implements GameConstants {
 				bestStars[idx] = bs[cursor++];
 			}
 
-			for (int idx = 0; idx < bestTimes.length; ++idx) {
-				bestTimes[idx] = bs[cursor++];
+			for (int idx = 0; idx < bestTargetStars.length; ++idx) {
+				bestTargetStars[idx] = bs[cursor++];
 			}
 
-			unlockMask = bs[cursor++];
+			bossesBeaten = bs[cursor++];
 			trailerFlag = bs[cursor++];
 
 			for (int idx = 0; idx < progressLevels.length; ++idx) {
@@ -2350,8 +2350,8 @@ public final class GameScreen implements GameConstants {
 		totalScore = 0;
 
 		for (int idx = 0; idx < bestStars.length; ++idx) {
-			totalScore = (totalScore += bestStars[idx]) + bestTimes[idx];
-			if ((unlockMask & 1 << idx) != 0) {
+			totalScore = (totalScore += bestStars[idx]) + bestTargetStars[idx];
+			if ((bossesBeaten & 1 << idx) != 0) {
 				if (idx < bestStars.length - 2) {
 					totalScore += 4;
 				} else {
@@ -2367,15 +2367,15 @@ public final class GameScreen implements GameConstants {
 			return;
 		}
 
-		if (gameMode == 3 && raceTime < 3000) {
+		if (racePhase == 3 && raceTime < 3000) {
 			return;
 		}
 
-		// Messages are rate-limited to one per 10000 ms of play and need a living helper or the
+		// Messages are rate-limited to one per 10000 ms of play and need a living boss or the
 		// finished state.
-		if (frameAccumulator >= 10000 && (tutorialHelper.health > 0 || gameMode == 3)) {
-			tickAccumulator = 0;
-			frameAccumulator = 0;
+		if (timeSinceMessage >= 10000 && (boss.health > 0 || racePhase == 3)) {
+			messageAge = 0;
+			timeSinceMessage = 0;
 			Engine.messageMode = 3;
 			Engine.showMessage(message, Engine.mainFont, Engine.screenWidth, Engine.screenHeight);
 			return;
@@ -2388,8 +2388,8 @@ public final class GameScreen implements GameConstants {
 		graphics.setColor(16711680);
 		// Health fill width is scaled to one third of the icon strip, at least 1 pixel while
 		// health remains.
-		int fillW = tutorialHelper.health * (Engine.bossIcons.getWidth() / 3) / tutorialHelper.maxHealth;
-		if (tutorialHelper.health > 0 && fillW == 0) {
+		int fillW = boss.health * (Engine.bossIcons.getWidth() / 3) / boss.maxHealth;
+		if (boss.health > 0 && fillW == 0) {
 			fillW = 1;
 		}
 

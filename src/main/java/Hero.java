@@ -22,15 +22,15 @@ public final class Hero extends RivalCar
     public final void update(final int n) {
         // The boss waits at its segment until the player comes within four segments, speaks its
         // line once, then races.
-        if (this.segment - GameScreen.playerCar.segment <= 4 && GameScreen.soundOff) {
+        if (this.segment - GameScreen.playerCar.segment <= 4 && GameScreen.bossWaiting) {
             GameScreen.showMessage(Engine.getString(GameConstants.bossNameIds[Engine.trackIndex]), false);
-            GameScreen.soundOff = false;
-            GameScreen.menuOpen = true;
-            GameScreen.frameAccumulator = 10000;
+            GameScreen.bossWaiting = false;
+            GameScreen.messageOpen = true;
+            GameScreen.timeSinceMessage = 10000;
         }
         else {
             super.update(n);
-            if (!GameScreen.soundOff && !GameScreen.firstRunFlag) {}
+            if (!GameScreen.bossWaiting && !GameScreen.bossHintPending) {}
         }
     }
 }

@@ -6,7 +6,7 @@ public final class PlayerCar extends Vehicle {
 	// Time a segment may take before the time bonus runs out.
 	private static final int PAR_MS_PER_SEGMENT = 100;
 
-	// The power-up held, -1 for none; the HUD shows the same through GameScreen.setMenuState.
+	// The power-up held, -1 for none; the HUD shows the same through GameScreen.setHudItem.
 	public int heldItem;
 	private int lastRank;
 	private int raceTime;
@@ -16,7 +16,7 @@ public final class PlayerCar extends Vehicle {
 		// Each upgrade threshold the points total has passed adds a tenth to top speed and
 		// acceleration.
 		int[] stats = LevelData.cars[carIndex];
-		int upgrades = (GameScreen.distanceCovered >= stats[7] ? 1 : 0) + (GameScreen.distanceCovered >= stats[8] ? 1 : 0);
+		int upgrades = (GameScreen.pointsTotal >= stats[7] ? 1 : 0) + (GameScreen.pointsTotal >= stats[8] ? 1 : 0);
 		topSpeed += topSpeed * upgrades / 10;
 		acceleration += acceleration * upgrades / 10;
 	}
@@ -30,7 +30,7 @@ public final class PlayerCar extends Vehicle {
 	}
 
 	protected final void drive(int elapsed) {
-		if (GameScreen.gameMode == 3) {
+		if (GameScreen.racePhase == 3) {
 			brake(elapsed);
 			return;
 		}
@@ -45,10 +45,10 @@ public final class PlayerCar extends Vehicle {
 
 		steerBy(Engine.isKeyDown(Engine.KEY_LEFT) ? -1 : Engine.isKeyDown(Engine.KEY_RIGHT) ? 1 : 0, elapsed);
 		if (heldItem != -1 && (Engine.isKeyPressed(32768) || Engine.isKeyPressed(4194304))
-				&& useWeapon(heldItem, game.findChaser())) {
+				&& useWeapon(heldItem, game.findPlayerTarget())) {
 			// A missile with nothing to chase does not go off and stays held.
 			heldItem = -1;
-			GameScreen.setMenuState(-1, 2);
+			GameScreen.setHudItem(-1, 2);
 		}
 
 		raceTime += elapsed;
@@ -77,12 +77,12 @@ public final class PlayerCar extends Vehicle {
 		if (lap <= GameScreen.lapLimit) {
 			GameScreen.updateLapText(lap);
 			if (lap == GameScreen.lapLimit && lap > 1) {
-				GameScreen.showFinishBanner = true;
-				GameScreen.showWinBanner = false;
-				GameScreen.showLoseBanner = false;
+				GameScreen.showFinalLapBanner = true;
+				GameScreen.showHitBanner = false;
+				GameScreen.showOuchBanner = false;
 				GameScreen.bannerTimer = 30;
 			}
-		} else if (GameScreen.gameMode == 0) {
+		} else if (GameScreen.racePhase == 0) {
 			int par = GameScreen.lapLimit * (GameScreen.segmentData.length - 1) * PAR_MS_PER_SEGMENT;
 			GameScreen.timeBonus = Math.max(0, par - raceTime) / 100;
 		}

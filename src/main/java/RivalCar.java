@@ -56,7 +56,7 @@ public class RivalCar extends Vehicle {
 		}
 
 		steerBy(wanted > lateral + 1 ? 1 : wanted < lateral - 1 ? -1 : 0, elapsed);
-		if (++framesSinceShot >= cooldown && rank > 0 && GameScreen.gameMode == 0) {
+		if (++framesSinceShot >= cooldown && rank > 0 && GameScreen.racePhase == 0) {
 			framesSinceShot = 0;
 			int target = game.findRankedAhead(rank);
 			if (target != -1 && GameScreen.vehicles[target] != this) {

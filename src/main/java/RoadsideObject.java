@@ -55,7 +55,7 @@ public final class RoadsideObject extends Entity {
 		passed = false;
 		if (pickup) {
 			GameScreen.playerCar.heldItem = variant;
-			GameScreen.setMenuState(variant, 1);
+			GameScreen.setHudItem(variant, 1);
 		} else {
 			attached = true;
 			holder = vehicle;

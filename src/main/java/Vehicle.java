@@ -97,7 +97,7 @@ public class Vehicle extends Entity {
 		hitFlags = 0;
 		steer = 0;
 		// Nobody moves during the start countdown.
-		if (GameScreen.gameMode == 1) {
+		if (GameScreen.racePhase == 1) {
 			return;
 		}
 
@@ -277,9 +277,9 @@ public class Vehicle extends Entity {
 	}
 
 	private static void showBanner(boolean won) {
-		GameScreen.showWinBanner = won;
-		GameScreen.showLoseBanner = !won;
-		GameScreen.showFinishBanner = false;
+		GameScreen.showHitBanner = won;
+		GameScreen.showOuchBanner = !won;
+		GameScreen.showFinalLapBanner = false;
 		GameScreen.bannerTimer = 18;
 	}
 
@@ -296,7 +296,7 @@ public class Vehicle extends Entity {
 		collidable = false;
 		// A destroyed boss stays down and wins the boss race.
 		if (type == 10 && GameScreen.gameType == 2) {
-			if (GameScreen.gameMode != 3) {
+			if (GameScreen.racePhase != 3) {
 				game.finishRace();
 			}
 
@@ -305,7 +305,7 @@ public class Vehicle extends Entity {
 
 		wreckTime = WRECK_TIME;
 		if (this == GameScreen.playerCar) {
-			GameScreen.lastResult = 10;
+			GameScreen.screenShake = 10;
 		}
 	}
 

@@ -15,7 +15,7 @@ public class FirstRunTest {
 		assertEquals(3, GameScreen.gameType);
 		GameDriver.raceUntilGo();
 		GameDriver.drive(3000);
-		assertEquals(3, GameScreen.gameMode);
+		assertEquals(3, GameScreen.racePhase);
 
 		for (int frame = 0; frame < 200 && Engine.currentState != 4; ++frame) {
 			GameDriver.press(GameDriver.RIGHT_SOFT);

@@ -64,7 +64,7 @@ final class GameDriver {
 	}
 
 	static void raceUntilGo() {
-		for (int frame = 0; frame < 400 && (Engine.currentState != 10 || GameScreen.gameMode == 1); ++frame) {
+		for (int frame = 0; frame < 400 && (Engine.currentState != 10 || GameScreen.racePhase == 1); ++frame) {
 			Engine.frame(50);
 		}
 	}
@@ -79,7 +79,7 @@ final class GameDriver {
 	static void drive(int maxFrames, int line) {
 		Engine.keyDown(UP);
 
-		for (int frame = 0; frame < maxFrames && GameScreen.gameMode != 3; ++frame) {
+		for (int frame = 0; frame < maxFrames && GameScreen.racePhase != 3; ++frame) {
 			int lateral = GameScreen.playerCar.lateral;
 			Engine.keyUp(Engine.KEY_LEFT | Engine.KEY_RIGHT);
 			if (lateral > line + 2) {

@@ -12,7 +12,7 @@ public class ModeTest {
 	@BeforeClass
 	public static void startGame() throws Exception {
 		GameDriver.start(false);
-		GameScreen.distanceCovered = 20000;
+		GameScreen.pointsTotal = 20000;
 	}
 
 
@@ -28,19 +28,19 @@ public class ModeTest {
 		GameDriver.drive(3000);
 		assertEquals(1, GameScreen.playerCar.rank);
 		assertTrue(GameScreen.distanceBonus >= LevelData.tracks[0][12]);
-		assertEquals(5, GameScreen.bestTimes[0]);
+		assertEquals(5, GameScreen.bestTargetStars[0]);
 		GameDriver.backToTheMenu();
 	}
 
 	@Test
 	public void firstPlaceWithoutTheDistanceDoesNotWinTheTargetMode() {
 		GameDriver.startRace(1, 0, 1);
-		byte best = GameScreen.bestTimes[1];
+		byte best = GameScreen.bestTargetStars[1];
 		GameScreen.playerCar.rank = 1;
 		GameScreen.distanceBonus = LevelData.tracks[1][12] - 1;
 		GameScreen.instance.finishRace();
 		assertFalse(GameScreen.bonusActive);
-		assertEquals(best, GameScreen.bestTimes[1]);
+		assertEquals(best, GameScreen.bestTargetStars[1]);
 		GameDriver.backToTheMenu();
 	}
 
@@ -50,7 +50,7 @@ public class ModeTest {
 		Hero boss = (Hero) GameScreen.segmentObjects[LevelData.tracks[0][14]][0];
 		assertEquals(2, GameScreen.vehicles.length);
 		// The boss waits until the player comes within four segments, then speaks.
-		for (int frame = 0; frame < 1000 && !GameScreen.menuOpen; ++frame) {
+		for (int frame = 0; frame < 1000 && !GameScreen.messageOpen; ++frame) {
 			GameDriver.drive(1);
 		}
 
@@ -59,14 +59,14 @@ public class ModeTest {
 		GameDriver.press(GameDriver.FIRE);
 		// The hint follows, then the boss's health bar shows while it races.
 		assertTrue(Engine.messageShown);
-		assertFalse(GameScreen.firstRunFlag);
+		assertFalse(GameScreen.bossHintPending);
 		GameDriver.press(GameDriver.FIRE);
 		int start = boss.segment;
 		GameDriver.drive(40);
 		assertTrue(boss.segment != start);
 		boss.damage(1000, GameScreen.playerCar);
-		assertEquals(3, GameScreen.gameMode);
-		assertEquals(1, GameScreen.unlockMask & 1);
+		assertEquals(3, GameScreen.racePhase);
+		assertEquals(1, GameScreen.bossesBeaten & 1);
 		GameDriver.backToTheMenu();
 	}
 }

@@ -54,7 +54,7 @@ public class PauseTest {
 	public void aMessageClosesAfterFiveSecondsOrByKey() {
 		GameDriver.startRace(2, 0, 0);
 
-		for (int frame = 0; frame < 1000 && !GameScreen.menuOpen; ++frame) {
+		for (int frame = 0; frame < 1000 && !GameScreen.messageOpen; ++frame) {
 			GameDriver.drive(1);
 		}
 
@@ -63,11 +63,11 @@ public class PauseTest {
 		// The race waits under the boss's line; after 5 seconds the hint takes its place.
 		GameDriver.frames(100);
 		assertEquals(progress, GameScreen.playerCar.progress);
-		assertFalse(GameScreen.firstRunFlag);
+		assertFalse(GameScreen.bossHintPending);
 		assertTrue(Engine.messageShown);
 		GameDriver.press(LEFT_SOFT);
 		assertFalse(Engine.messageShown);
-		assertFalse(GameScreen.menuOpen);
+		assertFalse(GameScreen.messageOpen);
 		GameScreen.playerCar.rank = 2;
 		GameScreen.instance.finishRace();
 		GameDriver.backToTheMenu();
@@ -85,7 +85,7 @@ public class PauseTest {
 		assertFalse(GameScreen.cheatEnabled);
 		GameDriver.press(512);
 		DebugConfig.enabled = false;
-		assertEquals(3, GameScreen.gameMode);
+		assertEquals(3, GameScreen.racePhase);
 		assertTrue(GameScreen.bonusActive);
 		GameDriver.backToTheMenu();
 	}

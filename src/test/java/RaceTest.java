@@ -12,7 +12,7 @@ public class RaceTest {
 	@BeforeClass
 	public static void startGame() throws Exception {
 		GameDriver.start(false);
-		GameScreen.distanceCovered = 20000;
+		GameScreen.pointsTotal = 20000;
 	}
 
 	@Test
@@ -54,7 +54,7 @@ public class RaceTest {
 		assertTrue(car.speed > 0);
 
 		GameDriver.drive(3000);
-		assertEquals(3, GameScreen.gameMode);
+		assertEquals(3, GameScreen.racePhase);
 		assertEquals(3, GameScreen.playerCar.lap);
 
 		for (int frame = 0; frame < 1000 && Engine.currentState != 4; ++frame) {

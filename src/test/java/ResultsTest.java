@@ -27,7 +27,7 @@ public class ResultsTest {
 		assertEquals(1, GameScreen.playerCar.rank);
 		int earned = LevelData.tracks[0][3] + GameScreen.distanceBonus / 2 + 100 * GameScreen.speedBonus
 				+ GameScreen.timeBonus + GameScreen.hitBonus - GameScreen.penalty;
-		assertEquals(earned, GameScreen.distanceCovered);
+		assertEquals(earned, GameScreen.pointsTotal);
 		assertEquals(5, GameScreen.bestStars[0]);
 
 		// The table counts up; confirm, then one message per unlock, then the menu.
@@ -43,11 +43,11 @@ public class ResultsTest {
 		assertTrue(messages >= 2);
 
 		// What was saved comes back with the next start.
-		int points = GameScreen.distanceCovered;
-		GameScreen.distanceCovered = 0;
+		int points = GameScreen.pointsTotal;
+		GameScreen.pointsTotal = 0;
 		GameScreen.bestStars[0] = 0;
 		GameScreen.loadProgress();
-		assertEquals(points, GameScreen.distanceCovered);
+		assertEquals(points, GameScreen.pointsTotal);
 		assertEquals(5, GameScreen.bestStars[0]);
 
 		GameDriver.startRace(0, 0, 1);
@@ -62,7 +62,7 @@ public class ResultsTest {
 	@Test
 	public void aLostRaceEarnsNothingAndIsRetriedOnTheSameTrack() {
 		GameDriver.startRace(0, 0, 0);
-		int points = GameScreen.distanceCovered;
+		int points = GameScreen.pointsTotal;
 		int[][] track = GameScreen.segmentData;
 		GameDriver.drive(200);
 		// Track 0's first rival is loaded on segment 8, and is on the road by now.
@@ -70,7 +70,7 @@ public class ResultsTest {
 		assertEquals(0, first.state);
 		GameScreen.playerCar.rank = 2;
 		GameScreen.instance.finishRace();
-		assertEquals(points, GameScreen.distanceCovered);
+		assertEquals(points, GameScreen.pointsTotal);
 		// Its segment also holds a slot left empty, as by an object kind the loader makes nothing of.
 		Entity[] objects = GameScreen.segmentObjects[8];
 		Entity[] withEmptySlot = new Entity[objects.length + 1];

@@ -44,7 +44,7 @@ public class WeaponTest {
 
 		for (int frame = 0; frame < 400 && chased == -1; ++frame) {
 			GameDriver.drive(1, 0);
-			chased = GameScreen.instance.findChaser();
+			chased = GameScreen.instance.findPlayerTarget();
 		}
 
 		Vehicle target = GameScreen.vehicles[chased];
@@ -78,7 +78,7 @@ public class WeaponTest {
 		rival.placeAt(40, 0);
 		GameScreen.instance.update(0);
 		player.heldItem = 0;
-		GameScreen.setMenuState(0, 1);
+		GameScreen.setHudItem(0, 1);
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(0, player.heldItem);
 		assertEquals(0, player.weapons[0].state);
