@@ -169,11 +169,8 @@ public final class GameScreen implements GameConstants {
 	public static boolean bonusActive;
 
 	static {
-		new StringBuffer();
 		rivalSegments = new int[8];
 		sceneryLimit = 1001;
-		int[] unusedInts = { -1, -1, -1 };
-		String[] langCodes = { "en", "ptbr", "es" };
 		idleTicks = 0;
 		bonusActive = false;
 	}
@@ -197,21 +194,20 @@ public final class GameScreen implements GameConstants {
 				if (loadedLevel == level) {
 					// Same level: keep loaded segments and images, clear the actor list and
 					// re-register the player and its seven weapons.
-					GameScreen game = this;
-					for (int idx = 0; idx < game.actorCount; ++idx) {
+					for (int idx = 0; idx < actorCount; ++idx) {
 						actors[idx] = null;
 					}
 
-					game.actorCount = 0;
+					actorCount = 0;
 					vehicles = new Vehicle[rivalCount + 1];
 					playerCar.reset();
 					raceFinished = false;
-					game.addVehicle(playerCar);
+					addVehicle(playerCar);
 					int idx = 0;
 
 					try {
 						for (; idx < 7; ++idx) {
-							game.addActor(playerCar.weapons[idx]);
+							addActor(playerCar.weapons[idx]);
 						}
 
 						// Reset only objects of type 9 and 10 on segments that hold rivals or the
@@ -240,9 +236,9 @@ public final class GameScreen implements GameConstants {
 
 					// Rival cars are re-added when their segment comes into view in paint, so only
 					// the player is registered here.
-					game.cameraDistance = 36;
+					cameraDistance = 36;
 					Engine.loadStep = 100;
-					game.resetRace();
+					resetRace();
 					return;
 				}
 
@@ -261,7 +257,6 @@ public final class GameScreen implements GameConstants {
 				Engine.loadStep = 6;
 				if (firstLoad) {
 					new TrackInit();
-					hudOffset = Engine.screenWidth / 20;
 					hudOffset = Engine.screenWidth >> 3;
 				}
 			} else if (Engine.loadStep < 8) {
@@ -400,17 +395,17 @@ public final class GameScreen implements GameConstants {
 				Engine.loadStep = 59;
 			} else if (Engine.loadStep < 60) {
 				Engine.loadStep = 60;
-				Engine.loadImageSet(9 + Engine.carIndex, 0, (int[]) null);
+				Engine.loadImageSet(9 + Engine.carIndex, 0, null);
 				playerCar = new PlayerCar(7, 9 + Engine.carIndex, Engine.carIndex);
 			} else if (Engine.loadStep < 64) {
 				Engine.loadStep = 64;
 			} else if (Engine.loadStep < 65) {
 				Engine.loadStep = 65;
-				DataInputStream stream;
-				short segmentTotal;
 				// Track file: a short segment count, then per segment two ints of position and
 				// three bytes of height, width and flags.
-				segmentData = new int[segmentTotal = (stream = Engine.openStream(GameConstants.trackFiles[level])).readShort()][2];
+				DataInputStream stream = Engine.openStream(GameConstants.trackFiles[level]);
+				short segmentTotal = stream.readShort();
+				segmentData = new int[segmentTotal][2];
 				segmentHeight = new short[segmentTotal];
 				segmentWidth = new short[segmentTotal];
 				segmentFlags = new byte[segmentTotal];
@@ -424,32 +419,29 @@ public final class GameScreen implements GameConstants {
 					segmentFlags[seg] = (byte) stream.read();
 				}
 
-				DataInputStream stream1 = stream;
-				int length = segmentData.length;
 				// Two counts of shorts follow that are read only to skip past them.
-				int countA = stream1.read();
-				int countB = stream1.read();
+				int countA = stream.read();
+				int countB = stream.read();
 
 				for (int idx = 0; idx < countA; ++idx) {
-					stream1.readShort();
+					stream.readShort();
 				}
 
 				for (int idx = 0; idx < countB; ++idx) {
-					stream1.readShort();
+					stream.readShort();
 				}
 
-				for (int seg = 0; seg < length; ++seg) {
+				for (int seg = 0; seg < segmentTotal; ++seg) {
 					// Object count per segment; in mode 2 the boss segment gets one extra slot
 					// at index 0 for the boss car.
-					int objCount = stream1.read();
+					int objCount = stream.read();
 					int firstObj = 0;
 					if (gameType == 2 && seg == LevelData.tracks[Engine.trackIndex][14]) {
 						++objCount;
 						segmentObjects[seg] = new Entity[objCount];
-						Object unused = null;
-						int[] copiedFlags = new int[GameConstants.palette.length];
-						System.arraycopy(GameConstants.palette, 0, copiedFlags, 0, GameConstants.palette.length);
-						Engine.loadImageSet(12 + LevelData.tracks[Engine.trackIndex][13], 0, copiedFlags);
+						int[] paletteCopy = new int[GameConstants.palette.length];
+						System.arraycopy(GameConstants.palette, 0, paletteCopy, 0, GameConstants.palette.length);
+						Engine.loadImageSet(12 + LevelData.tracks[Engine.trackIndex][13], 0, paletteCopy);
 						(boss = new Hero()).init();
 						segmentObjects[seg][0] = boss;
 						++rivalCount;
@@ -462,17 +454,17 @@ public final class GameScreen implements GameConstants {
 					}
 
 					for (; firstObj < objCount; ++firstObj) {
-						int kind = stream1.read() & 255;
-						int param = stream1.read();
+						int kind = stream.read() & 255;
+						int param = stream.read();
 						// Lane is stored biased by 100 so negative lanes fit in an unsigned byte.
-						int lane = (stream1.read() & 255) - 100;
+						int lane = (stream.read() & 255) - 100;
 						int variant = 0;
 						int speedPct = 100;
 						// Only kinds below 64 carry variant and speed bytes; scenery kinds 64 and
 						// up are stored with kind-64.
 						if (kind < 64) {
-							variant = stream1.read() & 255;
-							speedPct = stream1.read() & 255;
+							variant = stream.read() & 255;
+							speedPct = stream.read() & 255;
 						}
 
 						if (kind < 64) {
@@ -494,25 +486,22 @@ public final class GameScreen implements GameConstants {
 								// Rival records are still read in mode 2 but create no object,
 								// leaving that slot null; drawing skips nulls.
 								if (gameType != 2) {
-									Object unused = null;
-									int[] copiedFlags = new int[GameConstants.palette.length];
-									System.arraycopy(GameConstants.palette, 0, copiedFlags, 0, GameConstants.palette.length);
-									int zero = 0;
-									int labelId = 12 + Engine.carIndex;
-									RivalCar barrier = new RivalCar(9, labelId, kind - 12);
+									int[] paletteCopy = new int[GameConstants.palette.length];
+									System.arraycopy(GameConstants.palette, 0, paletteCopy, 0, GameConstants.palette.length);
+									RivalCar rival = new RivalCar(9, 12 + Engine.carIndex, kind - 12);
 									// A speed byte of 250 marks a boosted rival that otherwise
 									// keeps normal speed.
 									if (speedPct == 250) {
-										barrier.boosted = true;
+										rival.boosted = true;
 										speedPct = 100;
 									}
 
 									// Top speed and acceleration are scaled by the stored
 									// percentage, e.g. 80 gives four fifths.
-									barrier.topSpeed = barrier.topSpeed * speedPct / 100;
-									barrier.acceleration = barrier.acceleration * speedPct / 100;
-									barrier.init();
-									segmentObjects[seg][firstObj] = barrier;
+									rival.topSpeed = rival.topSpeed * speedPct / 100;
+									rival.acceleration = rival.acceleration * speedPct / 100;
+									rival.init();
+									segmentObjects[seg][firstObj] = rival;
 									++rivalCount;
 									rivalSegments[rivalSegmentCount++] = seg;
 								}
@@ -525,7 +514,6 @@ public final class GameScreen implements GameConstants {
 					}
 				}
 
-				stream1.close();
 				stream.close();
 			} else if (Engine.loadStep < 75) {
 				Engine.loadStep = 75;
@@ -568,10 +556,9 @@ public final class GameScreen implements GameConstants {
 	 * changed.
 	 */
 	private static void loadSpriteSet(int id) {
-		Object unused = null;
-		int[] copiedFlags = new int[GameConstants.palette.length];
-		System.arraycopy(GameConstants.palette, 0, copiedFlags, 0, GameConstants.palette.length);
-		Engine.loadImageSet(id, 0, copiedFlags);
+		int[] paletteCopy = new int[GameConstants.palette.length];
+		System.arraycopy(GameConstants.palette, 0, paletteCopy, 0, GameConstants.palette.length);
+		Engine.loadImageSet(id, 0, paletteCopy);
 	}
 
 	public static void updateLapText(int lap) {
@@ -748,7 +735,7 @@ public final class GameScreen implements GameConstants {
 		}
 
 		vehicles[slot] = vehicle;
-		addActor((Entity) vehicle);
+		addActor(vehicle);
 	}
 
 	/**
@@ -763,9 +750,8 @@ public final class GameScreen implements GameConstants {
 	 */
 	public static void addEffect(Particle effect) {
 		if (effectCount < 30) {
-			int index = effectCount;
-			effects[index] = effect;
-			effects[index].free = false;
+			effects[effectCount] = effect;
+			effect.free = false;
 			++effectCount;
 		}
 	}
@@ -937,7 +923,7 @@ public final class GameScreen implements GameConstants {
 							// Total score is stars plus times for each track, plus 4 for each
 							// unlocked track or 5 for the last two; loadProgress computes the same
 							// sum.
-							totalScore = (totalScore += bestStars[idx]) + bestTargetStars[idx];
+							totalScore += bestStars[idx] + bestTargetStars[idx];
 							if ((bossesBeaten & 1 << idx) != 0) {
 								if (idx < bestStars.length - 2) {
 									totalScore += 4;
@@ -1014,15 +1000,11 @@ public final class GameScreen implements GameConstants {
 				rowCounts[idx] = 0;
 			}
 
-			int pendingSlot = 0;
-			int pendingValue = 0;
-			Object unused = null;
-
 			// Walk backwards so removing an effect does not skip the one that shifts into its
 			// slot.
 			for (int idx = effectCount - 1; idx >= 0; --idx) {
-				Particle current;
-				(current = effects[idx]).update();
+				Particle current = effects[idx];
+				current.update();
 				if (current.visible && current.changed) {
 					removeEffectAt(idx);
 				}
@@ -1034,7 +1016,6 @@ public final class GameScreen implements GameConstants {
 
 			if (racePhase != 3) {
 				// Rank vehicles by lap, then segment, then progress within the segment.
-				GameScreen game = this;
 				int previousRank = playerCar.rank;
 
 				// A vehicle's rank is one plus every vehicle ahead of it: more laps, the same lap
@@ -1042,8 +1023,8 @@ public final class GameScreen implements GameConstants {
 				// slot also counts as ahead, so the loop only gives true ranks when every slot is
 				// filled.
 				for (int idx = 0; idx < rivalCount + 1 && vehicles[idx] != null; ++idx) {
-					Vehicle vehicle;
-					(vehicle = vehicles[idx]).rank = 1;
+					Vehicle vehicle = vehicles[idx];
+					vehicle.rank = 1;
 
 					for (int other = 0; other < rivalCount + 1; ++other) {
 						if (idx != other) {
@@ -1062,7 +1043,7 @@ public final class GameScreen implements GameConstants {
 
 					// rankOrder maps rank-1 to vehicle slot; ties would write the same entry twice
 					// and leave another at -1.
-					game.rankOrder[vehicle.rank - 1] = idx;
+					rankOrder[vehicle.rank - 1] = idx;
 				}
 
 				if (previousRank != playerCar.rank) {
@@ -1126,12 +1107,12 @@ public final class GameScreen implements GameConstants {
 					}
 				}
 
-				if (inRange != 0 && ((Entity) vehicle).collidable) {
+				if (inRange != 0 && vehicle.collidable) {
 					Vehicle other;
 					// Each pair of vehicles is tested once, only against later slots; the scan
 					// stops at the first empty slot because vehicles fill from the front.
 					for (int next = slot + 1; next < vehicles.length && (other = vehicles[next]) != null; ++next) {
-						if (((Entity) other).collidable) {
+						if (other.collidable) {
 							vehicle.collide(other);
 						}
 					}
@@ -1164,43 +1145,42 @@ public final class GameScreen implements GameConstants {
 			}
 
 			// Place the camera behind the player car and ease its height towards the car's.
-			GameScreen cam;
-			(cam = instance).cameraDistance = 36;
-			cam.carHeading = playerCar.heading;
+			cameraDistance = 36;
+			carHeading = playerCar.heading;
 			// Camera sits cameraDistance units behind the car along its heading, scaled by
 			// fixed-point sin and cos.
-			int camX = playerCar.x - cam.cameraDistance * GameMath.sin(cam.carHeading);
-			// The camera pitch base follows the car altitude plus a fixed offset of 30720, which
+			int camX = playerCar.x - cameraDistance * GameMath.sin(carHeading);
+			// The camera's eye height follows the car's height plus a fixed offset of 30720, which
 			// is 30 in the 1024-scaled units.
-			int heading = playerCar.z + 30720;
-			int camY = playerCar.y + cam.cameraDistance * GameMath.cos(cam.carHeading);
+			int eyeHeight = playerCar.z + 30720;
+			int camY = playerCar.y + cameraDistance * GameMath.cos(carHeading);
 			if (racePhase == 1) {
-				// During the countdown the camera pitch offset follows the remaining time; 3200 ms
+				// During the countdown the camera's lift follows the remaining time; 3200 ms
 				// gives 47 << 10 at the start and reaches zero as the timer runs out.
-				cam.cameraLift = cam.timeLeft / 67 << 10;
-				if (cam.cameraLift < 0) {
-					cam.cameraLift = 0;
+				cameraLift = timeLeft / 67 << 10;
+				if (cameraLift < 0) {
+					cameraLift = 0;
 				}
-			} else if (cam.lastEyeHeight < heading) {
-				cam.cameraLift -= 256;
-				if (cam.cameraLift < -2048) {
-					cam.cameraLift = -2048;
+			} else if (lastEyeHeight < eyeHeight) {
+				cameraLift -= 256;
+				if (cameraLift < -2048) {
+					cameraLift = -2048;
 				}
-			} else if (cam.lastEyeHeight > heading) {
-				cam.cameraLift += 256;
-				if (cam.cameraLift > 2048) {
-					cam.cameraLift = 2048;
+			} else if (lastEyeHeight > eyeHeight) {
+				cameraLift += 256;
+				if (cameraLift > 2048) {
+					cameraLift = 2048;
 				}
-			} else if (cam.cameraLift > 0) {
-				cam.cameraLift -= 256;
-			} else if (cam.cameraLift < 0) {
-				cam.cameraLift += 256;
+			} else if (cameraLift > 0) {
+				cameraLift -= 256;
+			} else if (cameraLift < 0) {
+				cameraLift += 256;
 			}
 
-			cam.lastEyeHeight = heading;
+			lastEyeHeight = eyeHeight;
 			cameraX = camX;
 			cameraY = camY;
-			cameraZ = heading + cam.cameraLift;
+			cameraZ = eyeHeight + cameraLift;
 			cosHeading = GameMath.cos(carHeading);
 			sinHeading = GameMath.sin(carHeading);
 
@@ -1209,18 +1189,18 @@ public final class GameScreen implements GameConstants {
 				// An actor is projected only when its segment lies within the six rows drawn ahead
 				// of startSegment; the first test covers the wrap past the end of the track, where
 				// the actor's segment index is smaller than startSegment.
-				if ((actor = actors[idx]).segment + (segmentData.length - 1 - Entity.game.startSegment) < 6
-						|| actor.segment < Entity.game.startSegment + 6 && actor.segment >= Entity.game.startSegment) {
+				if ((actor = actors[idx]).segment + (segmentData.length - 1 - startSegment) < 6
+						|| actor.segment < startSegment + 6 && actor.segment >= startSegment) {
 					int dx = actor.x - cameraX;
 					int dy = cameraY - actor.y;
 					// Rotate the camera-relative offset by the car heading; fixed-point sin and
 					// cos are scaled by 1024, so the shift by 10 brings the result back to world
 					// units.
-					int sx = dx * GameMath.cos(Entity.game.carHeading) - dy * GameMath.sin(Entity.game.carHeading) >> 10;
+					int sx = dx * GameMath.cos(carHeading) - dy * GameMath.sin(carHeading) >> 10;
 					if (actor == playerCar) {
-						actor.depth = Entity.game.cameraDistance << 10;
+						actor.depth = cameraDistance << 10;
 					} else {
-						actor.depth = dx * GameMath.sin(Entity.game.carHeading) + dy * GameMath.cos(Entity.game.carHeading) >> 10;
+						actor.depth = dx * GameMath.sin(carHeading) + dy * GameMath.cos(carHeading) >> 10;
 						// Depth is clamped to 1024, one world unit in fixed point, so the
 						// perspective divide never divides by zero or flips for actors behind the
 						// camera.
@@ -1234,41 +1214,37 @@ public final class GameScreen implements GameConstants {
 					// side at depth 4096 lands 30 pixels from centre.
 					actor.screenX = sx * 60 / actor.depth + GameConstants.centerX;
 					actor.screenY = sy * 60 / actor.depth + GameConstants.horizonLine;
-					int laneSlot;
-					if ((laneSlot = actor.segment - Entity.game.startSegment) < 0) {
-						laneSlot += segmentData.length - 1;
+					int row;
+					if ((row = actor.segment - startSegment) < 0) {
+						row += segmentData.length - 1;
 					}
 
 					// Row slots are one behind the segment offset, clamped at zero, so the
 					// player's segment and the one before it share the nearest row.
-					if (--laneSlot < 0) {
-						laneSlot = 0;
+					if (--row < 0) {
+						row = 0;
 					}
 
 					// Keep each row's draw list sorted far to near.
-					GameScreen owner = Entity.game;
-					int countA = laneSlot;
-					Entity placedActor = actor;
-					GameScreen target = owner;
-					int countB = owner.rowCounts[laneSlot];
+					int rowCount = rowCounts[row];
 					placed: {
 						// Only actors with type above 5 are depth-sorted into the row, farthest
 						// first; lower types are appended after whatever is already there.
-						if (placedActor.type > 5) {
-							for (int insert = 0; insert < countB; ++insert) {
-								if (placedActor.depth > rowActors[countA][insert].depth) {
+						if (actor.type > 5) {
+							for (int insert = 0; insert < rowCount; ++insert) {
+								if (actor.depth > rowActors[row][insert].depth) {
 									// Shift the tail of the row one place to the right to open the
 									// insertion slot; the row holds 72 entries.
-									System.arraycopy(rowActors[countA], insert, rowActors[countA],
-											insert + 1, countB - insert);
-									rowActors[countA][insert] = placedActor;
-									++target.rowCounts[countA];
+									System.arraycopy(rowActors[row], insert, rowActors[row],
+											insert + 1, rowCount - insert);
+									rowActors[row][insert] = actor;
+									++rowCounts[row];
 									break placed;
 								}
 							}
 						}
 
-						rowActors[countA][target.rowCounts[countA]++] = placedActor;
+						rowActors[row][rowCounts[row]++] = actor;
 					}
 
 					actor.refreshSprite();
@@ -1316,61 +1292,55 @@ public final class GameScreen implements GameConstants {
 
 			// Speed is scaled so 12288 internal units read as 200 on the display.
 			statSpeed = Math.abs(playerCar.speed * 200 / 12288);
-			GameScreen self = this;
 			if (racePhase == 0) {
-				self.statDistance++;
-				self.statAccum += self.statSpeed;
-				self.statSamples++;
+				statDistance++;
+				statAccum += statSpeed;
+				statSamples++;
 				// With a positive lap limit the race ends once the player starts lap lapLimit+1; a
 				// limit of -1 never ends it this way.
 				if (lapLimit > 0 && playerCar.lap >= lapLimit + 1) {
-					self.finishRace();
+					finishRace();
 				}
 			}
 
 		}
 	}
 
-	// Record: distance (4 bytes), stars, times, unlock mask, trailer flag,
+	// Record: points (4 bytes), race stars, target stars, beaten bosses, trailer flag,
 	// progress levels, progress flags, extra flag, option bits.
 	public static void saveProgress() {
 		int cursor = 0;
-		byte[] bs;
-		// Record size: 4 bytes of distance, one byte per track for stars and for times, unlock
-		// mask and trailer flag, one byte per track for progress levels and for progress flags,
-		// then the extra flag and the option byte. Field order here must match loadProgress byte
-		// for byte.
-		byte[] bs1 = bs = new byte[4 + (bestStars.length << 1) + 2 + 2
+		// Record size: 4 bytes of points, one byte per track for race stars and for target
+		// stars, the beaten bosses and the trailer flag, one byte per track for progress levels
+		// and for progress flags, then the extra flag and the option byte. Field order here must
+		// match loadProgress byte for byte.
+		byte[] record = new byte[4 + (bestStars.length << 1) + 2 + 2
 				+ progressLevels.length + progressFlags.length];
-		int cursor1 = cursor + 1;
-		bs1[0] = (byte) (pointsTotal >> 24);
-		int third = cursor1 + 1;
-		bs[cursor1] = (byte) (pointsTotal >> 16);
-		int dst = third + 1;
-		bs[third] = (byte) (pointsTotal >> 8);
-		cursor = dst + 1;
-		bs[dst] = (byte) pointsTotal;
+		record[cursor++] = (byte) (pointsTotal >> 24);
+		record[cursor++] = (byte) (pointsTotal >> 16);
+		record[cursor++] = (byte) (pointsTotal >> 8);
+		record[cursor++] = (byte) pointsTotal;
 
 		for (int idx = 0; idx < bestStars.length; ++idx) {
-			bs[cursor++] = bestStars[idx];
+			record[cursor++] = bestStars[idx];
 		}
 
 		for (int idx = 0; idx < bestTargetStars.length; ++idx) {
-			bs[cursor++] = bestTargetStars[idx];
+			record[cursor++] = bestTargetStars[idx];
 		}
 
-		bs[cursor++] = bossesBeaten;
-		bs[cursor++] = trailerFlag;
+		record[cursor++] = bossesBeaten;
+		record[cursor++] = trailerFlag;
 
 		for (int idx = 0; idx < progressLevels.length; ++idx) {
-			bs[cursor++] = progressLevels[idx];
+			record[cursor++] = progressLevels[idx];
 		}
 
 		for (int idx = 0; idx < progressFlags.length; ++idx) {
-			bs[cursor++] = progressFlags[idx];
+			record[cursor++] = progressFlags[idx];
 		}
 
-		bs[cursor++] = extraFlag;
+		record[cursor++] = extraFlag;
 		// Bit 0 is set once the first run is over; bit 2 of the pair marks the completion message
 		// as no longer pending.
 		byte flagByte = (byte) (Engine.firstRun ? 0 : 1);
@@ -1378,8 +1348,8 @@ public final class GameScreen implements GameConstants {
 			flagByte |= 2;
 		}
 
-		bs[cursor] = flagByte;
-		Engine.saveRecord(1, 1, bs);
+		record[cursor] = flagByte;
+		Engine.saveRecord(1, 1, record);
 	}
 
 	/**
@@ -1610,57 +1580,44 @@ public final class GameScreen implements GameConstants {
 		}
 
 		graphics.setClip(0, 16, Engine.screenWidth, GameConstants.viewHeight);
-		Graphics graphics1 = graphics;
-		GameScreen current = instance;
-		Graphics graphics2 = graphics1;
-		GameScreen screen = current;
-		graphics2.setColor(backgroundColor);
-		graphics2.fillRect(0, 6, Engine.screenWidth, GameConstants.viewBottom - 16);
+		graphics.setColor(backgroundColor);
+		graphics.fillRect(0, 6, Engine.screenWidth, GameConstants.viewBottom - 16);
 		int horizonTop = 16;
-		if (screen.horizonGraphic.getHeight() < 131) {
-			horizonTop = 16 + (131 - screen.horizonGraphic.getHeight());
-			graphics2.setColor(GameConstants.skyColors[colorIndex]);
-			graphics2.fillRect(0, 16, Engine.screenWidth, horizonTop - 16);
+		if (horizonGraphic.getHeight() < 131) {
+			horizonTop = 16 + (131 - horizonGraphic.getHeight());
+			graphics.setColor(GameConstants.skyColors[colorIndex]);
+			graphics.fillRect(0, 16, Engine.screenWidth, horizonTop - 16);
 		}
 
 		// Tile the horizon image, scrolled by the car's heading.
-		Engine horizonSprite = screen.horizonGraphic;
-		int horizonWidth = Engine.screenWidth;
-		int horizonY = horizonTop;
-		Engine horizon = horizonSprite;
-		Graphics graphics3 = graphics2;
-		GameScreen owner = screen;
 		// Round the tile count up so the tiled strip is at least as wide as the screen; e.g. a
 		// 176-wide screen and 80-wide image need 3 tiles.
-		int tiles = horizonWidth / horizon.getWidth();
-		if (horizonWidth % horizon.getWidth() != 0) {
+		int tiles = Engine.screenWidth / horizonGraphic.getWidth();
+		if (Engine.screenWidth % horizonGraphic.getWidth() != 0) {
 			++tiles;
 		}
 
-		int tileWidth = tiles * horizon.getWidth();
+		int tileWidth = tiles * horizonGraphic.getWidth();
 		int startX = 0;
 
 		// Horizon scroll: the tiled strip width is mapped onto 360 degrees of heading, so a full
 		// turn of the car scrolls exactly one strip width; e.g. two 120-pixel tiles give 240
 		// pixels, and heading 0 shifts by 240*180/360 = 120 pixels. The modulo keeps the first
 		// tile start within one tile width to the left of zero.
-		for (int tileX = -((tileWidth << 10) / 360 * (owner.carHeading + 180) >> 10)
-				% horizon.getWidth(); tileX < Engine.screenWidth; tileX += horizon.getWidth()) {
-			horizon.draw(graphics3, tileX, horizonY);
+		for (int tileX = -((tileWidth << 10) / 360 * (carHeading + 180) >> 10)
+				% horizonGraphic.getWidth(); tileX < Engine.screenWidth; tileX += horizonGraphic.getWidth()) {
+			horizonGraphic.draw(graphics, tileX, horizonTop);
 		}
 
 		int groundTop = 147 + ((cameraZ >> 10) - 30 + 16 >> 2);
-		graphics2.setColor(backgroundColor);
-		graphics2.fillRect(0, groundTop, Engine.screenWidth, GameConstants.viewBottom - groundTop);
-		GameScreen shakeScreen = instance;
-		Graphics graphics4 = graphics1;
-		GameScreen roadScreen = shakeScreen;
+		graphics.setColor(backgroundColor);
+		graphics.fillRect(0, groundTop, Engine.screenWidth, GameConstants.viewBottom - groundTop);
 		if ((playerCar.hitFlags & 2) != 0) {
-			roadScreen.shakeTicks = 3;
+			shakeTicks = 3;
 		}
 
 		// The road jitters between -2 and 2 each frame while shake lasts, then returns to zero.
-		if (roadScreen.shakeTicks > 0 && roadScreen.shakeTicks-- > 0) {
+		if (shakeTicks > 0 && shakeTicks-- > 0) {
 			if (roadJitter < 0) {
 				roadJitter = 2;
 			} else {
@@ -1675,11 +1632,11 @@ public final class GameScreen implements GameConstants {
 		}
 
 		// Project road segments from far to near and fill each strip.
-		int prevX = 0;
+		int prevLeft = 0;
+		int prevRight = 0;
 		int prevY = 0;
-		int prevH = 0;
 		int topRow;
-		int row = topRow = roadScreen.startSegment + 6;
+		int row = topRow = startSegment + 6;
 		int depth = 20480;
 
 		// Road strips are drawn from six segments ahead towards the camera until a segment is
@@ -1709,35 +1666,25 @@ public final class GameScreen implements GameConstants {
 			int rx = x1 * 60 / depth + GameConstants.centerX + roadJitter;
 			int ly = dh * 60 / depth + GameConstants.horizonLine;
 			if (row != topRow) {
-				int curY = ly;
-				int curRight = rx;
-				int curLeft = lx;
-				int prevYLocal = prevH;
-				int prevXLocal = prevY;
-				int prevLeft = prevX;
-				Graphics roadGraphics = graphics4;
-				if (curLeft < Engine.screenWidth && curRight >= 0) {
-					roadGraphics.setColor(backgroundColor);
-					roadGraphics.fillRect(0, prevYLocal, Engine.screenWidth, curY - prevYLocal);
+				if (lx < Engine.screenWidth && rx >= 0) {
+					graphics.setColor(backgroundColor);
+					graphics.fillRect(0, prevY, Engine.screenWidth, ly - prevY);
 				}
 
-				if (prevYLocal < GameConstants.viewBottom) {
-					roadGraphics.setColor(GameConstants.roadColors[colorIndex]);
-					GameMath.fillTrapezoid(roadGraphics, prevLeft, prevXLocal, prevYLocal, curLeft, curRight, curY);
+				if (prevY < GameConstants.viewBottom) {
+					graphics.setColor(GameConstants.roadColors[colorIndex]);
+					GameMath.fillTrapezoid(graphics, prevLeft, prevRight, prevY, lx, rx, ly);
 				}
 			}
 
-			prevX = lx;
-			prevY = rx;
-			prevH = ly;
+			prevLeft = lx;
+			prevRight = rx;
+			prevY = ly;
 			--row;
 		}
 
-		int topRowCopy = topRow;
-		Graphics rowGraphics = graphics4;
-		GameScreen objScreen = roadScreen;
 
-		for (int ridx = topRowCopy; ridx >= objScreen.startSegment; --ridx) {
+		for (int ridx = topRow; ridx >= startSegment; --ridx) {
 			int seg = ridx;
 			if (ridx >= segmentData.length - 1) {
 				seg = ridx - (segmentData.length - 1);
@@ -1766,19 +1713,19 @@ public final class GameScreen implements GameConstants {
 			}
 
 			int midRowY = dh * 60 / midDepth + GameConstants.horizonLine;
-			if (ridx != topRowCopy) {
-				if (ridx != objScreen.startSegment) {
+			if (ridx != topRow) {
+				if (ridx != startSegment) {
 					for (int obj = 0; obj < segmentObjects[seg].length; ++obj) {
 						if (segmentObjects[seg][obj] != null) {
 							if (segmentObjects[seg][obj].type != 9 && segmentObjects[seg][obj].type != 10) {
 								if (segmentObjects[seg][obj].type == 17) {
-									segmentObjects[seg][obj].draw(rowGraphics, leftX, rowY, topRowCopy - ridx);
+									segmentObjects[seg][obj].draw(graphics, leftX, rowY, topRow - ridx);
 								} else if (segmentObjects[seg][obj].type == 11 || segmentObjects[seg][obj].type == 12
 										|| segmentObjects[seg][obj].type == 13 || segmentObjects[seg][obj].type == 14
 										|| segmentObjects[seg][obj].type == 16 || segmentObjects[seg][obj].type == 15
 										|| segmentObjects[seg][obj].type == 18) {
-									RoadsideObject roadside;
-									int side = (roadside = (RoadsideObject) segmentObjects[seg][obj]).side;
+									RoadsideObject roadside = (RoadsideObject) segmentObjects[seg][obj];
+									int side = roadside.side;
 									int offset = roadside.offset << 10;
 									int screenX = (side == 0 ? lateral - offset : lateral + offset) * 60
 											/ segDepth + GameConstants.centerX + roadJitter;
@@ -1789,7 +1736,7 @@ public final class GameScreen implements GameConstants {
 									if (segmentObjects[seg][obj].type != 18 || !roadside.attached) {
 										// Scale 3686400 / depth is 100 percent at depth 36864,
 										// i.e. 36 units.
-										roadside.draw(rowGraphics, screenX, midRowY, 3686400 / segDepth);
+										roadside.draw(graphics, screenX, midRowY, 3686400 / segDepth);
 									}
 								}
 							} else {
@@ -1802,10 +1749,10 @@ public final class GameScreen implements GameConstants {
 									rival.state = 0;
 									rival.placeAt(seg, Engine.random.nextInt() % 2 == 0 ? 15 : -15);
 									rival.speed = LevelData.tracks[Engine.trackIndex][10] << 10;
-									objScreen.addVehicle(rival);
+									addVehicle(rival);
 
 									for (int k = 0; k < 7; ++k) {
-										objScreen.addActor(rival.weapons[k]);
+										addActor(rival.weapons[k]);
 									}
 								}
 							}
@@ -1815,20 +1762,20 @@ public final class GameScreen implements GameConstants {
 
 				int laneIndex;
 				// Only rows within rowCounts' six entries hold sorted actors.
-				if ((laneIndex = ridx - objScreen.startSegment) < objScreen.rowCounts.length) {
-					for (int pos = 0; pos < objScreen.rowCounts[laneIndex]; ++pos) {
+				if ((laneIndex = ridx - startSegment) < rowCounts.length) {
+					for (int pos = 0; pos < rowCounts[laneIndex]; ++pos) {
 						Entity entity;
 						if ((entity = rowActors[laneIndex][pos]) == playerCar) {
-							entity.draw(rowGraphics, roadJitter);
+							entity.draw(graphics, roadJitter);
 						} else if (entity.type != 3) {
 							int scale = 3686400 / entity.depth;
-							entity.draw(rowGraphics, roadJitter, 0, scale);
+							entity.draw(graphics, roadJitter, 0, scale);
 						}
 					}
 				}
 
-				if (ridx == objScreen.startSegment && Overlay.pending) {
-					Overlay.source.frames[Overlay.source.frameIndex].draw(rowGraphics, Overlay.x, Overlay.y, Overlay.scale);
+				if (ridx == startSegment && Overlay.pending) {
+					Overlay.source.frames[Overlay.source.frameIndex].draw(graphics, Overlay.x, Overlay.y, Overlay.scale);
 					Overlay.pending = false;
 				}
 			}
@@ -1836,7 +1783,7 @@ public final class GameScreen implements GameConstants {
 
 		// Attached roadside objects are drawn at their holder's position, including six segments
 		// behind the camera.
-		for (int ridx = topRow - 3; ridx >= roadScreen.startSegment - 6; --ridx) {
+		for (int ridx = topRow - 3; ridx >= startSegment - 6; --ridx) {
 			int seg = ridx;
 			if (ridx >= segmentData.length - 1) {
 				seg = ridx - (segmentData.length - 1);
@@ -1865,13 +1812,13 @@ public final class GameScreen implements GameConstants {
 					int rowY = dh * 60 / depthSafe + GameConstants.horizonLine;
 					int screenX = lateral * 60 / roadside.holder.depth + GameConstants.centerX + roadJitter;
 					roadside.sprite.setScale(100);
-					roadside.draw(graphics4, screenX, rowY, playerCar.depth * 100 / depthSafe);
+					roadside.draw(graphics, screenX, rowY, playerCar.depth * 100 / depthSafe);
 				}
 			}
 		}
 
 		// Segment just behind startSegment, wrapped; roadside objects there are marked as passed.
-		int finishRow = (roadScreen.startSegment + segmentObjects.length - 1)
+		int finishRow = (startSegment + segmentObjects.length - 1)
 				% segmentObjects.length;
 
 		int obj;
@@ -1891,7 +1838,6 @@ public final class GameScreen implements GameConstants {
 		// Banner blinks: visible three frames out of six.
 		if (bannerTimer > 0 && bannerTimer % 6 < 3) {
 			int bannerScale = 36864 / cameraDistance / 10;
-			int textX = 0;
 			int bannerY = bannerScale * 30 / 100 + 5;
 			if (showFinalLapBanner) {
 				Engine.mainFont.drawString(graphics, labelFinalLap, playerCar.screenX, playerCar.screenY - bannerY, 33);
@@ -1917,41 +1863,37 @@ public final class GameScreen implements GameConstants {
 
 		int barHeight;
 		if (gameType == 1) {
-			Graphics barGraphics = graphics;
 			// Progress bar height in pixels out of 78 for the distance target.
 			if ((barHeight = distanceBonus * 78 / LevelData.tracks[Engine.trackIndex][12]) > 78) {
 				barHeight = 78;
 			}
 
-			barGraphics.setColor(9640192);
-			barGraphics.fillRect(Engine.screenWidth - 5 - 5, (Engine.screenHeight - 80) / 2, 5, 80);
-			barGraphics.setColor(6361345);
-			barGraphics.fillRect(Engine.screenWidth - 5 - 4, (Engine.screenHeight - 80) / 2 + 1, 3, 78);
+			graphics.setColor(9640192);
+			graphics.fillRect(Engine.screenWidth - 5 - 5, (Engine.screenHeight - 80) / 2, 5, 80);
+			graphics.setColor(6361345);
+			graphics.fillRect(Engine.screenWidth - 5 - 4, (Engine.screenHeight - 80) / 2 + 1, 3, 78);
 			if (barHeight > 0) {
-				barGraphics.setColor(16758784);
-				barGraphics.fillRect(Engine.screenWidth - 5 - 4, Engine.screenHeight - (Engine.screenHeight - 80) / 2 - barHeight - 1, 3, barHeight);
+				graphics.setColor(16758784);
+				graphics.fillRect(Engine.screenWidth - 5 - 4, Engine.screenHeight - (Engine.screenHeight - 80) / 2 - barHeight - 1, 3, barHeight);
 			}
 
 			if (distanceBonus < LevelData.tracks[Engine.trackIndex][12] || frameCounter % 6 < 3) {
-				iconTarget.draw(barGraphics, Engine.screenWidth - 5 - 4 - iconTarget.getWidth(),
+				iconTarget.draw(graphics, Engine.screenWidth - 5 - 4 - iconTarget.getWidth(),
 						Engine.screenHeight - (Engine.screenHeight - 80) / 2 - barHeight - 1
 								- iconTarget.getHeight());
 			}
 		}
 
 		if (racePhase == 1) {
-			Graphics timerGraphics = graphics;
-			GameScreen timerScreen = this;
-			if (timerScreen.timeLeft > 0) {
-				timerGraphics.setColor(16411136);
-				timerGraphics.fillRect(0, (Engine.screenHeight - fontLarge.getHeight()) / 2 - 1, Engine.screenWidth,
+			if (timeLeft > 0) {
+				graphics.setColor(16411136);
+				graphics.fillRect(0, (Engine.screenHeight - fontLarge.getHeight()) / 2 - 1, Engine.screenWidth,
 						fontLarge.getHeight() + 2);
-				if (timerScreen.timeLeft / 1000 > 0) {
-					fontLarge.drawString(timerGraphics, new StringBuffer().append("")
-							.append(timerScreen.timeLeft / 1000).toString(), Engine.screenWidth >> 1,
+				if (timeLeft / 1000 > 0) {
+					fontLarge.drawString(graphics, String.valueOf(timeLeft / 1000), Engine.screenWidth >> 1,
 							Engine.screenHeight >> 1, 3);
 				} else {
-					fontLarge.drawString(timerGraphics, goLabel, Engine.screenWidth >> 1, Engine.screenHeight >> 1, 3);
+					fontLarge.drawString(graphics, goLabel, Engine.screenWidth >> 1, Engine.screenHeight >> 1, 3);
 				}
 			}
 		}
@@ -1971,15 +1913,14 @@ public final class GameScreen implements GameConstants {
 
 		graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
 		if (hudDirty) {
-			Graphics hudGraphics = graphics;
 			// Margin of screen height / 64 for the top bar text.
 			barHeight = Engine.screenHeight >> 6;
-			hudGraphics.setColor(GameConstants.skyColors[colorIndex]);
-			hudGraphics.fillRect(0, 0, Engine.screenWidth, 16);
-			hudGraphics.setColor(5000268);
-			hudGraphics.drawLine(0, 15, Engine.screenWidth, 15);
-			fontLarge.drawString(hudGraphics, positionText.toString(), barHeight, barHeight, 20);
-			fontLarge.drawString(hudGraphics, lapText.toString(), Engine.screenWidth - barHeight, barHeight, 24);
+			graphics.setColor(GameConstants.skyColors[colorIndex]);
+			graphics.fillRect(0, 0, Engine.screenWidth, 16);
+			graphics.setColor(5000268);
+			graphics.drawLine(0, 15, Engine.screenWidth, 15);
+			fontLarge.drawString(graphics, positionText.toString(), barHeight, barHeight, 20);
+			fontLarge.drawString(graphics, lapText.toString(), Engine.screenWidth - barHeight, barHeight, 24);
 		}
 
 		if (hudRedraw) {
@@ -1994,8 +1935,7 @@ public final class GameScreen implements GameConstants {
 
 		if (DebugConfig.enabled) {
 			graphics.setColor(16777215);
-			graphics.drawString(new StringBuffer().append(Engine.versionMajor).append(".")
-					.append(Engine.versionMinor).toString(), 20, 50, 20);
+			graphics.drawString(Engine.versionMajor + "." + Engine.versionMinor, 20, 50, 20);
 			if (cheatEnabled) {
 				graphics.setColor(16711680);
 				graphics.drawString("I am the God", Engine.screenWidth / 3, Engine.screenHeight / 5, 20);
@@ -2031,7 +1971,6 @@ public final class GameScreen implements GameConstants {
 		graphics.drawLine(0, Engine.screenHeight - 16, Engine.screenWidth, Engine.screenHeight - 16);
 		int barWidth = Engine.screenWidth >> 2;
 		graphics.setColor(12344086);
-		int iconX = 0;
 		int barY = Engine.screenHeight - 8;
 		int barX = Engine.screenWidth - barWidth - hudOffset;
 		graphics.drawRect(barX, barY, barWidth, 4);
@@ -2082,7 +2021,6 @@ public final class GameScreen implements GameConstants {
 		} else if (raceTime > bannerLimit && !Engine.messageShown) {
 			if (raceWon) {
 				// Score table, revealed one line per second, scrollable when taller than the screen.
-				int zero = 0;
 				int lineH = fontLarge.getHeight() + 3;
 				int panelH = Engine.softkeyHeight + lineH * 9;
 				graphics.setColor(0);
@@ -2124,8 +2062,7 @@ public final class GameScreen implements GameConstants {
 							Engine.screenHeight / 2 - panelH / 2 + lineH * (line + 1)
 									+ scrollOffset + dragOffset,
 							20);
-					fontLarge.drawString(graphics, new StringBuffer().append("")
-							.append(scoreLines[line]).toString(),
+					fontLarge.drawString(graphics, String.valueOf(scoreLines[line]),
 							Engine.screenWidth - (Engine.screenWidth >> 3),
 							Engine.screenHeight / 2 - panelH / 2 + lineH * (line + 1)
 									+ scrollOffset + dragOffset,
@@ -2137,8 +2074,7 @@ public final class GameScreen implements GameConstants {
 							Engine.screenHeight / 2 - panelH / 2 + lineH * 7 + scrollOffset
 									+ dragOffset,
 							20);
-					fontLarge.drawString(graphics, new StringBuffer().append("")
-							.append(shownTotal).toString(), Engine.screenWidth - (Engine.screenWidth >> 3),
+					fontLarge.drawString(graphics, String.valueOf(shownTotal), Engine.screenWidth - (Engine.screenWidth >> 3),
 							Engine.screenHeight / 2 - panelH / 2 + lineH * 7 + scrollOffset
 									+ dragOffset,
 							24);
@@ -2160,8 +2096,7 @@ public final class GameScreen implements GameConstants {
 						Engine.screenHeight / 2 - panelH / 2 + (lineH << 3) + scrollOffset
 								+ dragOffset,
 						20);
-				fontLarge.drawString(graphics, new StringBuffer().append("")
-						.append(scoreLines[line]).toString(),
+				fontLarge.drawString(graphics, String.valueOf(scoreLines[line]),
 						Engine.screenWidth - (Engine.screenWidth >> 3),
 						Engine.screenHeight / 2 - panelH / 2 + (lineH << 3) + scrollOffset
 								+ dragOffset,
@@ -2189,31 +2124,29 @@ public final class GameScreen implements GameConstants {
 				}
 
 			} else {
-				int zero = 0;
 				int iconW = Engine.softkeyIcons.getWidth() / 4;
-				int length = lostText[1].length;
-				int lineH = Engine.softkeyHeight + fontLarge.getHeight() * length + 3;
-				Engine.drawPanel(graphics, Engine.screenHeight / 2 - lineH / 2, Engine.screenHeight / 2 + lineH / 2, false);
+				int lineCount = lostText[1].length;
+				int panelH = Engine.softkeyHeight + fontLarge.getHeight() * lineCount + 3;
+				Engine.drawPanel(graphics, Engine.screenHeight / 2 - panelH / 2, Engine.screenHeight / 2 + panelH / 2, false);
 				graphics.setColor(5138049);
-				graphics.fillRect(0, Engine.screenHeight / 2 - lineH / 2, Engine.screenWidth, lineH);
-				int y1 = Engine.screenHeight / 2 + lineH / 2 - Engine.softkeyHeight;
-				int x1 = Engine.screenWidth - 3 - 3 - iconW;
-				int y2 = Engine.screenHeight / 2 + lineH / 2 - Engine.softkeyHeight;
+				graphics.fillRect(0, Engine.screenHeight / 2 - panelH / 2, Engine.screenWidth, panelH);
+				int iconY = Engine.screenHeight / 2 + panelH / 2 - Engine.softkeyHeight;
+				int rightIconX = Engine.screenWidth - 3 - 3 - iconW;
 				if (Engine.softkeysSwapped) {
-					Engine.softkeyIcons.drawRegion(graphics, iconW, iconW, Engine.softkeyHeight, 6, y1, 20);
-					Engine.softkeyIcons.drawRegion(graphics, 0, iconW, Engine.softkeyHeight, x1, y2, 20);
+					Engine.softkeyIcons.drawRegion(graphics, iconW, iconW, Engine.softkeyHeight, 6, iconY, 20);
+					Engine.softkeyIcons.drawRegion(graphics, 0, iconW, Engine.softkeyHeight, rightIconX, iconY, 20);
 				} else {
-					Engine.softkeyIcons.drawRegion(graphics, 0, iconW, Engine.softkeyHeight, 6, y1, 20);
-					Engine.softkeyIcons.drawRegion(graphics, iconW * 3, iconW, Engine.softkeyHeight, x1, y2, 20);
+					Engine.softkeyIcons.drawRegion(graphics, 0, iconW, Engine.softkeyHeight, 6, iconY, 20);
+					Engine.softkeyIcons.drawRegion(graphics, iconW * 3, iconW, Engine.softkeyHeight, rightIconX, iconY, 20);
 				}
 
-				char[] cs = lostText[0];
-				char[] cs1 = lostText[1];
-				char[] cs2 = lostText[2];
+				char[] chars = lostText[0];
+				char[] lineStarts = lostText[1];
+				char[] lineEnds = lostText[2];
 
-				for (int line = 0; line < length; ++line) {
-					fontLarge.drawChars(graphics, cs, cs1[line], cs2[line], Engine.screenWidth >> 1,
-							Engine.screenHeight / 2 - lineH / 2 + fontLarge.getHeight() * line, 0, 0,
+				for (int line = 0; line < lineCount; ++line) {
+					fontLarge.drawChars(graphics, chars, lineStarts[line], lineEnds[line], Engine.screenWidth >> 1,
+							Engine.screenHeight / 2 - panelH / 2 + fontLarge.getHeight() * line, 0, 0,
 							Engine.screenWidth, Engine.screenHeight, 17);
 				}
 
@@ -2305,38 +2238,38 @@ public final class GameScreen implements GameConstants {
 		bestTargetStars = new byte[LevelData.trackCount];
 		progressLevels = new byte[LevelData.trackCount];
 		progressFlags = new byte[LevelData.trackCount];
-		byte[] bs;
-		if ((bs = Engine.loadRecord(1, 1)) != null) {
-			// Distance is stored big-endian in the first four bytes; masking each byte with 255
+		byte[] record;
+		if ((record = Engine.loadRecord(1, 1)) != null) {
+			// Points are stored big-endian in the first four bytes; masking each byte with 255
 			// stops sign extension from corrupting the higher bytes.
-			pointsTotal = (bs[0] & 255) << 24 | (bs[1] & 255) << 16
-					| (bs[2] & 255) << 8 | bs[3] & 255;
+			pointsTotal = (record[0] & 255) << 24 | (record[1] & 255) << 16
+					| (record[2] & 255) << 8 | record[3] & 255;
 			int cursor = 4;
 
 			for (int idx = 0; idx < bestStars.length; ++idx) {
-				bestStars[idx] = bs[cursor++];
+				bestStars[idx] = record[cursor++];
 			}
 
 			for (int idx = 0; idx < bestTargetStars.length; ++idx) {
-				bestTargetStars[idx] = bs[cursor++];
+				bestTargetStars[idx] = record[cursor++];
 			}
 
-			bossesBeaten = bs[cursor++];
-			trailerFlag = bs[cursor++];
+			bossesBeaten = record[cursor++];
+			trailerFlag = record[cursor++];
 
 			for (int idx = 0; idx < progressLevels.length; ++idx) {
-				progressLevels[idx] = bs[cursor++];
+				progressLevels[idx] = record[cursor++];
 			}
 
 			for (int idx = 0; idx < progressFlags.length; ++idx) {
-				progressFlags[idx] = bs[cursor++];
+				progressFlags[idx] = record[cursor++];
 			}
 
-			extraFlag = bs[cursor++];
+			extraFlag = record[cursor++];
 			byte flagByte;
 			// Bit 0 set means the first run has passed and bit 1 set means the completion message
 			// was already shown; saveProgress writes the same bits.
-			if ((flagByte = bs[cursor]) > 0) {
+			if ((flagByte = record[cursor]) > 0) {
 				if ((flagByte & 1) != 0) {
 					Engine.firstRun = false;
 				}
@@ -2350,7 +2283,7 @@ public final class GameScreen implements GameConstants {
 		totalScore = 0;
 
 		for (int idx = 0; idx < bestStars.length; ++idx) {
-			totalScore = (totalScore += bestStars[idx]) + bestTargetStars[idx];
+			totalScore += bestStars[idx] + bestTargetStars[idx];
 			if ((bossesBeaten & 1 << idx) != 0) {
 				if (idx < bestStars.length - 2) {
 					totalScore += 4;
