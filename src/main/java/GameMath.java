@@ -25,31 +25,31 @@ public final class GameMath implements GameConstants
     private static int scale;
     
     /**
-     * The sign follows the random value, so the result lies strictly between -n and n; n must not
-     * be zero.
+     * The sign follows the random value, so the result lies strictly between -bound and bound;
+     * bound must not be zero.
      */
-    public static int randomSigned(final int n) {
-        return GameMath.random.nextInt() % n;
+    public static int randomSigned(final int bound) {
+        return GameMath.random.nextInt() % bound;
     }
     
-    public static int randomInt(final int n) {
-        return Math.abs(GameMath.random.nextInt() % n);
+    public static int randomInt(final int bound) {
+        return Math.abs(GameMath.random.nextInt() % bound);
     }
     
     /**
      * Lines are clipped above the bottom 16 pixel band; equal start and end rows draw nothing.
      */
-    public static void fillTrapezoid(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        int min = n6 - n3;
-        if (min == 0) {
+    public static void fillTrapezoid(final Graphics graphics, final int topLeft, final int topRight, final int topY, final int bottomLeft, final int bottomRight, final int bottomY) {
+        int rows = bottomY - topY;
+        if (rows == 0) {
             return;
         }
         // Edge slopes carry 10 fraction bits.
-        final int n7 = (n - n4 << 10) / min;
-        final int n8 = (n5 - n2 << 10) / min;
-        min = Math.min(min, Engine.screenHeight - 16 - n3);
-        for (int i = 0; i < min; ++i) {
-            graphics.drawLine(n - (i * n7 >> 10), n3 + i, n2 + (i * n8 >> 10), n3 + i);
+        final int leftSlope = (topLeft - bottomLeft << 10) / rows;
+        final int rightSlope = (bottomRight - topRight << 10) / rows;
+        rows = Math.min(rows, Engine.screenHeight - 16 - topY);
+        for (int i = 0; i < rows; ++i) {
+            graphics.drawLine(topLeft - (i * leftSlope >> 10), topY + i, topRight + (i * rightSlope >> 10), topY + i);
         }
     }
     
@@ -57,126 +57,124 @@ public final class GameMath implements GameConstants
      * Sorts the vertices by y into top, middle and bottom, then fills the two halves with 5 pixel
      * high bars, each 3 pixels wider than the span.
      */
-    public static void fillTriangleBars(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        int n7 = 0;
-        int n8 = 0;
-        int n9 = 0;
-        int n10 = 0;
-        int n11 = 0;
-        int n12 = 0;
-        int n13;
-        int n14;
-        int n15;
-        int n16;
-        int n17;
-        int n18;
-        if (n2 > n4 && n2 > n6) {
-            n13 = n;
-            n14 = n2;
-            if (n4 > n6) {
-                n15 = n3;
-                n16 = n4;
-                n17 = n5;
-                n18 = n6;
+    public static void fillTriangleBars(final Graphics graphics, final int x1, final int y1, final int x2, final int y2, final int x3, final int y3) {
+        int upperSlope = 0;
+        int upperRows = 0;
+        int lowerSlope = 0;
+        int lowerRows = 0;
+        int topX;
+        int topY;
+        int midX;
+        int midY;
+        int bottomX;
+        int bottomY;
+        if (y1 > y2 && y1 > y3) {
+            topX = x1;
+            topY = y1;
+            if (y2 > y3) {
+                midX = x2;
+                midY = y2;
+                bottomX = x3;
+                bottomY = y3;
             }
             else {
-                n15 = n5;
-                n16 = n6;
-                n17 = n3;
-                n18 = n4;
+                midX = x3;
+                midY = y3;
+                bottomX = x2;
+                bottomY = y2;
             }
         }
-        else if (n4 > n6) {
-            n13 = n3;
-            n14 = n4;
-            if (n2 > n6) {
-                n15 = n;
-                n16 = n2;
-                n17 = n5;
-                n18 = n6;
+        else if (y2 > y3) {
+            topX = x2;
+            topY = y2;
+            if (y1 > y3) {
+                midX = x1;
+                midY = y1;
+                bottomX = x3;
+                bottomY = y3;
             }
             else {
-                n15 = n5;
-                n16 = n6;
-                n17 = n;
-                n18 = n2;
+                midX = x3;
+                midY = y3;
+                bottomX = x1;
+                bottomY = y1;
             }
         }
         else {
-            n13 = n5;
-            n14 = n6;
-            if (n2 > n4) {
-                n15 = n;
-                n16 = n2;
-                n17 = n3;
-                n18 = n4;
+            topX = x3;
+            topY = y3;
+            if (y1 > y2) {
+                midX = x1;
+                midY = y1;
+                bottomX = x2;
+                bottomY = y2;
             }
             else {
-                n15 = n3;
-                n16 = n4;
-                n17 = n;
-                n18 = n2;
+                midX = x2;
+                midY = y2;
+                bottomX = x1;
+                bottomY = y1;
             }
         }
         // A flat triangle would divide by zero.
-        if (n14 == n18) {
+        if (topY == bottomY) {
             return;
         }
-        final int n19 = (n13 - n17 << 10) / (n14 - n18);
-        if ((n8 = n14 - n16) != 0) {
-            n7 = (n13 - n15 << 10) / n8;
+        final int longSlope = (topX - bottomX << 10) / (topY - bottomY);
+        if ((upperRows = topY - midY) != 0) {
+            upperSlope = (topX - midX << 10) / upperRows;
         }
-        if ((n10 = n16 - n18) != 0) {
-            n9 = (n17 - n15 << 10) / n10;
+        if ((lowerRows = midY - bottomY) != 0) {
+            lowerSlope = (bottomX - midX << 10) / lowerRows;
         }
         // Upper part: from the middle vertex to the top vertex, in 5 pixel bars
-        for (int i = 0; i < n8; i += 5) {
-            int n20 = n16 + i;
-            if (n20 < 0) {
+        for (int i = 0; i < upperRows; i += 5) {
+            int barY = midY + i;
+            if (barY < 0) {
                 // Rows above the screen are skipped by jumping straight to row 0.
-                i = -n16;
-                n20 = 0;
+                i = -midY;
+                barY = 0;
             }
-            else if (n20 > Engine.screenHeight - 16) {
+            else if (barY > Engine.screenHeight - 16) {
                 break;
             }
-            final int n21 = n15 + (i * n7 >> 10);
-            final int n22 = n17 + ((n20 - n18) * n19 >> 10);
-            if (n21 > n22) {
-                graphics.fillRect(n22 - 1, n20, n21 - n22 + 3, 5);
+            final int edgeX = midX + (i * upperSlope >> 10);
+            final int longX = bottomX + ((barY - bottomY) * longSlope >> 10);
+            if (edgeX > longX) {
+                graphics.fillRect(longX - 1, barY, edgeX - longX + 3, 5);
             }
             else {
-                graphics.fillRect(n21 - 1, n20, n22 - n21 + 3, 5);
+                graphics.fillRect(edgeX - 1, barY, longX - edgeX + 3, 5);
             }
         }
         // Lower part: from the bottom vertex to the middle vertex
-        for (int i = 0; i < n10; i += 5) {
-            int n23 = n18 + i;
-            if (n23 < 0) {
-                i = -n18;
-                n23 = 0;
+        for (int i = 0; i < lowerRows; i += 5) {
+            int barY = bottomY + i;
+            if (barY < 0) {
+                i = -bottomY;
+                barY = 0;
             }
-            else if (n23 > Engine.screenHeight - 16) {
+            else if (barY > Engine.screenHeight - 16) {
                 break;
             }
-            final int n24 = n17 - (i * n9 >> 10);
-            final int n25 = n17 + (i * n19 >> 10);
-            if (n24 > n25) {
-                graphics.fillRect(n25 - 1, n23, n24 - n25 + 3, 5);
+            final int edgeX = bottomX - (i * lowerSlope >> 10);
+            final int longX = bottomX + (i * longSlope >> 10);
+            if (edgeX > longX) {
+                graphics.fillRect(longX - 1, barY, edgeX - longX + 3, 5);
             }
             else {
-                graphics.fillRect(n24 - 1, n23, n25 - n24 + 3, 5);
+                graphics.fillRect(edgeX - 1, barY, longX - edgeX + 3, 5);
             }
         }
     }
     
     public static int distance(final Entity first, final Entity second) {
         if (first != null && second != null) {
-            final int n = first.x - second.x;
-            final int n2 = first.y - second.y;
+            final int dx = first.x - second.x;
+            final int dy = first.y - second.y;
             // Both terms are shifted before squaring so 10 fraction-bit positions keep the square
             // in range; pairs of null give 0.
-            return sqrt(n * (n >> 10) + n2 * (n2 >> 10));
+            return sqrt(dx * (dx >> 10) + dy * (dy >> 10));
         }
         return 0;
     }
@@ -185,30 +183,30 @@ public final class GameMath implements GameConstants
      * Segment gap around a closed track, taking the shorter way; wrapping uses length minus one.
      */
     public static int ringDelta(final Entity first, final Entity second, final boolean b) {
-        int n;
-        if (Math.abs(n = first.segment - second.segment) > GameScreen.segmentData.length / 2) {
-            if (n < 0) {
-                n = first.segment - second.segment + GameScreen.segmentData.length - 1;
+        int gap;
+        if (Math.abs(gap = first.segment - second.segment) > GameScreen.segmentData.length / 2) {
+            if (gap < 0) {
+                gap = first.segment - second.segment + GameScreen.segmentData.length - 1;
             }
             else {
-                n = first.segment - second.segment - GameScreen.segmentData.length + 1;
+                gap = first.segment - second.segment - GameScreen.segmentData.length + 1;
             }
         }
-        return n;
+        return gap;
     }
     
     /**
      * Wraps a degree difference into the range -179 to 179; for 350 and 10 it gives -20.
      */
-    public static int angleDiff(final int n, final int n2) {
-        int n3;
-        if ((n3 = n - n2) >= 180) {
-            n3 -= 360;
+    public static int angleDiff(final int a, final int b) {
+        int diff;
+        if ((diff = a - b) >= 180) {
+            diff -= 360;
         }
-        else if (n3 <= -180) {
-            n3 += 360;
+        else if (diff <= -180) {
+            diff += 360;
         }
-        return n3;
+        return diff;
     }
     
     /**
@@ -218,11 +216,11 @@ public final class GameMath implements GameConstants
     public static void drawStreaks(final Graphics graphics) {
         for (int i = 0; i < 10; ++i) {
             if (GameMath.streaks[i][2] <= 64) {
-                final int randomSigned = randomSigned(GameConstants.centerX);
-                final int randomInt = randomInt(50);
+                final int startX = randomSigned(GameConstants.centerX);
+                final int startY = randomInt(50);
                 GameMath.streaks[i][2] = randomInt(128) + 128;
-                GameMath.streaks[i][0] = randomSigned * GameMath.streaks[i][2] / 60;
-                GameMath.streaks[i][1] = randomInt * GameMath.streaks[i][2] / 60;
+                GameMath.streaks[i][0] = startX * GameMath.streaks[i][2] / 60;
+                GameMath.streaks[i][1] = startY * GameMath.streaks[i][2] / 60;
             }
             else {
                 GameMath.streaks[i][1] += 32 * sin(10) >> 10;
@@ -230,17 +228,17 @@ public final class GameMath implements GameConstants
             }
         }
         for (int j = 0; j < 10; ++j) {
-            final int n14 = GameMath.streaks[j][2];
-            final int n15 = GameMath.streaks[j][0];
-            final int n16 = GameMath.streaks[j][1];
-            final int n17 = n15 * 60 / n14;
-            final int n18 = n16 * 60 / n14;
-            final int n19 = n16 + (4 * sin(10) >> 10);
-            final int n20 = n14 - (4 * cos(10) >> 10);
-            final int n21 = n15 * 60 / n20;
-            final int n22 = n19 * 60 / n20;
+            final int depth = GameMath.streaks[j][2];
+            final int x = GameMath.streaks[j][0];
+            final int y = GameMath.streaks[j][1];
+            final int screenX = x * 60 / depth;
+            final int screenY = y * 60 / depth;
+            final int tailY = y + (4 * sin(10) >> 10);
+            final int tailDepth = depth - (4 * cos(10) >> 10);
+            final int tailScreenX = x * 60 / tailDepth;
+            final int tailScreenY = tailY * 60 / tailDepth;
             graphics.setColor(12303291);
-            graphics.drawLine(n17 + GameConstants.centerX, n18, n21 + GameConstants.centerX, n22);
+            graphics.drawLine(screenX + GameConstants.centerX, screenY, tailScreenX + GameConstants.centerX, tailScreenY);
         }
     }
     
@@ -251,13 +249,13 @@ public final class GameMath implements GameConstants
         for (int i = 0; i < 20; ++i) {
             if (GameMath.flashes[i][0] == 0 && randomInt(2) == 0) {
                 GameMath.flashes[i][0] = 1;
-                final int n = i * 18 + randomSigned(10);
+                final int angle = i * 18 + randomSigned(10);
                 final int inner = Engine.randomBetween(Engine.screenHeight / 3, Engine.screenHeight >> 1);
-                GameMath.flashes[i][1] = (Engine.screenWidth >> 1) + (inner * GameMath.cos(n) >> 10);
-                GameMath.flashes[i][2] = (Engine.screenHeight >> 1) + (inner * GameMath.sin(n) >> 10);
+                GameMath.flashes[i][1] = (Engine.screenWidth >> 1) + (inner * GameMath.cos(angle) >> 10);
+                GameMath.flashes[i][2] = (Engine.screenHeight >> 1) + (inner * GameMath.sin(angle) >> 10);
                 final int length = Engine.randomBetween(Engine.screenHeight >> 1, (Engine.screenHeight >> 1) + (Engine.screenHeight >> 3));
-                GameMath.flashes[i][3] = GameMath.flashes[i][1] + (length * GameMath.cos(n) >> 10);
-                GameMath.flashes[i][4] = GameMath.flashes[i][2] + (length * GameMath.sin(n) >> 10);
+                GameMath.flashes[i][3] = GameMath.flashes[i][1] + (length * GameMath.cos(angle) >> 10);
+                GameMath.flashes[i][4] = GameMath.flashes[i][2] + (length * GameMath.sin(angle) >> 10);
                 GameMath.flashes[i][5] = 1;
             }
         }
@@ -299,139 +297,139 @@ public final class GameMath implements GameConstants
      * Splits both magnitudes into whole and fraction parts so the product avoids 32-bit overflow
      * as far as possible.
      */
-    private static int mulFixed(int n, int n2) {
-        if (n == 0 || n2 == 0) {
+    private static int mulFixed(int a, int b) {
+        if (a == 0 || b == 0) {
             return 0;
         }
-        boolean b = false;
-        boolean b2 = false;
-        if (n < 0) {
-            b = true;
-            n = -n;
+        boolean negativeA = false;
+        boolean negativeB = false;
+        if (a < 0) {
+            negativeA = true;
+            a = -a;
         }
-        if (n2 < 0) {
-            b2 = true;
-            n2 = -n2;
+        if (b < 0) {
+            negativeB = true;
+            b = -b;
         }
-        int n3 = (n >> GameMath.shift) * (n2 >> GameMath.shift) << GameMath.shift;
-        n3 = n3 + (n & GameMath.mask) * (n2 >> GameMath.shift) + (n >> GameMath.shift) * (n2 & GameMath.mask) + ((n & GameMath.mask) * (n2 & GameMath.mask) >> GameMath.shift);
-        if (b ^ b2) {
-            n3 = -n3;
+        int product = (a >> GameMath.shift) * (b >> GameMath.shift) << GameMath.shift;
+        product = product + (a & GameMath.mask) * (b >> GameMath.shift) + (a >> GameMath.shift) * (b & GameMath.mask) + ((a & GameMath.mask) * (b & GameMath.mask) >> GameMath.shift);
+        if (negativeA ^ negativeB) {
+            product = -product;
         }
-        return n3;
+        return product;
     }
     
     /**
      * Division by zero saturates to the largest magnitude with the dividend's sign.
      */
-    private static int divFixed(int n, int n2) {
-        if (n == 0) {
+    private static int divFixed(int dividend, int divisor) {
+        if (dividend == 0) {
             return 0;
         }
-        if (n2 == 0) {
-            if (n < 0) {
-                return -2147483647;
+        if (divisor == 0) {
+            if (dividend < 0) {
+                return -Integer.MAX_VALUE;
             }
             return Integer.MAX_VALUE;
         }
         else {
-            boolean b = false;
-            boolean b2 = false;
-            if (n < 0) {
-                b = true;
-                n = -n;
+            boolean negativeDividend = false;
+            boolean negativeDivisor = false;
+            if (dividend < 0) {
+                negativeDividend = true;
+                dividend = -dividend;
             }
-            if (n2 < 0) {
-                b2 = true;
-                n2 = -n2;
+            if (divisor < 0) {
+                negativeDivisor = true;
+                divisor = -divisor;
             }
-            int n3 = 0;
-            int n4 = 0;
+            int dividendShift = 0;
+            int divisorShift = 0;
             // Normalises the dividend up and strips trailing zero bits from the divisor to keep
             // precision before the integer divide.
-            while ((n & 1 << 30 - n3) == 0) {
-                ++n3;
+            while ((dividend & 1 << 30 - dividendShift) == 0) {
+                ++dividendShift;
             }
-            while ((n2 & 1 << n4) == 0) {
-                ++n4;
+            while ((divisor & 1 << divisorShift) == 0) {
+                ++divisorShift;
             }
-            final int n5 = GameMath.shift - (n3 + n4);
-            n = (n << n3) / (n2 >> n4);
-            if (n5 > 0) {
-                n <<= n5;
+            final int resultShift = GameMath.shift - (dividendShift + divisorShift);
+            dividend = (dividend << dividendShift) / (divisor >> divisorShift);
+            if (resultShift > 0) {
+                dividend <<= resultShift;
             }
             else {
-                n >>= -n5;
+                dividend >>= -resultShift;
             }
-            if (b ^ b2) {
-                n = -n;
+            if (negativeDividend ^ negativeDivisor) {
+                dividend = -dividend;
             }
-            return n;
+            return dividend;
         }
     }
     
     /**
-     * Eight Newton steps from a start of (n + 1) / 2; the result has the current fraction bits.
+     * Eight Newton steps from a start of (value + 1) / 2; the result has the current fraction bits.
      */
-    public static int sqrt(final int n) {
-        int n2 = n + GameMath.one >> 1;
+    public static int sqrt(final int value) {
+        int estimate = value + GameMath.one >> 1;
         for (int i = 0; i < 8; ++i) {
-            n2 = n2 + divFixed(n, n2) >> 1;
+            estimate = estimate + divFixed(value, estimate) >> 1;
         }
-        return n2;
+        return estimate;
     }
     
     /**
      * Degrees from the second point to the first; the exact axes give 0, 90, 180 or 270.
      */
-    public static int angleBetween(int n, int n2, int n3, int n4) {
-        boolean b = true;
-        boolean b2 = true;
-        int i = n - n3;
-        int n5 = n2 - n4;
-        if (i == 0) {
-            if (n5 >= 0) {
+    public static int angleBetween(int x1, int y1, int x0, int y0) {
+        boolean positiveDx = true;
+        boolean positiveDy = true;
+        int dx = x1 - x0;
+        int dy = y1 - y0;
+        if (dx == 0) {
+            if (dy >= 0) {
                 return 0;
             }
             return 180;
         }
-        else if (n5 == 0) {
-            if (i >= 0) {
+        else if (dy == 0) {
+            if (dx >= 0) {
                 return 270;
             }
             return 90;
         }
         else {
-            if (n5 < 0) {
-                b2 = false;
+            if (dy < 0) {
+                positiveDy = false;
             }
-            if (i < 0) {
-                b = false;
+            if (dx < 0) {
+                positiveDx = false;
             }
-            int n6 = Math.abs(i);
-            int n7 = Math.abs(n5);
-            int n8 = n6 + n7;
+            int shareX = Math.abs(dx);
+            int shareY = Math.abs(dy);
+            int sum = shareX + shareY;
             // Each share of the summed distance is scaled to 0 to 19 to index the table.
-            n6 = n6 * 20 / n8;
-            n7 = n7 * 20 / n8;
-            int n9;
-            if (b || b2) {
-                if (b) {
-                    if (!b2) {
-                        n9 = 180 + GameMath.atanTable[n6 * 20 + n7];
+            shareX = shareX * 20 / sum;
+            shareY = shareY * 20 / sum;
+            int angle;
+            if (positiveDx || positiveDy) {
+                if (positiveDx) {
+                    if (!positiveDy) {
+                        angle = 180 + GameMath.atanTable[shareX * 20 + shareY];
                     }
                     else {
-                        n9 = 270 + GameMath.atanTable[n7 * 20 + n6];
+                        angle = 270 + GameMath.atanTable[shareY * 20 + shareX];
                     }
                 }
                 else {
-                    n9 = GameMath.atanTable[n6 * 20 + n7];
+                    angle = GameMath.atanTable[shareX * 20 + shareY];
                 }
             }
             else {
-                n9 = 90 + GameMath.atanTable[n7 * 20 + n6];
+                angle = 90 + GameMath.atanTable[shareY * 20 + shareX];
             }
-            return n9;
+            return angle;
         }
     }
     
@@ -440,31 +438,31 @@ public final class GameMath implements GameConstants
         // The table is built with 10 fraction bits, leaving that precision in place afterwards.
         setPrecision(10);
         GameMath.atanTable = new byte[400];
-        int n = 0;
+        int cell = 0;
         for (int i = 0; i < 20; ++i) {
             for (int j = 0; j < 20; ++j) {
                 // Ratio of cell indices plus one, so no cell divides by zero.
                 final int ratio = (i + 1 << 10) / (j + 1);
-                final int sqrt = sqrt(GameMath.one + mulFixed(ratio, ratio));
-                final int quotient = divFixed(ratio, sqrt);
-                boolean b = false;
-                int n2;
+                final int hypotenuse = sqrt(GameMath.one + mulFixed(ratio, ratio));
+                final int quotient = divFixed(ratio, hypotenuse);
+                boolean negative = false;
+                int magnitude;
                 if (quotient < 0) {
-                    b = true;
-                    n2 = -quotient;
+                    negative = true;
+                    magnitude = -quotient;
                 }
                 else {
-                    n2 = quotient;
+                    magnitude = quotient;
                 }
-                final int sqrt3 = sqrt(GameMath.one - n2);
-                final int mulFixed = mulFixed(mulFixed(mulFixed(GameMath.polyA, n2) + GameMath.polyB, n2) - GameMath.polyC, n2) + GameMath.polyD;
-                int mulFixed2 = GameMath.piFixed / 2 - mulFixed(sqrt3, mulFixed);
-                if (b) {
-                    mulFixed2 = -mulFixed2;
+                final int root = sqrt(GameMath.one - magnitude);
+                final int poly = mulFixed(mulFixed(mulFixed(GameMath.polyA, magnitude) + GameMath.polyB, magnitude) - GameMath.polyC, magnitude) + GameMath.polyD;
+                int radians = GameMath.piFixed / 2 - mulFixed(root, poly);
+                if (negative) {
+                    radians = -radians;
                 }
                 // Radians are turned into degrees and rounded before dropping the fraction bits.
-                GameMath.atanTable[n] = (byte)(mulFixed(mulFixed2, GameMath.degreesPerRadian) + 512 >> 10);
-                ++n;
+                GameMath.atanTable[cell] = (byte)(mulFixed(radians, GameMath.degreesPerRadian) + 512 >> 10);
+                ++cell;
             }
         }
     }
@@ -475,13 +473,13 @@ public final class GameMath implements GameConstants
      */
     public static void buildSineTable() {
         GameMath.sinTable = new short[360];
-        int n = 58368;
-        int n2 = 0;
+        int cosine = 58368;
+        int sine = 0;
         for (int i = 0; i <= 90; ++i) {
-            final int n3 = n2 / 57;
-            GameMath.sinTable[i] = (short)n3;
-            n -= n3;
-            n2 += n / 57;
+            final int value = sine / 57;
+            GameMath.sinTable[i] = (short)value;
+            cosine -= value;
+            sine += cosine / 57;
         }
         for (int j = 1; j <= 90; ++j) {
             GameMath.sinTable[j + 90] = GameMath.sinTable[90 - j];
@@ -494,63 +492,63 @@ public final class GameMath implements GameConstants
     /**
      * Any degree value, negative included, maps to an index from 0 to 359.
      */
-    public static int sin(int n) {
-        if (n >= 360) {
-            n %= 360;
+    public static int sin(int angle) {
+        if (angle >= 360) {
+            angle %= 360;
         }
-        else if (n < 0) {
-            if (n < -360) {
-                n %= 360;
+        else if (angle < 0) {
+            if (angle < -360) {
+                angle %= 360;
             }
-            n = (n + 360) % 360;
+            angle = (angle + 360) % 360;
         }
-        return GameMath.sinTable[n];
+        return GameMath.sinTable[angle];
     }
     
     /**
      * Cosine is sine shifted by 90 degrees.
      */
-    public static int cos(int n) {
-        n += 90;
-        if (n >= 360) {
-            n %= 360;
+    public static int cos(int angle) {
+        angle += 90;
+        if (angle >= 360) {
+            angle %= 360;
         }
-        else if (n < 0) {
-            if (n < -360) {
-                n %= 360;
+        else if (angle < 0) {
+            if (angle < -360) {
+                angle %= 360;
             }
-            n = (n + 360) % 360;
+            angle = (angle + 360) % 360;
         }
-        return GameMath.sinTable[n];
+        return GameMath.sinTable[angle];
     }
     
-    public static int max(final int n, final int n2, final int n3) {
-        if (n > n2) {
-            if (n > n3) {
-                return n;
+    public static int max(final int a, final int b, final int c) {
+        if (a > b) {
+            if (a > c) {
+                return a;
             }
-            return n3;
+            return c;
         }
         else {
-            if (n2 > n3) {
-                return n2;
+            if (b > c) {
+                return b;
             }
-            return n3;
+            return c;
         }
     }
     
-    public static int min(final int n, final int n2, final int n3) {
-        if (n < n2) {
-            if (n < n3) {
-                return n;
+    public static int min(final int a, final int b, final int c) {
+        if (a < b) {
+            if (a < c) {
+                return a;
             }
-            return n3;
+            return c;
         }
         else {
-            if (n2 < n3) {
-                return n2;
+            if (b < c) {
+                return b;
             }
-            return n3;
+            return c;
         }
     }
     
