@@ -24,18 +24,18 @@ import javax.microedition.rms.RecordStore;
 public final class Engine {
 	private static final int STATE_START = 0;
 	private static final int STATE_LOADING = 2;
-	private static final int STATE_MENU = 4;
+	static final int STATE_MENU = 4;
 	private static final int STATE_RACE = 10;
-	private static final int STATE_PAUSED = 30;
-	private static final int STATE_RESULTS = 45;
-	private static final int STATE_FIRST_RUN_OVER = 19;
-	private static final int STATE_RETRY = 100;
+	static final int STATE_PAUSED = 30;
+	static final int STATE_RESULTS = 45;
+	static final int STATE_FIRST_RUN_OVER = 19;
+	static final int STATE_RETRY = 100;
 
 	// Key masks for steering; the race screen names the other masks itself.
 	static final int KEY_LEFT = 4;
 	static final int KEY_RIGHT = 32;
 	private static final int KEYS_CONFIRM = 32768 | 4194304 | 16777216;
-	private static final int KEY_BACK = 2097152;
+	static final int KEY_BACK = 2097152;
 
 	private static final int FRAME_MS = 50;
 

@@ -17,17 +17,15 @@ public class GameMIDletBlur extends MIDlet implements Runnable {
     }
     
     public void pauseApp() {
-        if (Engine.currentState != 4) {
+        if (Engine.currentState != Engine.STATE_MENU) {
             Engine.pauseGame(true);
         }
     }
     
     public void startApp() {
-        Displayable display;
-        if ((display = GameMIDletBlur.display) != null) {
-            GameMIDletBlur.display = display;
-            if (Engine.display.getCurrent() != display) {
-                Engine.display.setCurrent(display);
+        if (GameMIDletBlur.display != null) {
+            if (Engine.display.getCurrent() != GameMIDletBlur.display) {
+                Engine.display.setCurrent(GameMIDletBlur.display);
             }
         }
         // Only resume the engine when the game canvas is the screen being shown.
@@ -41,8 +39,7 @@ public class GameMIDletBlur extends MIDlet implements Runnable {
      * is cleared.
      */
     public void run() {
-        final int count = Engine.threadCount;
-        Engine.threadCount = count + 1;
+        Engine.threadCount++;
         try {
             Engine.runLoop();
         }

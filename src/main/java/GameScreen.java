@@ -890,7 +890,7 @@ public final class GameScreen implements GameConstants {
 
 				if (raceWon) {
 					if (gameType == 3) {
-						Engine.setState(19);
+						Engine.setState(Engine.STATE_FIRST_RUN_OVER);
 						return;
 					}
 
@@ -959,7 +959,7 @@ public final class GameScreen implements GameConstants {
 							Engine.announceUnlock();
 						}
 
-						Engine.setState(45);
+						Engine.setState(Engine.STATE_RESULTS);
 						Engine.returningToMenu = true;
 						if (Engine.showCompletion) {
 							saveProgress();
@@ -977,20 +977,20 @@ public final class GameScreen implements GameConstants {
 				}
 
 				if (!Engine.isKeyPressed(4194304) && !Engine.isKeyPressed(16777216) && !Engine.isKeyPressed(32768)) {
-					if (!Engine.isKeyPressed(2097152)) {
+					if (!Engine.isKeyPressed(Engine.KEY_BACK)) {
 						return;
 					}
 
 					if (gameType == 3) {
-						Engine.setState(19);
+						Engine.setState(Engine.STATE_FIRST_RUN_OVER);
 						return;
 					}
 
 					Engine.commitResults();
-					Engine.setState(45);
+					Engine.setState(Engine.STATE_RESULTS);
 					Engine.returningToMenu = true;
 				} else {
-					Engine.setState(100);
+					Engine.setState(Engine.STATE_RETRY);
 				}
 
 				return;
@@ -1573,7 +1573,7 @@ public final class GameScreen implements GameConstants {
 			frameCounter = 0;
 		}
 
-		if (screenShake > 0 && Engine.currentState != 30) {
+		if (screenShake > 0 && Engine.currentState != Engine.STATE_PAUSED) {
 			// screenShake frames of sideways shake alternate between 0 and 3 pixels.
 			graphics.translate((screenShake & 1) * 3, 0);
 			--screenShake;
@@ -1627,7 +1627,7 @@ public final class GameScreen implements GameConstants {
 			roadJitter = 0;
 		}
 
-		if (Engine.currentState == 30) {
+		if (Engine.currentState == Engine.STATE_PAUSED) {
 			roadJitter = 0;
 		}
 

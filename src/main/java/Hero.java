@@ -19,7 +19,7 @@ public final class Hero extends RivalCar
         this.sixthMark = this.fifthMark + LevelData.heroMarks[Engine.trackIndex][5];
     }
     
-    public final void update(final int n) {
+    public final void update(final int elapsed) {
         // The boss waits at its segment until the player comes within four segments, speaks its
         // line once, then races.
         if (this.segment - GameScreen.playerCar.segment <= 4 && GameScreen.bossWaiting) {
@@ -29,8 +29,7 @@ public final class Hero extends RivalCar
             GameScreen.timeSinceMessage = 10000;
         }
         else {
-            super.update(n);
-            if (!GameScreen.bossWaiting && !GameScreen.bossHintPending) {}
+            super.update(elapsed);
         }
     }
 }

@@ -62,32 +62,20 @@ public final class Particle
             this.changed = true;
             for (int i = 0; i < this.positions.length; ++i) {
                 if (this.velocities[i][0] > 0) {
-                    final byte[] velocity = this.velocities[i];
-                    final int n = 0;
-                    --velocity[n];
+                    --this.velocities[i][0];
                 }
                 else if (this.velocities[i][0] < 0) {
-                    final byte[] velocity = this.velocities[i];
-                    final int n2 = 0;
-                    ++velocity[n2];
+                    ++this.velocities[i][0];
                 }
                 if (this.velocities[i][1] > 0) {
-                    final byte[] velocity = this.velocities[i];
-                    final int n3 = 1;
-                    --velocity[n3];
+                    --this.velocities[i][1];
                 }
                 else if (this.velocities[i][1] < 0) {
-                    final byte[] velocity = this.velocities[i];
-                    final int n4 = 1;
-                    ++velocity[n4];
+                    ++this.velocities[i][1];
                 }
                 if (this.velocities[i][0] != 0 || this.velocities[i][1] != 0) {
-                    final short[] positionForX = this.positions[i];
-                    final int n5 = 0;
-                    positionForX[n5] += (short)(this.velocities[i][0] * 3 / 2);
-                    final short[] positionForY = this.positions[i];
-                    final int n6 = 1;
-                    positionForY[n6] += (short)(this.velocities[i][1] * 3 / 2);
+                    this.positions[i][0] += this.velocities[i][0] * 3 / 2;
+                    this.positions[i][1] += this.velocities[i][1] * 3 / 2;
                     // The flag stays true only when every sub-particle has come to rest.
                     this.changed = false;
                 }
@@ -104,24 +92,24 @@ public final class Particle
      * Direction 0 sends sub-particles left at 3 to 8, 1 sends them right, 2 spreads them from -8
      * to 8; all start with upward speed 0 to 5.
      */
-    public Particle(final int n, final int n2, final int n3, final int n4, final int n5) {
+    public Particle(final int x, final int y, final int count, final int direction, final int spread) {
         this.free = true;
         this.state = 1;
-        this.positions = new short[n3][2];
-        this.velocities = new byte[n3][2];
-        for (int i = 0; i < n3; ++i) {
-            if (n4 == 0) {
+        this.positions = new short[count][2];
+        this.velocities = new byte[count][2];
+        for (int i = 0; i < count; ++i) {
+            if (direction == 0) {
                 this.velocities[i][0] = (byte)(-3 - GameMath.randomInt(6));
             }
-            else if (n4 == 1) {
+            else if (direction == 1) {
                 this.velocities[i][0] = (byte)(3 + GameMath.randomInt(6));
             }
-            else if (n4 == 2) {
+            else if (direction == 2) {
                 this.velocities[i][0] = (byte)GameMath.randomSigned(9);
             }
             this.velocities[i][1] = (byte)(-GameMath.randomInt(6));
-            this.positions[i][0] = (short)(n + this.velocities[i][0]);
-            this.positions[i][1] = (short)(n2 + this.velocities[i][1] + (GameMath.randomSigned(3) - 1 - GameMath.randomInt(n5)));
+            this.positions[i][0] = (short)(x + this.velocities[i][0]);
+            this.positions[i][1] = (short)(y + this.velocities[i][1] + (GameMath.randomSigned(3) - 1 - GameMath.randomInt(spread)));
         }
     }
     
