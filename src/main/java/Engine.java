@@ -344,8 +344,8 @@ public final class Engine {
 		mainFont.drawString(graphics, GameScreen.labelTitle, screenWidth >> 1, 8, 17);
 		smallFont.drawString(graphics, GameScreen.labelSubtitle, screenWidth >> 1, 8 + lineH, 17);
 		String[] names = { GameScreen.labelMode, getString(TEXT_CAR), GameScreen.labelTrack };
-		String[] values = { GameScreen.optionTexts[GameScreen.gameType], carName(carIndex),
-				GameScreen.menuTexts[trackIndex] };
+		String[] values = { GameScreen.modeNames[GameScreen.gameType], carName(carIndex),
+				GameScreen.trackNames[trackIndex] };
 		boolean[] locked = { false, carLocked(carIndex), trackLocked(trackIndex) };
 		int[] thresholds = { 0, LevelData.cars[carIndex][6], LevelData.tracks[trackIndex][2] };
 		int top = 16 + 2 * lineH;
@@ -403,7 +403,7 @@ public final class Engine {
 	public static void checkUnlocks() {
 		if (GameScreen.trackUnlocked) {
 			GameScreen.trackUnlocked = false;
-			queueMessage(getString(TEXT_NEW_TRACK) + " " + GameScreen.menuTexts[GameScreen.unlockedTrack]);
+			queueMessage(getString(TEXT_NEW_TRACK) + " " + GameScreen.trackNames[GameScreen.unlockedTrack]);
 		}
 
 		if (GameScreen.carUnlocked) {
@@ -418,7 +418,7 @@ public final class Engine {
 
 		if (GameScreen.firstModeWin) {
 			GameScreen.firstModeWin = false;
-			queueMessage(getString(TEXT_MODE_DONE) + " " + GameScreen.optionTexts[GameScreen.gameType]);
+			queueMessage(getString(TEXT_MODE_DONE) + " " + GameScreen.modeNames[GameScreen.gameType]);
 		}
 	}
 

@@ -10,7 +10,7 @@ public final class GameScreen implements GameConstants {
 	public static int lapLimit = -1;
 	public static int backgroundColor;
 
-	private int statDistance;
+	private int raceFrames;
 	private int statSpeed;
 	private int statAccum;
 	private int statSamples;
@@ -48,7 +48,7 @@ public final class GameScreen implements GameConstants {
 	public static Vehicle[] vehicles = new Vehicle[0];
 	private static Entity[] actors = new Entity[80];
 	private int actorCount;
-	private int nearestVehicle;
+	private int nearestDistance;
 
 	public static Particle[] effects;
 	public static int effectCount;
@@ -110,8 +110,8 @@ public final class GameScreen implements GameConstants {
 	public static boolean showHitBanner;
 	public static boolean showOuchBanner;
 	public static int bannerTimer;
-	public static String[] menuTexts;
-	public static String[] optionTexts;
+	public static String[] trackNames;
+	public static String[] modeNames;
 	static byte[] bestStars;
 	static byte[] bestTargetStars;
 	static byte bossesBeaten;
@@ -295,16 +295,16 @@ public final class GameScreen implements GameConstants {
 				LevelData.loadTrack(Engine.trackIndex);
 				if (firstLoad) {
 					goLabel = Engine.getString(570360082);
-					menuTexts = new String[LevelData.trackCount];
+					trackNames = new String[LevelData.trackCount];
 
 					for (int idx = 0; idx < 3; ++idx) {
-						menuTexts[idx] = Engine.getString(LevelData.trackNameIds[idx]);
+						trackNames[idx] = Engine.getString(LevelData.trackNameIds[idx]);
 					}
 
-					optionTexts = new String[3];
+					modeNames = new String[3];
 
-					for (int idx = 0; idx < optionTexts.length; ++idx) {
-						optionTexts[idx] = Engine.getString(GameConstants.optionNameIds[idx]);
+					for (int idx = 0; idx < modeNames.length; ++idx) {
+						modeNames[idx] = Engine.getString(GameConstants.optionNameIds[idx]);
 					}
 				}
 			} else if (Engine.loadStep < 15) {
@@ -620,7 +620,7 @@ public final class GameScreen implements GameConstants {
 		hudItem = -1;
 		statAccum = 0;
 		statSamples = 0;
-		statDistance = 0;
+		raceFrames = 0;
 		statSpeed = 0;
 		Engine.frameTimer = 0;
 		playerCar.reset();
@@ -1077,8 +1077,8 @@ public final class GameScreen implements GameConstants {
 				++scan;
 			}
 
-			nearestVehicle = nearest;
-			if (nearestVehicle != -1) {
+			nearestDistance = nearest;
+			if (nearestDistance != -1) {
 				// Flag 512 on the player car marks a vehicle close ahead; it is only set here,
 				// never cleared.
 				playerCar.flags |= 512;
@@ -1293,7 +1293,7 @@ public final class GameScreen implements GameConstants {
 			// Speed is scaled so 12288 internal units read as 200 on the display.
 			statSpeed = Math.abs(playerCar.speed * 200 / 12288);
 			if (racePhase == 0) {
-				statDistance++;
+				raceFrames++;
 				statAccum += statSpeed;
 				statSamples++;
 				// With a positive lap limit the race ends once the player starts lap lapLimit+1; a
@@ -1977,22 +1977,22 @@ public final class GameScreen implements GameConstants {
 		graphics.setColor(GameConstants.healthColors[playerCar.healthLevel]);
 		graphics.fillRect(barX + 1, barY + 1, playerCar.health * barWidth / 100 - 1, 3);
 		iconHealth.draw(graphics, Engine.screenWidth - hudOffset, barY - 2, 40, 0);
-		int sectorW = itemIcons.getWidth() / 7;
-		int sectorH = itemIcons.getHeight();
+		int cellW = itemIcons.getWidth() / 7;
+		int cellH = itemIcons.getHeight();
 		// A shown selection is cleared after one draw when hudItemState was 2.
 		if (hudItemState == 2) {
 			hudItem = -1;
 		}
 
 		hudItemState = 0;
-		itemIcons.drawRegion(graphics, sectorW * 6, sectorW, sectorH, 10, Engine.screenHeight, 36);
+		itemIcons.drawRegion(graphics, cellW * 6, cellW, cellH, 10, Engine.screenHeight, 36);
 		if (hudItem != -1) {
 			for (int k = 0; k < Engine.itemCount + 1; ++k) {
-				iconAmmo.draw(graphics, sectorW + 10 + 1 + k * iconAmmo.getWidth(),
+				iconAmmo.draw(graphics, cellW + 10 + 1 + k * iconAmmo.getWidth(),
 						Engine.screenHeight - 3, 6, 0);
 			}
 
-			itemIcons.drawRegion(graphics, sectorW * hudItem, sectorW, sectorH, 10, Engine.screenHeight, 36);
+			itemIcons.drawRegion(graphics, cellW * hudItem, cellW, cellH, 10, Engine.screenHeight, 36);
 		}
 
 		if (raceFinished && (frameCounter & 3) < 2) {

@@ -13,8 +13,8 @@ public class StartTest {
 		assertEquals(4, Engine.currentState);
 		assertEquals(176, Engine.screenWidth);
 		assertEquals(220, Engine.screenHeight);
-		assertEquals("Harbour Loop", GameScreen.menuTexts[0]);
-		assertEquals("Boss", GameScreen.optionTexts[2]);
+		assertEquals("Harbour Loop", GameScreen.trackNames[0]);
+		assertEquals("Boss", GameScreen.modeNames[2]);
 		assertNotNull(GameScreen.playerCar);
 	}
 }
