@@ -920,8 +920,8 @@ public final class GameScreen implements GameConstants {
 						totalScore = 0;
 
 						for (int idx = 0; idx < bestStars.length; ++idx) {
-							// Total score is stars plus times for each track, plus 4 for each
-							// unlocked track or 5 for the last two; loadProgress computes the same
+							// Total score is race stars plus target stars for each track, plus 4 for
+							// each beaten boss or 5 for the last two; loadProgress computes the same
 							// sum.
 							totalScore += bestStars[idx] + bestTargetStars[idx];
 							if ((bossesBeaten & 1 << idx) != 0) {
@@ -937,8 +937,8 @@ public final class GameScreen implements GameConstants {
 							int allMax = 1;
 
 							for (int idx = 0; idx < bestStars.length; ++idx) {
-								// Completion needs 5 stars, a non-zero time entry and the unlock
-								// bit on every track.
+								// Completion needs 5 race stars, some target stars and a beaten boss
+								// on every track.
 								if (bestStars[idx] != 5 || bestTargetStars[idx] == 0 || (bossesBeaten & 1 << idx) == 0) {
 									allMax = 0;
 									break;
@@ -1417,8 +1417,8 @@ public final class GameScreen implements GameConstants {
 	}
 
 	/**
-	 * Enters the finished state; stars and unlock bits are written here, the save happens later
-	 * when the score table completes.
+	 * Enters the finished state; stars and beaten-boss bits are written here, the save happens
+	 * later when the score table completes.
 	 */
 	public final void finishRace() {
 		racePhase = 3;
@@ -1453,7 +1453,7 @@ public final class GameScreen implements GameConstants {
 				if (boss.health <= 0) {
 					raceWon = true;
 					bonusActive = true;
-					// Defeating the boss sets this track's bit in the unlock mask; tracks index
+					// Defeating the boss sets this track's bit in the beaten bosses; tracks index
 					// bits, so only the first eight fit in a byte.
 					bossesBeaten = (byte) (bossesBeaten | 1 << Engine.trackIndex);
 				}
@@ -1498,19 +1498,19 @@ public final class GameScreen implements GameConstants {
 			scoreLines[5] = scoreLines[0] + scoreLines[1] + scoreLines[2]
 					+ scoreLines[3] + scoreLines[4];
 			scoreLines[6] = pointsTotal;
-			int previousDistance = pointsTotal;
+			int previousPoints = pointsTotal;
 			// The total is added before the thresholds are checked so each threshold fires only on
 			// the race that crosses it, comparing old and new totals.
-			int newDistance = pointsTotal += scoreLines[5];
+			int newPoints = pointsTotal += scoreLines[5];
 			if (Engine.settings[2]) {
 				// With setting 2 on, threshold checks use the capped total; the stored total
 				// itself is not capped here.
-				newDistance = newDistance >= Engine.pointsCap ? Engine.pointsCap : newDistance;
+				newPoints = newPoints >= Engine.pointsCap ? Engine.pointsCap : newPoints;
 			}
 
 			for (int idx = 1; idx < LevelData.trackCount; ++idx) {
 				// Only the first crossed track threshold is reported; track 0 is skipped.
-				if (newDistance >= LevelData.tracks[idx][2] && previousDistance < LevelData.tracks[idx][2]) {
+				if (newPoints >= LevelData.tracks[idx][2] && previousPoints < LevelData.tracks[idx][2]) {
 					trackUnlocked = true;
 					unlockedTrack = idx;
 					break;
@@ -1531,7 +1531,7 @@ public final class GameScreen implements GameConstants {
 			}
 
 			for (int idx = 1; idx < LevelData.carCount; ++idx) {
-				if (newDistance >= LevelData.cars[idx][6] && previousDistance < LevelData.cars[idx][6]) {
+				if (newPoints >= LevelData.cars[idx][6] && previousPoints < LevelData.cars[idx][6]) {
 					carUnlocked = true;
 					unlockedCar = idx;
 					break;
@@ -1539,13 +1539,13 @@ public final class GameScreen implements GameConstants {
 			}
 
 			for (int idx = 0; idx < LevelData.carCount; ++idx) {
-				if (newDistance >= LevelData.cars[idx][7] && previousDistance < LevelData.cars[idx][7]) {
+				if (newPoints >= LevelData.cars[idx][7] && previousPoints < LevelData.cars[idx][7]) {
 					upgradeReached = true;
 					upgradedCar = idx;
 					break;
 				}
 
-				if (newDistance >= LevelData.cars[idx][8] && previousDistance < LevelData.cars[idx][8]) {
+				if (newPoints >= LevelData.cars[idx][8] && previousPoints < LevelData.cars[idx][8]) {
 					upgradeReached = true;
 					upgradedCar = idx;
 					break;
