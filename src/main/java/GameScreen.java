@@ -221,8 +221,8 @@ public final class GameScreen implements GameConstants {
 								}
 							}
 						}
-					} catch (Exception e1) {
-						e1.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 
 					hudItem = -1;
@@ -1254,8 +1254,8 @@ public final class GameScreen implements GameConstants {
 			if (musicPending) {
 				// When the countdown timer hits zero, race music starts once, chosen from four
 				// tracks; a zero entry falls back to the default music.
-				if (instance.timeLeft <= 0) {
-					instance.musicPending = false;
+				if (timeLeft <= 0) {
+					musicPending = false;
 					musicIndex = GameMath.randomInt(4);
 					if (GameConstants.musicIds[musicIndex] != 0) {
 						Engine.playMusic(GameConstants.musicIds[musicIndex], true);
@@ -1264,7 +1264,7 @@ public final class GameScreen implements GameConstants {
 					}
 				}
 
-				instance.timeLeft -= elapsed;
+				timeLeft -= elapsed;
 			}
 
 			// Mode 1 is the start countdown, mode 2 waits for the player to complete a lap, mode 0
