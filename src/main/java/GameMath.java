@@ -509,17 +509,7 @@ public final class GameMath implements GameConstants
      * Cosine is sine shifted by 90 degrees.
      */
     public static int cos(int angle) {
-        angle += 90;
-        if (angle >= 360) {
-            angle %= 360;
-        }
-        else if (angle < 0) {
-            if (angle < -360) {
-                angle %= 360;
-            }
-            angle = (angle + 360) % 360;
-        }
-        return GameMath.sinTable[angle];
+        return sin(angle + 90);
     }
     
     public static int max(final int a, final int b, final int c) {
